@@ -1,0 +1,4 @@
+package com.syvovik.logic.remote.json.dto;
+
+public interface IFileOpsStatus {
+}

@@ -1,0 +1,15 @@
+package com.syvovik.logic.remote.json.dto;
+
+/**
+ * Represents the folder returned when creating a new folder in a cloud storage. 
+ */
+public class NewFolderDto implements IFileOpsStatus {
+    /**
+     * URI of the newly created folder, the only value this class exposes.
+     */
+    private String uri;
+
+    public final String getUri() {
+        return uri;
+    }
+}
