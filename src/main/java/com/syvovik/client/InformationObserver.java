@@ -1,6 +1,6 @@
 package com.syvovik.client;
 
-import logging.Logger;
+import com.syvovik.client.logging.Logger;
 
 /**
  * This is the callback type handed to NativeServiceV2.Init. Every method defaults to a no-op or a
@@ -26,7 +26,7 @@ public abstract class InformationObserver
 	static public final int eWindowModeType_Normal = 0;
 	static public final int eWindowModeType_FullScreen = 1;
 
-	private final static Logger LOGGER = Logger.getLogger(InformationObserver.class);
+	private final static Logger LOGGER = Logger.getInstance(InformationObserver.class);
 
 	public void StreamInfoUpdate(String alias)
 	{
@@ -88,7 +88,7 @@ public abstract class InformationObserver
 	 */
 	public void SaveFileResourceChanged(String newResourceData)
 	{
-		LOGGER.debug("SaveFileResourceChanged received from client lib was never shown to the user. class: "
+		LOGGER.d("SaveFileResourceChanged received from client lib was never shown to the user. class: "
 		        + this.getClass().getSimpleName() + " newResourceData "
 		        + newResourceData);
 	}
@@ -114,11 +114,19 @@ public abstract class InformationObserver
 	 */
 	public void GrowlNotification(String growlNotification)
 	{
-		LOGGER.debug("GrowlNotification received from client lib was never shown to the user. class: "
+		LOGGER.d("GrowlNotification received from client lib was never shown to the user. class: "
 		        + this.getClass().getSimpleName() + " growlNotification: " + growlNotification);
 	}
 
 	public void LogMessage(int eLogLevel, String szMessage)
+	{
+	}
+
+	public void ProgressNotify(int dwCurrent, int dwTotal)
+	{
+	}
+
+	public void CaretPosChanged(int nX, int nY, int nWidth, int nHeight)
 	{
 	}
 

@@ -20,6 +20,8 @@ public class NativeRenderer
 
 	public static native void GLRenderFrame(long pRenderer);
 
+	static native int GetNativeFD(FileDescriptor fd);
+
 	/**
 	 * Both libraries load when the class initializes, AtuPal first.
 	 */

@@ -1,6 +1,6 @@
 package com.syvovik.client;
 
-import logging.Logger;
+import com.syvovik.client.logging.Logger;
 
 /**
  * This class loads no library itself. Calls throw UnsatisfiedLinkError until the library providing
@@ -8,7 +8,7 @@ import logging.Logger;
  */
 public class NativeServiceV2
 {
-	static private final Logger logger = Logger.getLogger(NativeServiceV2.class);
+	static private final Logger logger = Logger.getInstance(NativeServiceV2.class);
 
 	/**
 	 * The observer receives the native callbacks defined in InformationObserver.

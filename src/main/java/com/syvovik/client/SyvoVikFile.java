@@ -115,7 +115,7 @@ public class SyvoVikFile implements Parcelable {
 		} else {
 			try {
 				long sizeLong = Long.parseLong(size);
-				sizeStr = SyvoVikApplication.formatSize(sizeLong);
+				sizeStr = new com.syvovik.client.presentation.text.UnitFormatter().formatSize(sizeLong);
 			} catch (Exception e) {
 				sizeStr = size;
 			}

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.syvovik.client.business.service.filesystem.model.ViewableItem;
 import com.syvovik.client.logging.Logger;
 import com.syvovik.client.notification.model.Action;
+import com.syvovik.client.notification.model.ActionType;
 import com.syvovik.client.notification.model.Event;
 import com.syvovik.client.notification.model.ViewFileAction;
 
@@ -81,7 +82,7 @@ public class ContextBasedEventFilter {
                 Action action = event.getActions().get(0);
                 // An "unknown" first action rejects the event here even though its class is
                 // supported.
-                if ("unknown".equals(action.getType())) {
+                if (ActionType.UNKNOWN == action.getType()) {
                     LOGGER.d("Ignoring unknown action.");
                     return allowed;
                 }

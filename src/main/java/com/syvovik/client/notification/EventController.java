@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.syvovik.client.business.analytics.Tracker;
 import com.syvovik.client.logging.Logger;
 import com.syvovik.client.notification.model.Action;
+import com.syvovik.client.notification.model.ActionType;
 import com.syvovik.client.notification.model.DismissNotificationAction;
 import com.syvovik.client.notification.model.Event;
 import com.syvovik.client.notification.model.ViewFileAction;
@@ -153,7 +154,7 @@ public class EventController implements Subscriber, OnEventViewListener {
         for (Event event : visibleEvents.values()) {
             if (event.getActions() != null && !event.getActions().isEmpty()) {
                 Action action = event.getActions().get(0);
-                if(action.getType().equals("viewFile")) {
+                if(action.getType() == ActionType.VIEW_FILE) {
                     ViewFileAction viewFileAction = (ViewFileAction) action;
 
                     if (viewFileAction.getFileResource().getUri().equals(dismissNotificationAction.getFileResource().getUri() )) {
@@ -296,7 +297,7 @@ public class EventController implements Subscriber, OnEventViewListener {
         //drop events whose first action is unknown
         if (nextEvent.getActions() != null &&
                 !nextEvent.getActions().isEmpty() &&
-                "unknown".equals(nextEvent.getActions().get(0).getType())) {
+                ActionType.UNKNOWN == nextEvent.getActions().get(0).getType()) {
             LOGGER.w("Ignoring unknown action for event");
             enqueuedEvents.poll();
             return shown;

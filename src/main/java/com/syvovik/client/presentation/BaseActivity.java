@@ -160,7 +160,7 @@ public abstract class BaseActivity extends Activity implements
 			// A weak reference is passed, so this handle does not keep the activity alive once it
 			// is destroyed.
 			EventController.getInstance().resumeShowingNotifications(
-					new WeakReference<NotificationStateAware>(this));
+					new WeakReference<Activity>(this));
 		}
 		HeartBeatClient.get().resume();
 	}
@@ -175,7 +175,7 @@ public abstract class BaseActivity extends Activity implements
 		canShowNotificationNow = false;
 		if (isNotificationAllowed()) {
 			EventController.getInstance().pauseShowingNotifications(
-					new WeakReference<NotificationStateAware>(this));
+					new WeakReference<Activity>(this));
 		}
 		// hiding keyboard when leaving the activity
 		KeyboardUtil.hideKeyboard(this);

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import logging.Logger;
+import com.syvovik.client.logging.Logger;
 
 /**
  * Base for dialogs that are shown by tag and that notify a listener and hide the keyboard when
@@ -17,7 +17,7 @@ public abstract class SyvoVikDialog extends DialogFragment
 {
 
     // Logger
-    private final Logger LOG = Logger.getLogger(SyvoVikDialog.class);
+    private final Logger LOG = Logger.getInstance(SyvoVikDialog.class);
 
     /** Gets the tag related to the current instance of the dialog. */
     public abstract String getDialogTag();
@@ -27,6 +27,12 @@ public abstract class SyvoVikDialog extends DialogFragment
 
     /** The maximum text length. */
     protected int maxLength = 250;
+
+    /** Notified when the dialog is dismissed. */
+    public interface DialogDismissListener
+    {
+        void onDialogDismissed();
+    }
 
     /** An underlying dialog close-listener. */
     public DialogDismissListener dismissListener;
@@ -50,7 +56,7 @@ public abstract class SyvoVikDialog extends DialogFragment
         }
         catch (Throwable exc)
         {
-            LOG.error("Unable to hide keyboard.", exc);
+            LOG.e("Unable to hide keyboard.", exc);
         }
     }
 
@@ -94,7 +100,7 @@ public abstract class SyvoVikDialog extends DialogFragment
             }
         }
 
-        LOG.debug("Showing fragment dialog");
+        LOG.d("Showing fragment dialog");
         FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, getDialogTag());
         // Allowing state loss lets the dialog be shown after the activity state has been saved,

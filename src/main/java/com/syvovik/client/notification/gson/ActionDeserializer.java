@@ -7,6 +7,7 @@ import com.syvovik.client.business.webclient.model.dto.FileItemDto;
 import com.syvovik.client.notification.model.Action;
 import com.syvovik.client.notification.model.ActionType;
 import com.syvovik.client.notification.model.OpenURLAction;
+import com.syvovik.client.notification.model.ShareInfoChangedAction;
 import com.syvovik.client.notification.model.ViewFileAction;
 import com.google.gson.Gson;
 import com.google.gson.JsonDeserializationContext;
@@ -78,6 +79,20 @@ public class ActionDeserializer implements JsonDeserializer<Action> {
 			openURLAction.setUrl(urlObj.getAsString());
 			openURLAction.setOpenInApp(openInAppObj.getAsBoolean());
 			action = openURLAction;
+		} else if ("shareInfoChanged".equalsIgnoreCase(type)) {
+			// params.resourceId and params.fileResource are both required, as for the file actions.
+			ShareInfoChangedAction shareInfoChangedAction = new ShareInfoChangedAction();
+			shareInfoChangedAction.setType(ActionType.SHARE_INFO_CHANGED);
+			shareInfoChangedAction.setId(obj.getAsJsonPrimitive("id").getAsInt());
+			JsonPrimitive automatic = obj.getAsJsonPrimitive("automatic");
+			if (automatic != null) {
+				shareInfoChangedAction.setAutomatic(automatic.getAsBoolean());
+			}
+			JsonObject params = obj.getAsJsonObject("params");
+			shareInfoChangedAction.setResourceId(params.get("resourceId").getAsString());
+			FileItemDto fileItem = new Gson().fromJson(params.get("fileResource"), DtoTypes.FILE_ITEM);
+			shareInfoChangedAction.setFileResource(FileFactory.createFromDto(fileItem));
+			action = shareInfoChangedAction;
 		} else {
 			// Unrecognised types get id -1 and UNKNOWN, and no params are read, so any payload
 			// shape is accepted.

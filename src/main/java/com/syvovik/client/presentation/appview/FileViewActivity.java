@@ -828,6 +828,25 @@ public class FileViewActivity extends PhoneBaseActivity implements DataModelList
             }
 
             @Override
+            public void OnSaveFinished() {
+                LOGGER.d("AppViewCallbackReceiver OnSaveFinished()");
+                try {
+                    FileViewActivity activity = activityWeakReference.get();
+                    checkCallAllowed(activity);
+                    // Ends the "autosaving" message of OnSaveStarted and shows the file name again.
+                    barMessageTextView.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            updateFilenameText();
+                        }
+                    });
+                } catch (Exception e) {
+                    LOGGER.e("Caught exception on ClientLib thread.", e);
+                }
+            }
+
+            @Override
             public void OnModeChanged(final DocMode docMode, final AppMode appMode, final WinMode windowMode) {
                 LOGGER.d("AppViewCallbackReceiver OnModeChanged(docMode=%s, appMode=%s, winMode=%s", docMode, appMode, windowMode);
                 try {

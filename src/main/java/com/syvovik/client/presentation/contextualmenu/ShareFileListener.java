@@ -115,7 +115,7 @@ public class ShareFileListener {
 				if(recipients.size() == 0){
 					shareFileDialog.showError(activity.getString(R.string.no_recipients_error));
 				} else {
-					FileOperationTask<ViewableItem, StatusDto> mailFileTask;
+					FileOperationTask mailFileTask;
 					// The checkbox selects a link share instead of sharing the file itself. Both
 					// tasks get the same recipients and comment.
 					if(shareFileDialog.isDontShareOriginalChecked()){

@@ -286,7 +286,7 @@ public class SettingsPage extends SlidingBasePage {
 
             @Override
             public void onError(SyvoVikException errorCause) {
-                LOGGER.e(errorCause.getMessage());
+                SettingsPage.this.LOGGER.e(errorCause.getMessage());
                 ProgressHud.instance().hideProgressHud(activity);
 
                 // On error the active tier is cleared, so the default "no subscription" text is

@@ -88,7 +88,7 @@ public abstract class BaseAnimationDialog<T> extends DialogFragment {
      * D needs an accessible no-arg constructor, or the reflection exceptions reach the caller.
      * Arguments are set here, before the fragment is added.
      */
-    public static <T, D extends BaseAnimationDialog<T>> D newInstance(Class<D> clazz, Bundle bundle) throws IllegalAccessException, InstantiationException {
+    public static <T, D extends BaseAnimationDialog<T>> D newInstance(Class<D> clazz, Bundle bundle) throws IllegalAccessException, java.lang.InstantiationException {
         D dialog = clazz.newInstance();
         dialog.setArguments(bundle);
 

@@ -1,5 +1,7 @@
 package com.syvovik.logic.remote.json.dto;
 
+import com.syvovik.client.business.webclient.model.dto.PermissionsDto;
+
 /**
  * Metadata of a stored item. uri, name, hash and permissions are protected, so subclasses can
  * reach them.
