@@ -85,6 +85,8 @@ final class Store {
         final List<Node> children = new ArrayList<>();
         long size;
         long modified;
+        /** Set for a password-protected document; the viewer asks for it before opening. */
+        String password;
 
         String uri() {
             return providerId + ":" + id;
@@ -112,6 +114,8 @@ final class Store {
         String pendingEmail;
         boolean opened;
         long created;
+        /** The sharer who asked to be told when the sharee first opens the file, or null. */
+        User notifyOnOpen;
 
         String shareeEmail() {
             return sharee != null ? sharee.email : pendingEmail;
@@ -150,6 +154,7 @@ final class Store {
         String screenWidth;
         String screenHeight;
         String state;
+        boolean readOnly;
         long opened;
     }
 
@@ -310,7 +315,7 @@ final class Store {
         Node docs = newNode(p.id, u, root, "Documents", true, 0, now - 3 * day);
         newNode(p.id, u, docs, "Project plan.docx", false, 24_576, now - 3 * day);
         newNode(p.id, u, docs, "Budget 2024.xlsx", false, 18_432, now - 10 * day);
-        newNode(p.id, u, docs, "Salaries (protected).xlsx", false, 9_216, now - 40 * day);
+        newNode(p.id, u, docs, "Salaries (protected).xlsx", false, 9_216, now - 40 * day).password = "1234";
         Node pres = newNode(p.id, u, root, "Presentations", true, 0, now - 7 * day);
         newNode(p.id, u, pres, "Quarterly review.pptx", false, 512_000, now - 7 * day);
         Node photos = newNode(p.id, u, root, "Photos", true, 0, now - 30 * day);
@@ -322,6 +327,7 @@ final class Store {
 
     Node copyTree(Node src, Node dstParent, String name, User owner) {
         Node c = newNode(dstParent.providerId, owner, dstParent, name, src.dir, src.size, nowSeconds());
+        c.password = src.password;
         for (Node child : new ArrayList<>(src.children)) {
             copyTree(child, c, child.name, owner);
         }

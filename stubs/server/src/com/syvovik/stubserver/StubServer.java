@@ -219,7 +219,7 @@ public final class StubServer {
         String need(String name) {
             String v = get(name);
             if (v == null) {
-                throw new ApiError(Api.MISSING_PARAM, "Missing parameter: " + name);
+                throw new ApiError(Api.MISSING_PARAM, name, "Missing parameter: " + name);
             }
             return v;
         }
