@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -25,7 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.syvovik.client.presentation.intro.IntroActivity;
 import com.syvovik.client.presentation.intro.IntroAnimationActivity;
+import com.syvovik.client.presentation.intro.LoginPage;
+import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
 import com.syvovik.stubserver.StubServer;
 
 /**
@@ -98,6 +102,29 @@ public abstract class AppTestCase {
             fail("expected " + expected.getName() + " but " + next.getComponent().getClassName() + " was started");
         }
         return start(expected, next);
+    }
+
+    /**
+     * From the launcher, logs in through WelcomePage and LoginPage as a user would, and returns
+     * IntroActivity once the log-in task has started.
+     */
+    protected static IntroActivity logIn(String email, String password) {
+        IntroAnimationActivity splash = launch();
+        idleFor(10000);
+        IntroActivity intro = follow(splash, IntroActivity.class);
+        intro.findViewById(R.id.login_button).performClick();
+        waitUntil("LoginPage", () -> intro.getFragmentManager().findFragmentById(R.id.content_frame) instanceof LoginPage);
+        View page = intro.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+        ((EditText) page.findViewById(R.id.username_edit_text)).setText(email);
+        ((EditText) page.findViewById(R.id.password_edit_text)).setText(password);
+        page.findViewById(R.id.login_button).performClick();
+        return intro;
+    }
+
+    /** An account with a linked Dropbox, logged in through the pages, on its home screen. */
+    protected static SyvoVikSlidingActivity logInToHome(String email) {
+        server.addAccount(email, "secret1", "dropbox");
+        return follow(logIn(email, "secret1"), SyvoVikSlidingActivity.class);
     }
 
     /** The visible texts of a view tree, for assertions and the start runner's printout. */

@@ -140,6 +140,19 @@ public final class StubServer {
         }
     }
 
+    /**
+     * For tests: an account as sign-up and provider sign-in would leave it, with each given
+     * provider (id, e.g. "dropbox") linked and holding the tree a new link holds.
+     */
+    public void addAccount(String email, String password, String... providerIds) {
+        synchronized (store) {
+            Store.User u = store.addUser(email, password);
+            for (String id : providerIds) {
+                u.providers.put(id, store.seedTree(store.provider(id), u));
+            }
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         StubServer server = start(port);

@@ -151,10 +151,13 @@ public abstract class IntroBasePage extends Fragment {
 	 * @see Activity#findViewById(int)
 	 */
 	protected <T extends View> T findViewById(int id) {
-		// This searches the whole activity hierarchy, not only this fragment's view. It must not
-		// run before onActivityCreated sets the activity. The cast is unchecked, so a wrong view
-		// type fails at the caller's assignment.
-		return (T) activity.findViewById(id);
+		// This fragment's view comes first: while pages are switched the previous page's view,
+		// with ids of the same names, is still in the activity. Views outside the page (the
+		// action bar) come from the whole activity. It must not run before onActivityCreated sets
+		// the activity. The cast is unchecked, so a wrong view type fails at the caller's
+		// assignment.
+		View own = getView() == null ? null : getView().findViewById(id);
+		return (T) (own != null ? own : activity.findViewById(id));
 	}
 
 
