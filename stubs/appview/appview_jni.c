@@ -11,6 +11,10 @@
  *   AppViewFactory built through its private (long) constructor.
  * - AppViewFactory._AppViewFactoryCreateAppView[WithRenderer] returns an AppView handle and keeps
  *   the AppViewCallbackReceiver (global ref) for it.
+ * - For tests, which play the remote host: com.syvovik.appview.RemoteHost.fire(name, arg) calls
+ *   the AppViewCallbackReceiver method `name` (no argument, or one String when arg is non-null,
+ *   e.g. OnPrint, OnOpenRestrictions) of the newest connected AppView, in call order with the
+ *   others; RemoteHost.mode(doc, app, win) calls its OnModeChanged (DocMode 2 is read-only).
  * - AppView input natives do nothing and return true. _AppViewSaveDocument calls, on a thread of
  *   its own, OnSaveStarted, OnSaveDone(json), OnSaveFinished, where json is the object under key
  *   "resource" in conParam if there is one, else conParam itself. _AppViewDisconnect calls
@@ -637,7 +641,7 @@ JNIEXPORT jlong JNICALL Java_com_syvovik_appview_AppViewFactory__1AppViewFactory
 
 /* ---- AppView callbacks: one queue, drained in order by a thread of its own ---- */
 
-enum { JOB_SAVE = 1, JOB_DISCONNECT };
+enum { JOB_SAVE = 1, JOB_DISCONNECT, JOB_CALL };
 
 typedef struct job {
     struct job *next;
@@ -645,6 +649,7 @@ typedef struct job {
     jobject cb;         /* global ref, owned by the job */
     char *json;
     jmethodID m1, m2, m3;
+    jobject a1, a2, a3; /* JOB_CALL: global refs of the arguments, when not a String */
 } job;
 
 static job *q_head, *q_tail;
@@ -666,6 +671,22 @@ static void run_job(JNIEnv *env, job *j)
         }
         if (j->m3) {
             (*env)->CallVoidMethod(env, j->cb, j->m3);
+            check(env);
+        }
+    } else if (j->what == JOB_CALL) {
+        if (j->a1) {
+            (*env)->CallVoidMethod(env, j->cb, j->m1, j->a1, j->a2, j->a3);
+            check(env);
+            (*env)->DeleteGlobalRef(env, j->a1);
+            (*env)->DeleteGlobalRef(env, j->a2);
+            (*env)->DeleteGlobalRef(env, j->a3);
+        } else if (j->json) {
+            jstring s = (*env)->NewStringUTF(env, j->json);
+            (*env)->CallVoidMethod(env, j->cb, j->m1, s);
+            check(env);
+            if (s) (*env)->DeleteLocalRef(env, s);
+        } else {
+            (*env)->CallVoidMethod(env, j->cb, j->m1);
             check(env);
         }
     } else if (j->what == JOB_DISCONNECT) {
@@ -986,4 +1007,82 @@ JNIEXPORT void JNICALL Java_com_syvovik_appview_AnnotationEditor__1Destroy(JNIEn
 JNIEXPORT void JNICALL Java_com_syvovik_appview_AnnotationEditor__1Cancel(JNIEnv *env, jclass cls, jlong h)
 {
     (void) env; (void) cls; (void) h;
+}
+
+/* ---- for tests: the remote host calls back ---- */
+
+/* The newest connected AppView's callbacks (global ref), or NULL. */
+static jobject newest_view_cb(JNIEnv *env)
+{
+    jobject cb = NULL;
+    entry *e;
+    pthread_mutex_lock(&g_lock);
+    for (e = g_entries; e && !cb; e = e->next) {
+        if (e->kind == K_VIEW && !e->disconnected && e->cb) cb = (*env)->NewGlobalRef(env, e->cb);
+    }
+    pthread_mutex_unlock(&g_lock);
+    return cb;
+}
+
+JNIEXPORT void JNICALL Java_com_syvovik_appview_RemoteHost_fire(JNIEnv *env, jclass cls, jstring name, jstring arg)
+{
+    char *n = dup_jstring(env, name);
+    jobject cb = newest_view_cb(env);
+    job *j;
+    (void) cls;
+    j = cb && n ? calloc(1, sizeof(job)) : NULL;
+    if (j) j->m1 = method_of(env, cb, n, arg ? "(Ljava/lang/String;)V" : "()V");
+    free(n);
+    if (!j || !j->m1) {
+        if (cb) (*env)->DeleteGlobalRef(env, cb);
+        free(j);
+        return;
+    }
+    j->what = JOB_CALL;
+    j->cb = cb;
+    j->json = dup_jstring(env, arg);
+    enqueue(env, j);
+}
+
+/* An object of com.syvovik.appview.<name> through its (int) constructor, as a global ref. */
+static jobject new_mode(JNIEnv *env, const char *name, jint value)
+{
+    jclass c = (*env)->FindClass(env, name);
+    jmethodID ctor;
+    jobject o, g;
+    if (!c) return NULL;
+    ctor = (*env)->GetMethodID(env, c, "<init>", "(I)V");
+    o = ctor ? (*env)->NewObject(env, c, ctor, value) : NULL;
+    (*env)->DeleteLocalRef(env, c);
+    if (!o) return NULL;
+    g = (*env)->NewGlobalRef(env, o);
+    (*env)->DeleteLocalRef(env, o);
+    return g;
+}
+
+JNIEXPORT void JNICALL Java_com_syvovik_appview_RemoteHost_mode(JNIEnv *env, jclass cls, jint doc, jint app, jint win)
+{
+    jobject cb = newest_view_cb(env);
+    job *j = cb ? calloc(1, sizeof(job)) : NULL;
+    (void) cls;
+    if (j) {
+        j->m1 = method_of(env, cb, "OnModeChanged",
+                "(Lcom/syvovik/appview/DocMode;Lcom/syvovik/appview/AppMode;Lcom/syvovik/appview/WinMode;)V");
+        j->a1 = new_mode(env, "com/syvovik/appview/DocMode", doc);
+        j->a2 = new_mode(env, "com/syvovik/appview/AppMode", app);
+        j->a3 = new_mode(env, "com/syvovik/appview/WinMode", win);
+    }
+    if (!j || !j->m1 || !j->a1 || !j->a2 || !j->a3) {
+        if (j) {
+            if (j->a1) (*env)->DeleteGlobalRef(env, j->a1);
+            if (j->a2) (*env)->DeleteGlobalRef(env, j->a2);
+            if (j->a3) (*env)->DeleteGlobalRef(env, j->a3);
+        }
+        if (cb) (*env)->DeleteGlobalRef(env, cb);
+        free(j);
+        return;
+    }
+    j->what = JOB_CALL;
+    j->cb = cb;
+    enqueue(env, j);
 }

@@ -453,4 +453,37 @@ public final class StubServer {
     static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
+
+    /** For tests: the file (by name) of an account's trees shared with another e-mail, as /shareFile leaves it. */
+    public void shareFile(String ownerEmail, String fileName, String shareeEmail) {
+        synchronized (store) {
+            Store.Share s = new Store.Share();
+            s.id = "share-" + store.token(6);
+            s.file = fileNamed(ownerEmail, fileName);
+            s.sharee = store.userByEmail(shareeEmail);
+            s.pendingEmail = s.sharee == null ? shareeEmail : null;
+            s.created = System.currentTimeMillis();
+            store.shares.put(s.id, s);
+        }
+    }
+
+    /** For tests: notes "Note 1".."Note n" that an account wrote on its file (by name), as /addNote leaves them. */
+    public void addNotes(String email, String fileName, int count) {
+        synchronized (store) {
+            Store.Node n = fileNamed(email, fileName);
+            for (int i = 1; i <= count; i++) {
+                store.addNote(n, n.owner, 2, 0, "Note " + i, 0);
+            }
+        }
+    }
+
+    private Store.Node fileNamed(String email, String fileName) {
+        Store.User u = store.userByEmail(email);
+        for (Store.Node n : store.nodes.values()) {
+            if (n.owner == u && n.name.equals(fileName)) {
+                return n;
+            }
+        }
+        throw new IllegalArgumentException("no file " + fileName + " of " + email);
+    }
 }

@@ -70,7 +70,8 @@ public class OpenFileHandler extends GenericResponseHandler<ViewFileDto> {
 
 
     /**
-     * Reset to false on every openFile; only reported in the load-time log line.
+     * Reset to false on every openFile and set when a password is asked for; only reported in the
+     * load-time log line.
      */
     private boolean isPasswordProtected;
 
@@ -200,6 +201,7 @@ public class OpenFileHandler extends GenericResponseHandler<ViewFileDto> {
                         try {
                             Activity context = weakReferenceActivity.get();
                             if (!checkCallAllowed(context)) {
+                                isPasswordProtected = true;
                                 onPasswordNeeded(msg, context);
                             }
                         } catch (Exception e) {

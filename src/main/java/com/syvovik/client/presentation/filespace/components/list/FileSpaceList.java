@@ -360,8 +360,8 @@ public class FileSpaceList
 	private void editNote(String message)
 	{
 		LOGGER.d("editNote()");
-		EditNoteTask addNoteTask = new EditNoteTask(this.notesAdapter.getItem(this.notesAdapter.getSelectedPos())
-		      .getNoteId(), message, false);
+		NotesListDto.NoteDto note = this.notesAdapter.getItem(this.notesAdapter.getSelectedPos());
+		EditNoteTask addNoteTask = new EditNoteTask(note.getNoteId(), message, note.isPrivate());
 
 		GenericResponseHandler<StatusDto> addNoteHandler = new GenericResponseHandler<StatusDto>(this.activity)
 		{
