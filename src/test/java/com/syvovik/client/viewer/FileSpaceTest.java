@@ -44,6 +44,10 @@ public class FileSpaceTest extends ViewerTestCase {
         FileViewActivity viewer = openInfo(browse(home), "Welcome");
         View space = viewer.findViewById(R.id.filespaceFrame);
         waitUntil("empty list", () -> find(space, "No activity on this file yet.") != null);
+        assertNotNull(find(space, email.substring(0, email.indexOf('@'))));
+        space.findViewById(R.id.toggleDrawerBtn).performClick();
+        waitUntil("sharees", () -> showsRow(space, "friend@example.com"));
+        space.findViewById(R.id.toggleDrawerBtn).performClick();
         post(space, "Only for me", false);
         waitUntil("private note", () -> showsRow(space, "Only for me"));
         assertEquals(R.drawable.private_note, noteIcon(space, "Only for me"));
