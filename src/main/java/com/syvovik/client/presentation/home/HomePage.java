@@ -135,8 +135,11 @@ public class HomePage  extends SlidingBasePage {
 	
 		super.onPause();
 		listComponent.onPageChanged();
-		// Running background tasks for the activity are cleared whenever this page pauses.
-		BackgroundTaskExecutor.getInstance().clearRunningTasks(getActivity());
+		// Running background tasks for the activity are cleared when this page pauses, except while
+		// it is being switched away: the next page has resumed by then and its tasks are running.
+		if (!isRemoving()) {
+			BackgroundTaskExecutor.getInstance().clearRunningTasks(getActivity());
+		}
 	}
 
 	@Override

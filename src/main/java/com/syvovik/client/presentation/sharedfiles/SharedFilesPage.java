@@ -196,8 +196,11 @@ public class SharedFilesPage extends SlidingBasePage {
         ProgressHud.instance().hideProgressHud(getActivity());
 
         // Running tasks for this activity are dropped, so no response handler touches the page
-        // after it is paused. The adapter is emptied, and onResume() fills it again.
-        BackgroundTaskExecutor.getInstance().clearRunningTasks(getActivity());
+        // after it is paused; not while the page is being switched away, when the next page has
+        // already resumed and started its own. The adapter is emptied, and onResume() fills it again.
+        if (!isRemoving()) {
+            BackgroundTaskExecutor.getInstance().clearRunningTasks(getActivity());
+        }
         adapter.clear();
     }
 

@@ -1,0 +1,47 @@
+package com.syvovik.client.sharing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.syvovik.client.R;
+import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
+import com.syvovik.client.presentation.recentfiles.RecentFilesPage;
+
+import org.junit.Test;
+
+/** Job 27: recent files from the home row, newest first; remove one; the empty state. */
+public class RecentFilesTest extends SharingTestCase {
+
+    @Test
+    public void recentFilesNewestFirstRemoveOneThenEmptyState() {
+        String s = session(owner);
+        viewFile(s, uriOf(s, "Welcome.docx"), "Welcome.docx");
+        viewFile(s, uriOf(s, "Documents", "Budget 2024.xlsx"), "Budget 2024.xlsx");
+
+        SyvoVikSlidingActivity home = logIn(owner);
+        waitUntil("recent count", () -> text(home.findViewById(R.id.recentFiles).getRootView(), R.id.recentFilesNr)
+                .equals("2 files"));
+        home.findViewById(R.id.recentFiles).performClick();
+        waitUntil("recent files page", () -> page(home) instanceof RecentFilesPage);
+        ListView list = (ListView) home.findViewById(R.id.files_list_view);
+        row(list, "Welcome");
+        assertEquals("[Budget 2024] |[Welcome] |", rowTexts(list));
+
+        View budget = row(list, "Budget 2024");
+        budget.performLongClick();
+        assertTrue(visible(budget, R.id.delete_recent_file_button));
+        budget.findViewById(R.id.delete_recent_file_button).performClick();
+        waitUntil("one left", () -> rowTexts(list).equals("[Welcome] |"));
+
+        View welcome = row(list, "Welcome");
+        welcome.performLongClick();
+        welcome.findViewById(R.id.delete_recent_file_button).performClick();
+        View empty = home.findViewById(R.id.empty_container);
+        waitUntil("empty state", () -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getVisibility());
+        assertShows(empty, home.getString(R.string.recent_files_no_items));
+    }
+}
