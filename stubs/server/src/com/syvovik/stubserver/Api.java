@@ -585,6 +585,11 @@ final class Api {
         if (shareInfo != null) {
             o.add("shareInfo", shareInfo);
         }
+        if (n.owner != viewer && !n.isInside(n.owner.providers.get(n.providerId))) {
+            // A share whose owner's storage account is no longer linked can't be reached.
+            o.add("fileError", obj("id", String.valueOf(REFUSED), "message", "\"" + n.name
+                    + "\" is not available: its owner's storage account is disconnected."));
+        }
         return o;
     }
 

@@ -453,4 +453,11 @@ public final class StubServer {
     static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
+
+    /** For tests: the account loses its link to a storage provider; the files stay where they are. */
+    public void disconnectProvider(String email, String providerId) {
+        synchronized (store) {
+            store.userByEmail(email).providers.remove(providerId);
+        }
+    }
 }

@@ -142,11 +142,10 @@ public class SharedFilesPage extends SlidingBasePage {
         listSharedFolderTask.setResponseHandler(new GenericResponseHandler<SharedFilesHolder>(activity) {
             @Override
             public void onSuccess(SharedFilesHolder result) {
-                // The list is replaced, not merged. refreshOrder() later sorts this same list
-                // object in place.
+                // The list is replaced, not merged, and put in the sort bar's order.
                 sharedFiles = result.getSharedFiles();
 
-                refreshAdapter();
+                refreshOrder();
 
                 // The refresh indicator and the HUD are ended on both success and error. Otherwise
                 // the pull indicator keeps spinning.
