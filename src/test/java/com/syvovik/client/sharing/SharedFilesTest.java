@@ -14,7 +14,6 @@ import com.syvovik.client.presentation.dialog.ErrorDialog;
 import com.syvovik.client.presentation.dialog.InputDialog;
 import com.syvovik.client.presentation.dialog.MessageDialog;
 import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
-import com.syvovik.client.presentation.sharedfiles.SharedFilesPage;
 
 import org.junit.Test;
 
@@ -85,12 +84,6 @@ public class SharedFilesTest extends SharingTestCase {
 
         row.performClick();
         assertShows(dialog(home, ErrorDialog.class), "owner's storage account is disconnected");
-    }
-
-    private View openSharedFiles(SyvoVikSlidingActivity home) {
-        home.findViewById(R.id.sharedFiles).performClick();
-        waitUntil("shared files page", () -> page(home) instanceof SharedFilesPage && page(home).getView() != null);
-        return page(home).getView();
     }
 
     private String ownerName() {

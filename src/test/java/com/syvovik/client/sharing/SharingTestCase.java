@@ -30,6 +30,7 @@ import com.syvovik.client.presentation.intro.IntroAnimationActivity;
 import com.syvovik.client.presentation.intro.LoginPage;
 import com.syvovik.client.presentation.intro.WelcomePage;
 import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
+import com.syvovik.client.presentation.sharedfiles.SharedFilesPage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -139,6 +140,13 @@ public abstract class SharingTestCase extends AppTestCase {
         ListView files = list(home.findViewById(R.id.containerList));
         row(files, "Welcome");
         return files;
+    }
+
+    /** From the home screen to the shared files page; returns the page's view. */
+    protected static View openSharedFiles(SyvoVikSlidingActivity home) {
+        home.findViewById(R.id.sharedFiles).performClick();
+        waitUntil("shared files page", () -> page(home) instanceof SharedFilesPage && page(home).getView() != null);
+        return page(home).getView();
     }
 
     /** Long-presses a row and clicks an item of the contextual menu it opens. */
