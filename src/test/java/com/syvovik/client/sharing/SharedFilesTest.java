@@ -53,8 +53,7 @@ public class SharedFilesTest extends SharingTestCase {
 
     @Test
     public void ownerRenamesThenDeletesASharedFileFromItsMenu() {
-        String s = session(owner);
-        shareFile(s, uriOf(s, "Welcome.docx"), "Welcome.docx", sharee);
+        String s = ownerSharesWelcome(sharee);
         SyvoVikSlidingActivity home = logIn(owner);
         View page = openSharedFiles(home);
         ListView list = list(page.findViewById(R.id.files_list_view));
@@ -74,8 +73,7 @@ public class SharedFilesTest extends SharingTestCase {
 
     @Test
     public void aShareWhoseOwnerLostTheStorageShowsItsErrorInsteadOfOpening() {
-        String s = session(owner);
-        shareFile(s, uriOf(s, "Welcome.docx"), "Welcome.docx", sharee);
+        ownerSharesWelcome(sharee);
         server.disconnectProvider(owner, "dropbox");
         SyvoVikSlidingActivity home = logIn(sharee);
         View row = row(list(openSharedFiles(home).findViewById(R.id.files_list_view)), "Welcome");

@@ -248,6 +248,13 @@ public abstract class SharingTestCase extends AppTestCase {
                 + enc(title) + "&fileUri=" + enc(uri) + "&parentUri=");
     }
 
+    /** The owner shares Welcome.docx from another device; returns the owner's session. */
+    protected String ownerSharesWelcome(String to) {
+        String s = session(owner);
+        shareFile(s, uriOf(s, "Welcome.docx"), "Welcome.docx", to);
+        return s;
+    }
+
     /** Shares a file the way the share dialog does. */
     protected static void shareFile(String session, String uri, String name, String to) {
         post("/shareFile", session + "&fileName=" + enc(name) + "&to=" + enc(to) + "&comment=&notifyMe=true&uri="

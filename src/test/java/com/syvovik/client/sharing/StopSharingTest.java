@@ -20,8 +20,7 @@ public class StopSharingTest extends SharingTestCase {
 
     @Test
     public void ownerRemovesAllShareesFromTheContextMenu() {
-        String s = session(owner);
-        shareFile(s, uriOf(s, "Welcome.docx"), "Welcome.docx", sharee + ",nobody@example.com");
+        String s = ownerSharesWelcome(sharee + ",nobody@example.com");
         SyvoVikSlidingActivity home = logIn(owner);
         View page = openSharedFiles(home);
         menu(row(list(page.findViewById(R.id.files_list_view)), "Welcome"), R.id.remove_item);
@@ -44,8 +43,7 @@ public class StopSharingTest extends SharingTestCase {
 
     @Test
     public void shareeLeavesTheShareFromTheContextMenu() {
-        String s = session(owner);
-        shareFile(s, uriOf(s, "Welcome.docx"), "Welcome.docx", sharee);
+        ownerSharesWelcome(sharee);
         SyvoVikSlidingActivity home = logIn(sharee);
         View page = openSharedFiles(home);
         menu(row(list(page.findViewById(R.id.files_list_view)), "Welcome"), R.id.leave_item);
@@ -59,8 +57,7 @@ public class StopSharingTest extends SharingTestCase {
 
     @Test
     public void ownerRemovesOneShareeFromTheFileSpaceHeader() {
-        String s = session(owner);
-        shareFile(s, uriOf(s, "Welcome.docx"), "Welcome.docx", sharee);
+        String s = ownerSharesWelcome(sharee);
         SyvoVikSlidingActivity home = logIn(owner);
         View row = row(list(openSharedFiles(home).findViewById(R.id.files_list_view)), "Welcome");
         row.findViewById(R.id.rightIcon).performClick();
