@@ -1,0 +1,91 @@
+package com.syvovik.client.intro;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.syvovik.client.AppTestCase;
+import com.syvovik.client.R;
+import com.syvovik.client.business.service.user.UserSession;
+import com.syvovik.client.presentation.intro.IntroActivity;
+import com.syvovik.client.presentation.intro.IntroAnimationActivity;
+import com.syvovik.client.presentation.intro.WelcomePage;
+
+/** Drives the intro pages as a user does: type, tap, wait for the task, read the next screen. */
+public abstract class IntroTestCase extends AppTestCase {
+
+    /** The app's process starts without a session; the sandbox keeps statics between tests. */
+    @Before
+    public void freshProcess() {
+        forgetSessionInMemory();
+    }
+
+    /** What a killed process loses: the in-memory session (the persisted files stay). */
+    protected static void forgetSessionInMemory() {
+        try {
+            Field current = UserSession.class.getDeclaredField("currentSession");
+            current.setAccessible(true);
+            current.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Launcher → splash → IntroActivity. */
+    protected static IntroActivity startApp() {
+        IntroAnimationActivity splash = launch();
+        idleFor(10000);
+        return follow(splash, IntroActivity.class);
+    }
+
+    protected static IntroActivity welcome() {
+        IntroActivity intro = startApp();
+        waitForPage(intro, WelcomePage.class);
+        return intro;
+    }
+
+    protected static Fragment page(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected static void waitForPage(Activity activity, Class<? extends Fragment> cls) {
+        waitUntil(cls.getSimpleName(), () -> cls.isInstance(page(activity)) && page(activity).isResumed());
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the page's sliding error bar and returns its message. */
+    protected static String errorBar(Activity activity) {
+        View bar = activity.findViewById(R.id.error_display_layout);
+        waitUntil("error bar", () -> bar.getAlpha() == 1f);
+        return ((TextView) activity.findViewById(R.id.error_message_text_view)).getText().toString();
+    }
+
+    /** Fills a form page (login or sign-up) and taps its button. */
+    protected static void submit(IntroActivity intro, int button, String email, String password) {
+        type(intro, R.id.username_edit_text, email);
+        type(intro, R.id.password_edit_text, password);
+        tap(intro, button);
+    }
+
+    protected static void assertErrorBar(IntroActivity intro, String expected) {
+        assertEquals(expected, errorBar(intro));
+    }
+}
