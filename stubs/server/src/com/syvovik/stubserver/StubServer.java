@@ -440,4 +440,14 @@ public final class StubServer {
     static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
+
+    /** For tests: an account that has already registered the given storage providers. */
+    public void addAccountWithProviders(String email, String password, String... providerIds) {
+        synchronized (store) {
+            Store.User u = store.addUser(email, password);
+            for (String id : providerIds) {
+                u.providers.put(id, store.seedTree(store.provider(id), u));
+            }
+        }
+    }
 }

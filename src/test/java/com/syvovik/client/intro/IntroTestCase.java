@@ -26,6 +26,7 @@ public abstract class IntroTestCase extends AppTestCase {
     /** The app's process starts without a session; the sandbox keeps statics between tests. */
     @Before
     public void freshProcess() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         forgetSessionInMemory();
     }
 
@@ -71,13 +72,6 @@ public abstract class IntroTestCase extends AppTestCase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Waits for the page's sliding error bar and returns its message. */
-    protected static String errorBar(Activity activity) {
-        View bar = activity.findViewById(R.id.error_display_layout);
-        waitUntil("error bar", () -> bar.getAlpha() == 1f);
-        return ((TextView) activity.findViewById(R.id.error_message_text_view)).getText().toString();
-    }
-
     /** Fills a form page (login or sign-up) and taps its button. */
     protected static void submit(IntroActivity intro, int button, String email, String password) {
         type(intro, R.id.username_edit_text, email);
@@ -85,7 +79,21 @@ public abstract class IntroTestCase extends AppTestCase {
         tap(intro, button);
     }
 
-    protected static void assertErrorBar(IntroActivity intro, String expected) {
-        assertEquals(expected, errorBar(intro));
+    /** The user closes the error bar and waits for it to slide away. */
+    protected static void closeErrorBar(Activity activity) {
+        tap(activity, R.id.cancel_error_button);
+        idleFor(300);
+    }
+
+    /** Waits for the page's sliding error bar to show the expected message. */
+    protected static void assertErrorBar(Activity activity, String expected) {
+        View bar = activity.findViewById(R.id.error_display_layout);
+        TextView message = activity.findViewById(R.id.error_message_text_view);
+        try {
+            waitUntil("error bar", () -> bar.getAlpha() == 1f && expected.equals(message.getText().toString()));
+        } catch (AssertionError e) {
+            assertEquals(expected, message.getText().toString());
+            throw e;
+        }
     }
 }

@@ -151,10 +151,12 @@ public abstract class IntroBasePage extends Fragment {
 	 * @see Activity#findViewById(int)
 	 */
 	protected <T extends View> T findViewById(int id) {
-		// This searches the whole activity hierarchy, not only this fragment's view. It must not
-		// run before onActivityCreated sets the activity. The cast is unchecked, so a wrong view
-		// type fails at the caller's assignment.
-		return (T) activity.findViewById(id);
+		// This fragment's view first: while pages replace each other the leaving page's view,
+		// with the same ids, is still in the activity. The activity's own views (the title) come
+		// from the whole hierarchy. It must not run before onActivityCreated sets the activity.
+		// The cast is unchecked, so a wrong view type fails at the caller's assignment.
+		View own = getView() == null ? null : getView().findViewById(id);
+		return (T) (own != null ? own : activity.findViewById(id));
 	}
 
 
