@@ -9,6 +9,7 @@ import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -19,7 +20,9 @@ import com.syvovik.client.presentation.SimpleWebViewActivity;
 import com.syvovik.client.presentation.SyvoVikPreferences;
 import com.syvovik.client.presentation.intro.IntroActivity;
 import com.syvovik.client.presentation.intro.LoginPage;
+import com.syvovik.client.presentation.intro.ResetPasswordPage;
 import com.syvovik.client.presentation.intro.SignupPage;
+import com.syvovik.client.presentation.intro.WelcomePage;
 
 public class IntroPagesTest extends IntroTestCase {
 
@@ -35,6 +38,29 @@ public class IntroPagesTest extends IntroTestCase {
             assertEquals("http://site.example/terms-of-services/",
                     shadowOf((WebView) tos.findViewById(R.id.web_view)).getLastLoadedUrl());
         }
+    }
+
+    @Test
+    public void forgottenPasswordIsResetFromTheLoginPage() {
+        server.addAccountWithProviders("reset@example.org", "secret1");
+        IntroActivity intro = welcome();
+        tap(intro, R.id.login_button);
+        waitForPage(intro, LoginPage.class);
+        tap(intro, R.id.forgot_password_button);
+        waitForPage(intro, ResetPasswordPage.class);
+
+        type(intro, R.id.email_edit_text, "nobody@example.org");
+        tap(intro, R.id.submit_button);
+        assertErrorBar(intro, "There is no account with this e-mail address.");
+
+        type(intro, R.id.email_edit_text, "reset@example.org");
+        tap(intro, R.id.submit_button);
+        waitUntil("confirmation", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.input_dialog_pos) != null);
+        assertEquals(intro.getString(R.string.reset_password_confirm), ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.error_dialog_message)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.input_dialog_pos).performClick();
+        waitForPage(intro, WelcomePage.class);
     }
 
     @Test

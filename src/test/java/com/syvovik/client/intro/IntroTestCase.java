@@ -26,7 +26,6 @@ public abstract class IntroTestCase extends AppTestCase {
     /** The app's process starts without a session; the sandbox keeps statics between tests. */
     @Before
     public void freshProcess() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         forgetSessionInMemory();
     }
 

@@ -1,0 +1,115 @@
+package com.syvovik.client.intro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.CheckedTextView;
+import android.widget.EditText;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import com.syvovik.client.R;
+import com.syvovik.client.presentation.PhoneApplication;
+import com.syvovik.client.presentation.home.HomePage;
+import com.syvovik.client.presentation.intro.IntroActivity;
+import com.syvovik.client.presentation.intro.LoginPage;
+import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
+
+public class LoginPageTest extends IntroTestCase {
+
+    private static IntroActivity loginPage() {
+        IntroActivity intro = welcome();
+        tap(intro, R.id.login_button);
+        waitForPage(intro, LoginPage.class);
+        return intro;
+    }
+
+    private static SyvoVikSlidingActivity home(IntroActivity intro) {
+        SyvoVikSlidingActivity home = follow(intro, SyvoVikSlidingActivity.class);
+        waitUntil("home page", () -> page(home) instanceof HomePage);
+        // The first run also shows the tutorial over it.
+        shadowOf(home).getNextStartedActivity();
+        return home;
+    }
+
+    private static String persistedSessionId() {
+        return PhoneApplication.getInstance().getConfiguration().retrieveLoginDTO().getSessionId();
+    }
+
+    @Test
+    public void userWithAStorageProviderLogsInAndGoesHome() {
+        server.addAccountWithProviders("home@example.org", "secret1", "dropbox");
+        IntroActivity intro = loginPage();
+        submit(intro, R.id.login_button, "home@example.org", "secret1");
+        home(intro);
+        assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void loginNeedsBothFieldsAndTheRightPassword() {
+        server.addAccountWithProviders("wrong@example.org", "secret1", "dropbox");
+        IntroActivity intro = loginPage();
+        assertFalse(intro.findViewById(R.id.login_button).isEnabled());
+        type(intro, R.id.username_edit_text, "wrong@example.org");
+        type(intro, R.id.password_edit_text, "   ");
+        assertFalse(intro.findViewById(R.id.login_button).isEnabled());
+
+        submit(intro, R.id.login_button, "wrong@example.org", "secret2");
+        assertErrorBar(intro, "The e-mail address or the password is wrong.");
+        assertTrue(page(intro) instanceof LoginPage);
+    }
+
+    @Test
+    public void rememberedUserIsLoggedInOnNextStartWithTheStoredSession() throws Exception {
+        server.addAccountWithProviders("remember@example.org", "secret1", "dropbox");
+        IntroActivity intro = loginPage();
+        assertTrue(((CheckedTextView) intro.findViewById(R.id.remember_me_check)).isChecked());
+        submit(intro, R.id.login_button, "remember@example.org", "secret1");
+        home(intro);
+        String sessionId = persistedSessionId();
+        byte[] stored = Files.readAllBytes(new File(app().getFilesDir(), "applicationConfiguration.data").toPath());
+        assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains(sessionId));
+
+        forgetSessionInMemory();
+        home(follow(launch(), IntroActivity.class));
+        assertEquals(sessionId, persistedSessionId());
+    }
+
+    @Test
+    public void withoutRememberMeTheNextStartAsksForThePassword() {
+        server.addAccountWithProviders("forget@example.org", "secret1", "dropbox");
+        IntroActivity intro = loginPage();
+        tap(intro, R.id.remember_me_check);
+        submit(intro, R.id.login_button, "forget@example.org", "secret1");
+        home(intro);
+
+        forgetSessionInMemory();
+        IntroActivity next = startApp();
+        waitForPage(next, LoginPage.class);
+        idleFor(1000);
+        assertTrue(page(next) instanceof LoginPage);
+        assertEquals("forget@example.org", ((EditText) next.findViewById(R.id.username_edit_text)).getText().toString());
+        assertEquals("", ((EditText) next.findViewById(R.id.password_edit_text)).getText().toString());
+    }
+
+    @Test
+    public void expiredSessionIsRenewedBySilentLogin() {
+        server.addAccountWithProviders("expired@example.org", "secret1", "dropbox");
+        IntroActivity intro = loginPage();
+        submit(intro, R.id.login_button, "expired@example.org", "secret1");
+        home(intro);
+        String sessionId = persistedSessionId();
+
+        server.expireSessions();
+        forgetSessionInMemory();
+        home(follow(launch(), IntroActivity.class));
+        assertNotEquals(sessionId, persistedSessionId());
+    }
+}
