@@ -42,7 +42,7 @@ public class IntroPagesTest extends IntroTestCase {
 
     @Test
     public void forgottenPasswordIsResetFromTheLoginPage() {
-        server.addAccountWithProviders("reset@example.org", "secret1");
+        server.addAccount("reset@example.org", "secret1");
         IntroActivity intro = welcome();
         tap(intro, R.id.login_button);
         waitForPage(intro, LoginPage.class);

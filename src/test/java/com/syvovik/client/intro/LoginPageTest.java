@@ -39,22 +39,30 @@ public class LoginPageTest extends IntroTestCase {
         return home;
     }
 
+    /** A user with a linked Dropbox logs in through the login page, remember-me as given. */
+    private static IntroActivity logInHome(String email, boolean rememberMe) {
+        server.addAccount(email, "secret1", "dropbox");
+        IntroActivity intro = loginPage();
+        if (!rememberMe) {
+            tap(intro, R.id.remember_me_check);
+        }
+        submit(intro, R.id.login_button, email, "secret1");
+        home(intro);
+        return intro;
+    }
+
     private static String persistedSessionId() {
         return PhoneApplication.getInstance().getConfiguration().retrieveLoginDTO().getSessionId();
     }
 
     @Test
     public void userWithAStorageProviderLogsInAndGoesHome() {
-        server.addAccountWithProviders("home@example.org", "secret1", "dropbox");
-        IntroActivity intro = loginPage();
-        submit(intro, R.id.login_button, "home@example.org", "secret1");
-        home(intro);
-        assertTrue(intro.isFinishing());
+        assertTrue(logInHome("home@example.org", true).isFinishing());
     }
 
     @Test
     public void loginNeedsBothFieldsAndTheRightPassword() {
-        server.addAccountWithProviders("wrong@example.org", "secret1", "dropbox");
+        server.addAccount("wrong@example.org", "secret1", "dropbox");
         IntroActivity intro = loginPage();
         assertFalse(intro.findViewById(R.id.login_button).isEnabled());
         type(intro, R.id.username_edit_text, "wrong@example.org");
@@ -68,11 +76,8 @@ public class LoginPageTest extends IntroTestCase {
 
     @Test
     public void rememberedUserIsLoggedInOnNextStartWithTheStoredSession() throws Exception {
-        server.addAccountWithProviders("remember@example.org", "secret1", "dropbox");
-        IntroActivity intro = loginPage();
-        assertTrue(((CheckedTextView) intro.findViewById(R.id.remember_me_check)).isChecked());
-        submit(intro, R.id.login_button, "remember@example.org", "secret1");
-        home(intro);
+        assertTrue(((CheckedTextView) logInHome("remember@example.org", true)
+                .findViewById(R.id.remember_me_check)).isChecked());
         String sessionId = persistedSessionId();
         byte[] stored = Files.readAllBytes(new File(app().getFilesDir(), "applicationConfiguration.data").toPath());
         assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains(sessionId));
@@ -84,11 +89,7 @@ public class LoginPageTest extends IntroTestCase {
 
     @Test
     public void withoutRememberMeTheNextStartAsksForThePassword() {
-        server.addAccountWithProviders("forget@example.org", "secret1", "dropbox");
-        IntroActivity intro = loginPage();
-        tap(intro, R.id.remember_me_check);
-        submit(intro, R.id.login_button, "forget@example.org", "secret1");
-        home(intro);
+        logInHome("forget@example.org", false);
 
         forgetSessionInMemory();
         IntroActivity next = startApp();
@@ -101,10 +102,7 @@ public class LoginPageTest extends IntroTestCase {
 
     @Test
     public void expiredSessionIsRenewedBySilentLogin() {
-        server.addAccountWithProviders("expired@example.org", "secret1", "dropbox");
-        IntroActivity intro = loginPage();
-        submit(intro, R.id.login_button, "expired@example.org", "secret1");
-        home(intro);
+        logInHome("expired@example.org", true);
         String sessionId = persistedSessionId();
 
         server.expireSessions();

@@ -33,7 +33,7 @@ public class SignupPageTest extends IntroTestCase {
         submit(intro, R.id.sign_up_button, "", "");
         assertErrorBar(intro, "Please enter a valid e-mail address.");
         closeErrorBar(intro);
-        server.addAccountWithProviders("taken@example.org", "secret1");
+        server.addAccount("taken@example.org", "secret1");
         submit(intro, R.id.sign_up_button, "taken@example.org", "other12");
         assertErrorBar(intro, "An account with this e-mail address already exists.");
         closeErrorBar(intro);
