@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 
@@ -16,6 +17,10 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 import com.syvovik.client.R;
+import com.syvovik.client.business.callback.GenericResponseHandler;
+import com.syvovik.client.business.task.BackgroundTaskExecutor;
+import com.syvovik.client.business.task.RecentFilesCountTask;
+import com.syvovik.client.business.webclient.model.dto.CountDto;
 import com.syvovik.client.presentation.PhoneApplication;
 import com.syvovik.client.presentation.home.HomePage;
 import com.syvovik.client.presentation.intro.IntroActivity;
@@ -84,6 +89,26 @@ public class LoginPageTest extends IntroTestCase {
 
         forgetSessionInMemory();
         home(follow(launch(), IntroActivity.class));
+        assertEquals(sessionId, persistedSessionId());
+    }
+
+    @Test
+    public void homeScreenRestartedAfterTheProcessDiedRestoresTheSession() {
+        logInHome("restart@example.org", true);
+        String sessionId = persistedSessionId();
+        forgetSessionInMemory();
+
+        SyvoVikSlidingActivity home = start(SyvoVikSlidingActivity.class, new Intent(app(), SyvoVikSlidingActivity.class));
+        int[] count = { -1 };
+        RecentFilesCountTask task = new RecentFilesCountTask();
+        task.setResponseHandler(new GenericResponseHandler<CountDto>(home) {
+            @Override
+            public void onSuccess(CountDto result) {
+                count[0] = result.getCount();
+            }
+        });
+        BackgroundTaskExecutor.getInstance().executeBackgroundTask(task, home);
+        waitUntil("recent files count", () -> count[0] == 0);
         assertEquals(sessionId, persistedSessionId());
     }
 
