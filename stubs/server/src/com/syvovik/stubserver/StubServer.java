@@ -440,4 +440,38 @@ public final class StubServer {
     static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
+
+    // ---------------------------------------------------------------------------------------
+    // For tests (issue 10): seeding and reading account state
+
+    /** For tests: creates an account that already has a linked storage provider (with its tree). */
+    public void seedUserWithProvider(String email, String password, String providerId) {
+        synchronized (store) {
+            Store.User u = store.addUser(email, password);
+            u.providers.put(providerId, store.seedTree(store.provider(providerId), u));
+        }
+    }
+
+    /** For tests: whether an account with this e-mail exists. */
+    public boolean hasAccount(String email) {
+        synchronized (store) {
+            return store.userByEmail(email) != null;
+        }
+    }
+
+    /** For tests: whether this is the account's current password. */
+    public boolean passwordIs(String email, String password) {
+        synchronized (store) {
+            Store.User u = store.userByEmail(email);
+            return u != null && u.password.equals(password);
+        }
+    }
+
+    /** For tests: the profile the server holds, as "firstName lastName|title|company|country|birthdate". */
+    public String profileOf(String email) {
+        synchronized (store) {
+            Store.User u = store.userByEmail(email);
+            return u.firstName + " " + u.lastName + "|" + u.title + "|" + u.company + "|" + u.country + "|" + u.birthdate;
+        }
+    }
 }

@@ -1,0 +1,94 @@
+package com.syvovik.client.settings;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.syvovik.client.AppTestCase;
+import com.syvovik.client.R;
+import com.syvovik.client.configuration.Credentials;
+import com.syvovik.client.presentation.PhoneApplication;
+import com.syvovik.client.presentation.intro.IntroActivity;
+import com.syvovik.client.presentation.intro.IntroAnimationActivity;
+import com.syvovik.client.presentation.intro.LoginPage;
+import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
+import com.syvovik.client.widget.FlyinMenuItem;
+
+/**
+ * Starts each test logged in: seeds an account with a linked storage provider on stubs/server and
+ * logs in as a returning user (stored e-mail) through the launcher and LoginPage into
+ * SyvoVikSlidingActivity.
+ */
+public abstract class LoggedInTestCase extends AppTestCase {
+
+    private static int accounts;
+
+    protected String email;
+
+    protected static final String PASSWORD = "secret1";
+
+    /** Seeds a fresh account and logs in with it; the first-run tutorial start stays queued. */
+    protected SyvoVikSlidingActivity login() {
+        email = "settings" + (++accounts) + "-" + System.nanoTime() + "@example.com";
+        server.seedUserWithProvider(email, PASSWORD, "dropbox");
+        // A returning user: the stored e-mail makes IntroActivity open LoginPage at once.
+        PhoneApplication.getInstance().getConfiguration().persistCredentials(new Credentials(email, null));
+        IntroAnimationActivity splash = launch();
+        idleFor(10000);
+        IntroActivity intro = follow(splash, IntroActivity.class);
+        waitUntil("login page", () -> page(intro) instanceof LoginPage);
+        ((EditText) intro.findViewById(R.id.password_edit_text)).setText(PASSWORD);
+        intro.findViewById(R.id.login_button).performClick();
+        return follow(intro, SyvoVikSlidingActivity.class);
+    }
+
+    /** Logs in, drops the first-run tutorial start, and opens a side-menu row. */
+    protected SyvoVikSlidingActivity loginAndOpen(String menuRow, Class<? extends Fragment> page) {
+        SyvoVikSlidingActivity home = login();
+        waitUntil("first-run tutorial", () -> shadowOf(home).getNextStartedActivity() != null);
+        openFromMenu(home, menuRow, page);
+        return home;
+    }
+
+    protected static void openFromMenu(SyvoVikSlidingActivity activity, String row, Class<? extends Fragment> page) {
+        activity.toggle();
+        View item = find(activity.getWindow().getDecorView(), row);
+        assertTrue("menu row " + row, item != null);
+        item.performClick();
+        waitUntil(page.getSimpleName(), () -> page.isInstance(page(activity)));
+    }
+
+    protected static Fragment page(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The side-menu row that shows this label. */
+    private static View find(View view, String label) {
+        if (view instanceof FlyinMenuItem && texts(view).contains("[" + label + "]")) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+}
