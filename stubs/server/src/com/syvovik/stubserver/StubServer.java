@@ -455,15 +455,7 @@ public final class StubServer {
     }
 
     // ---------------------------------------------------------------------------------------
-    // For tests (issue 10): seeding and reading account state
-
-    /** For tests: creates an account that already has a linked storage provider (with its tree). */
-    public void seedUserWithProvider(String email, String password, String providerId) {
-        synchronized (store) {
-            Store.User u = store.addUser(email, password);
-            u.providers.put(providerId, store.seedTree(store.provider(providerId), u));
-        }
-    }
+    // For tests (issue 10): reading account state
 
     /** For tests: whether an account with this e-mail exists. */
     public boolean hasAccount(String email) {

@@ -7,23 +7,16 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvovik.client.AppTestCase;
 import com.syvovik.client.R;
-import com.syvovik.client.configuration.Credentials;
-import com.syvovik.client.presentation.PhoneApplication;
-import com.syvovik.client.presentation.intro.IntroActivity;
-import com.syvovik.client.presentation.intro.IntroAnimationActivity;
-import com.syvovik.client.presentation.intro.LoginPage;
 import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
 import com.syvovik.client.widget.FlyinMenuItem;
 
 /**
- * Starts each test logged in: seeds an account with a linked storage provider on stubs/server and
- * logs in as a returning user (stored e-mail) through the launcher and LoginPage into
- * SyvoVikSlidingActivity.
+ * Starts each test logged in (AppTestCase.logInToHome: an account with a linked storage provider,
+ * logged in from the launcher) and opens pages through the side menu.
  */
 public abstract class LoggedInTestCase extends AppTestCase {
 
@@ -31,21 +24,13 @@ public abstract class LoggedInTestCase extends AppTestCase {
 
     protected String email;
 
+    /** The password logInToHome gives the account. */
     protected static final String PASSWORD = "secret1";
 
     /** Seeds a fresh account and logs in with it; the first-run tutorial start stays queued. */
     protected SyvoVikSlidingActivity login() {
         email = "settings" + (++accounts) + "-" + System.nanoTime() + "@example.com";
-        server.seedUserWithProvider(email, PASSWORD, "dropbox");
-        // A returning user: the stored e-mail makes IntroActivity open LoginPage at once.
-        PhoneApplication.getInstance().getConfiguration().persistCredentials(new Credentials(email, null));
-        IntroAnimationActivity splash = launch();
-        idleFor(10000);
-        IntroActivity intro = follow(splash, IntroActivity.class);
-        waitUntil("login page", () -> page(intro) instanceof LoginPage);
-        ((EditText) intro.findViewById(R.id.password_edit_text)).setText(PASSWORD);
-        intro.findViewById(R.id.login_button).performClick();
-        return follow(intro, SyvoVikSlidingActivity.class);
+        return logInToHome(email);
     }
 
     /** Logs in, drops the first-run tutorial start, and opens a side-menu row. */
