@@ -26,6 +26,7 @@ import com.syvovik.client.presentation.home.HomePage;
 import com.syvovik.client.presentation.intro.IntroActivity;
 import com.syvovik.client.presentation.intro.LoginPage;
 import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
+import com.syvovik.client.presentation.storageprovider.InitialStorageProviderPage;
 
 public class LoginPageTest extends IntroTestCase {
 
@@ -66,8 +67,8 @@ public class LoginPageTest extends IntroTestCase {
     }
 
     @Test
-    public void loginNeedsBothFieldsAndTheRightPassword() {
-        server.addAccount("wrong@example.org", "secret1", "dropbox");
+    public void loginNeedsBothFieldsAndTheRightPasswordThenAsksForAStorageProvider() {
+        server.addAccount("wrong@example.org", "secret1");
         IntroActivity intro = loginPage();
         assertFalse(intro.findViewById(R.id.login_button).isEnabled());
         type(intro, R.id.username_edit_text, "wrong@example.org");
@@ -77,6 +78,10 @@ public class LoginPageTest extends IntroTestCase {
         submit(intro, R.id.login_button, "wrong@example.org", "secret2");
         assertErrorBar(intro, "The e-mail address or the password is wrong.");
         assertTrue(page(intro) instanceof LoginPage);
+
+        closeErrorBar(intro);
+        submit(intro, R.id.login_button, "wrong@example.org", "secret1");
+        waitForPage(intro, InitialStorageProviderPage.class);
     }
 
     @Test
