@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job 42 and the push channel: a share by another user arrives as a notification that opens the file. */
 public class NotificationTest extends SharingTestCase {
@@ -52,7 +53,7 @@ public class NotificationTest extends SharingTestCase {
     }
 
     @Test
-    public void filtersDropExpiredUnknownAndOutOfContextEventsAndShowAtMostThree() {
+    public void filtersDropExpiredUnknownAndOutOfContextEventsAndShowAtMostThree() throws InterruptedException {
         SyvoVikSlidingActivity home = logIn(sharee);
         String channel = server.unicastChannelOf(sharee);
         String file = uriOf(session(sharee), "Welcome.docx");
@@ -69,11 +70,13 @@ public class NotificationTest extends SharingTestCase {
         assertTrue(shown, shown.contains("note 1") && shown.contains("note 3") && !shown.contains("note 4"));
         assertFalse(shown.contains("expired") || shown.contains("unknown action") || shown.contains("in use"));
 
-        // The same message again while it is shown is dropped.
-        server.publish(channel, event("n1", 105, "note 1", 600, "viewFile", file));
         // Shown ones hide on their timeout and the queued one follows.
         idleFor(7000);
         growl(home, "note 4");
+        // The same message again while it is shown is dropped.
+        server.publish(channel, event("n4", 105, "note 4", 600, "viewFile", file));
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
         assertEquals(1, growls(home).size());
     }
 
@@ -81,7 +84,7 @@ public class NotificationTest extends SharingTestCase {
     public void inTheViewerFileEventsReplaceOrDismissEachOtherForTheOpenFile() {
         SyvoVikSlidingActivity home = logIn(sharee);
         row(openDropbox(home), "Welcome").performClick();
-        FileViewActivity viewer = follow(home, FileViewActivity.class);
+        FileViewActivity viewer = followFrom(home, FileViewActivity.class);
         String channel = server.unicastChannelOf(sharee);
         String open = uriOf(session(sharee), "Welcome.docx");
         String other = uriOf(session(sharee), "Archive.zip");

@@ -68,6 +68,7 @@ public abstract class SharingTestCase extends AppTestCase {
             EventDispatcher.getInstance().unscribe(EventController.getInstance());
         }
         EventDispatcher.getInstance().subscribe(EventController.getInstance());
+        EventController.getInstance().invalidateAllNotifications();
         int n = COUNTER.incrementAndGet();
         long stamp = System.nanoTime() % 1000000;
         owner = "owner" + n + "x" + stamp + "@example.com";
@@ -102,6 +103,12 @@ public abstract class SharingTestCase extends AppTestCase {
         SyvoVikSlidingActivity home = follow(intro, SyvoVikSlidingActivity.class);
         waitUntil("home page", () -> page(home) != null && page(home).getView() != null);
         return home;
+    }
+
+    /** Follows a start from an activity that, as on a device, pauses first. */
+    protected static <A extends Activity> A followFrom(Activity from, Class<A> expected) {
+        new android.app.Instrumentation().callActivityOnPause(from);
+        return follow(from, expected);
     }
 
     protected static Fragment page(Activity activity) {

@@ -61,7 +61,7 @@ public class StopSharingTest extends SharingTestCase {
         SyvoVikSlidingActivity home = logIn(owner);
         View row = row(list(openSharedFiles(home).findViewById(R.id.files_list_view)), "Welcome");
         row.findViewById(R.id.rightIcon).performClick();
-        FileViewActivity viewer = follow(home, FileViewActivity.class);
+        FileViewActivity viewer = followFrom(home, FileViewActivity.class);
         waitUntil("file space header", () -> visible(viewer.getWindow().getDecorView(), R.id.unshareIcon));
 
         viewer.findViewById(R.id.unshareIcon).performClick();
