@@ -199,7 +199,7 @@ public class StorageProviderAuthenticationActivity extends PhoneBaseActivity {
    * This method dispatches the request to the server for authentication URL
    */
   private void requestAuthenticationURL() {
-    final RequestAuthLinkTask reqAuthLinkTask = new RequestAuthLinkTask(this.storageProvider, false);
+    final RequestAuthLinkTask reqAuthLinkTask = new RequestAuthLinkTask(this.storageProvider, this.getDropBoxAccount);
 
     reqAuthLinkTask.setResponseHandler(new GenericResponseHandler<StorageProvAuthLinkDto>(StorageProviderAuthenticationActivity.this) {
 
