@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -28,6 +27,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -39,13 +39,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.syvovik.client.presentation.cache.GlobalContext;
 import com.syvovik.client.presentation.intro.IntroActivity;
-import com.syvovik.client.presentation.intro.IntroAnimationActivity;
+import com.syvovik.client.presentation.intro.LoginPage;
 import com.syvovik.client.presentation.intro.SignupPage;
 import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
 
 /**
- * Helpers of the flow tests: sign-up through the pages, the browser's part of an outside sign-in,
- * results handed back to the caller, and intents that other apps send.
+ * Helpers of the flow tests: sign-up and log-in through the pages, the browser's part of an
+ * outside sign-in, activities that stop and come back with results as the system runs them,
+ * intents that other apps send, and calls the user's other devices make to the server.
  */
 public abstract class FlowTestCase extends AppTestCase {
 
@@ -60,15 +61,29 @@ public abstract class FlowTestCase extends AppTestCase {
 
     /** From the launcher, signs up through WelcomePage and SignupPage; returns IntroActivity. */
     protected static IntroActivity signUp(String email, String password) {
-        IntroAnimationActivity splash = launch();
+        return enter(launch(), R.id.sign_up_button, SignupPage.class, email, password);
+    }
+
+    /**
+     * After the splash screen {@code splash} (started by the launcher or another app), logs in
+     * as a new account with the given providers linked; returns the home screen.
+     */
+    protected static SyvoVikSlidingActivity logInAfter(Activity splash, String email, String... providers) {
+        server.addAccount(email, "secret1", providers);
+        return next(enter(splash, R.id.login_button, LoginPage.class, email, "secret1"), SyvoVikSlidingActivity.class);
+    }
+
+    /** From the splash screen to the welcome page, whose button opens the page to fill in. */
+    private static IntroActivity enter(Activity splash, int button, Class<? extends Fragment> page,
+            String email, String password) {
         idleFor(10000);
         IntroActivity intro = next(splash, IntroActivity.class);
-        intro.findViewById(R.id.sign_up_button).performClick();
-        waitUntil("SignupPage", () -> page(intro) instanceof SignupPage);
+        intro.findViewById(button).performClick();
+        waitUntil(page.getSimpleName(), () -> page.isInstance(page(intro)));
         View view = page(intro).getView();
         ((EditText) view.findViewById(R.id.username_edit_text)).setText(email);
         ((EditText) view.findViewById(R.id.password_edit_text)).setText(password);
-        view.findViewById(R.id.sign_up_button).performClick();
+        view.findViewById(button).performClick();
         return intro;
     }
 
@@ -138,9 +153,7 @@ public abstract class FlowTestCase extends AppTestCase {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                return out.toString(StandardCharsets.UTF_8);
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
             throw new AssertionError(e);
@@ -149,14 +162,23 @@ public abstract class FlowTestCase extends AppTestCase {
 
     /** An account with a linked Dropbox, logged in through the pages, on its home screen. */
     protected static SyvoVikSlidingActivity home(String email) {
-        server.addAccount(email, "secret1", "dropbox");
-        return next(logIn(email, "secret1"), SyvoVikSlidingActivity.class);
+        return logInAfter(launch(), email, "dropbox");
     }
 
-    /** As follow, keeping the activity's controller so that it can later stop and come back. */
+    /**
+     * As follow, keeping the activity's controller so that it can later stop and come back.
+     * Activities started before it (e.g. the first run's tutorial) stay below it, unfollowed.
+     */
     protected static <A extends Activity> A next(Activity from, Class<A> expected) {
-        waitUntil(expected.getSimpleName() + " started", () -> shadowOf(from).peekNextStartedActivity() != null);
-        return open(expected, shadowOf(from).getNextStartedActivity());
+        Intent[] found = new Intent[1];
+        waitUntil(expected.getSimpleName() + " started", () -> {
+            Intent started = shadowOf(from).getNextStartedActivity();
+            while (started != null && !expected.getName().equals(started.getComponent().getClassName())) {
+                started = shadowOf(from).getNextStartedActivity();
+            }
+            return (found[0] = started) != null;
+        });
+        return open(expected, found[0]);
     }
 
     protected static <A extends Activity> A open(Class<A> expected, Intent intent) {
@@ -176,6 +198,13 @@ public abstract class FlowTestCase extends AppTestCase {
         request[0] = shadowOf(caller).getNextStartedActivityForResult().intent;
         CONTROLLERS.get(caller).pause().stop();
         return open(expected, request[0]);
+    }
+
+    /** As next, where the new activity covers the caller, which stops until it comes back. */
+    protected static <A extends Activity> A over(Activity caller, Class<A> expected) {
+        A started = next(caller, expected);
+        CONTROLLERS.get(caller).pause().stop();
+        return started;
     }
 
     /**
@@ -206,15 +235,11 @@ public abstract class FlowTestCase extends AppTestCase {
 
     /** The activity some other app's intent reaches. */
     protected static <A extends Activity> A startFromOutside(Class<A> expected, Intent intent) {
-        Intent target = resolved(intent);
-        if (!expected.getName().equals(target.getComponent().getClassName())) {
-            throw new AssertionError(intent + " reaches " + target.getComponent().getClassName());
-        }
-        return start(expected, target);
+        return open(expected, resolved(intent));
     }
 
     /** A call that some other device makes to the server, e.g. the user's other phone. */
-    protected static JsonObject api(String path, String... params) {
+    protected static JsonElement api(String path, String... params) {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < params.length; i += 2) {
             form.append(i == 0 ? "" : "&").append(params[i]).append('=')
@@ -225,8 +250,8 @@ public abstract class FlowTestCase extends AppTestCase {
             c.setDoOutput(true);
             c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
             try (InputStream in = c.getInputStream()) {
-                JsonObject out = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-                assertFalse(String.valueOf(out.get("msg")), out.has("error"));
+                JsonElement out = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                assertFalse(out.toString(), out.isJsonObject() && out.getAsJsonObject().has("error"));
                 return out;
             }
         } catch (IOException e) {
@@ -236,7 +261,7 @@ public abstract class FlowTestCase extends AppTestCase {
 
     /** The given parameters, after those of a new session of the account (another device's). */
     protected static String[] asUser(String email, String password, String... params) {
-        JsonObject login = api("/login", "user", email, "pass", password);
+        JsonObject login = api("/login", "user", email, "pass", password).getAsJsonObject();
         String[] out = new String[params.length + 4];
         out[0] = "sessionId";
         out[1] = login.get("sessionId").getAsString();

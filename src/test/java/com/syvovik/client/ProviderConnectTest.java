@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -120,6 +121,8 @@ public class ProviderConnectTest extends FlowTestCase {
         waitUntil("Profile", () -> page(home) instanceof AccountProfilePage);
         View grid = home.findViewById(R.id.ap_auth_services_grid);
         waitUntil("services", () -> texts(grid).contains("[LinkedIn]"));
+        Spinner countries = home.findViewById(R.id.ap_country_spinner);
+        waitUntil("the form's countries", () -> countries.getAdapter() != null);
 
         clickOn(grid, "LinkedIn");
         AuthServiceAuthenticationActivity auth = followForResult(home, AuthServiceAuthenticationActivity.class, request);

@@ -264,7 +264,11 @@ final class Store {
         return "msg-" + (nextMessageId++);
     }
 
-    /** Finds a node by its uri; the provider prefix must match the node's current provider. */
+    /**
+     * Finds a node by its uri; the provider prefix must match the node's current provider. Box
+     * nodes are also found by the form the Box app's ids take in the app, box:file:id and
+     * box:folder:id.
+     */
     Node nodeByUri(String uri) {
         if (uri == null) {
             return null;
@@ -275,7 +279,8 @@ final class Store {
         }
         try {
             Node n = nodes.get(Long.parseLong(uri.substring(colon + 1)));
-            return n != null && n.providerId.equals(uri.substring(0, colon)) ? n : null;
+            String provider = uri.substring(0, colon).replaceFirst("^box:(file|folder)$", "box");
+            return n != null && n.providerId.equals(provider) ? n : null;
         } catch (NumberFormatException e) {
             return null;
         }

@@ -82,7 +82,7 @@ public class BoxIntegration extends BoxOneCloudReceiver {
             i.setFlags((Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             i.putExtra(INTENT_BOX_DATA, oneCloudData);
             i.putExtra(INTENT_BOX_REQ_TYPE, RequestType.CREATE);
-            i.setAction(BoxIntegration.ACTION_VIEW_FROM_BOX);
+            i.setAction(BoxIntegration.ACTION_CREATE_FROM_BOX);
             context.startActivity(i);
         }
     }

@@ -86,7 +86,7 @@ public class SimpleWebViewActivity extends PhoneBaseActivity {
 			@Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				//Channel flow
-				if (urlToLoad != null && urlToLoad.contains("channel.docsuite.example")) {
+				if (urlToLoad != null && urlToLoad.contains("channel.docsapp.example")) {
 					if (url.contains("shareLink.html")) {
 						LOGGER.v("ShareLing flow. opening file in streaming.");
 
