@@ -453,4 +453,42 @@ public final class StubServer {
     static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
+
+    // ---------------------------------------------------------------------------------------
+    // For tests only
+
+    /** For tests: links one more provider to an account, as a provider sign-in on another device would. */
+    public void linkProvider(String email, String providerId) {
+        synchronized (store) {
+            Store.User u = store.userByEmail(email);
+            u.providers.put(providerId, store.seedTree(store.provider(providerId), u));
+        }
+    }
+
+    /** For tests: the names in a folder of a user's provider tree, given by a path of names ("" = its root). */
+    public List<String> folderNames(String email, String providerId, String path) {
+        synchronized (store) {
+            List<String> out = new ArrayList<>();
+            for (Store.Node c : folder(email, providerId, path).children) {
+                out.add(c.name);
+            }
+            return out;
+        }
+    }
+
+    /** For tests: adds a folder behind the app's back, as another device of the user would. */
+    public void addFolder(String email, String providerId, String path, String name) {
+        synchronized (store) {
+            store.newNode(providerId, store.userByEmail(email), folder(email, providerId, path), name, true, 0,
+                    Store.nowSeconds());
+        }
+    }
+
+    private Store.Node folder(String email, String providerId, String path) {
+        Store.Node n = store.userByEmail(email).providers.get(providerId);
+        for (String name : path.isEmpty() ? new String[0] : path.split("/")) {
+            n = store.child(n, name);
+        }
+        return n;
+    }
 }

@@ -1,0 +1,156 @@
+package com.syvovik.client.mainscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.syvovik.client.R;
+import com.syvovik.client.business.service.filesystem.model.ViewableItem;
+import com.syvovik.client.presentation.appview.FileViewActivity;
+
+/** Jobs 15 to 19: the file operations of the file browser, and the name checks. */
+public class FileOperationsTest extends MainScreenTestCase {
+
+    @Test
+    public void createsFoldersFromThePlusPopupAndFromAFoldersMenu() {
+        loginWithLinkedProvider();
+        openDropbox();
+        plus("New folder");
+        enterName("Reports");
+        waitForRow("Reports");
+        assertNull(dialog());
+        assertTrue(server.folderNames(email, "dropbox", "").contains("Reports"));
+
+        longPress("Documents");
+        menu(R.id.add_folder);
+        enterName("Drafts");
+        settle();
+        assertNull(dialog());
+        assertTrue(server.folderNames(email, "dropbox", "Documents").contains("Drafts"));
+    }
+
+    @Test
+    public void newDocumentOpensTheViewerOnANewFileUnlessTheNameIsTaken() throws Exception {
+        loginWithLinkedProvider();
+        openDropbox();
+        plus("Word");
+        enterName("Welcome");
+        waitUntil("error", () -> errorShown().equals(main.getString(R.string.already_exists_error_msg)));
+
+        enterName("Minutes");
+        waitUntil("viewer started", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(FileViewActivity.class.getName(), viewer.getComponent().getClassName());
+        java.lang.reflect.Field file = FileViewActivity.class.getDeclaredField("currentFile");
+        file.setAccessible(true);
+        assertEquals("Minutes.docx", ((ViewableItem) file.get(null)).getName());
+    }
+
+    @Test
+    public void renamesAFileKeepingItsExtensionAndAFolder() {
+        loginWithLinkedProvider();
+        openDropbox();
+        longPress("Welcome");
+        menu(R.id.edit_item);
+        waitUntil("input dialog", () -> dialog() != null);
+        assertEquals("Welcome", ((EditText) dialogView(R.id.input_dialog_edit)).getText().toString());
+        enterName("Hello");
+        waitForRow("Hello");
+        longPress("Photos");
+        menu(R.id.edit_item);
+        enterName("Pictures");
+        waitForRow("Pictures");
+        List<String> names = server.folderNames(email, "dropbox", "");
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("Hello.docx", "Pictures")));
+        assertFalse(names.contains("Welcome.docx") || names.contains("Photos"));
+    }
+
+    @Test
+    public void deletesAfterTheUserConfirms() {
+        loginWithLinkedProvider();
+        openDropbox();
+        longPress("Archive");
+        menu(R.id.delete_item);
+        waitUntil("confirm dialog", () -> dialog() != null);
+        assertEquals("Archive.zip", ((android.widget.TextView) dialogView(R.id.msg_dialog_message)).getText().toString());
+        dialogView(R.id.msg_dialog_pos).performClick();
+        waitUntil("row gone", () -> !names().contains("Archive"));
+        assertFalse(server.folderNames(email, "dropbox", "").contains("Archive.zip"));
+    }
+
+    @Test
+    public void copiesIntoAFolderFromItsMenuAndMovesFromThePlusPopup() {
+        loginWithLinkedProvider();
+        openDropbox();
+        longPress("Welcome");
+        menu(R.id.copy_item);
+        longPress("Documents");
+        menu(R.id.paste_item);
+        waitUntil("copied", () -> server.folderNames(email, "dropbox", "Documents").contains("Welcome.docx"));
+        assertTrue(server.folderNames(email, "dropbox", "").contains("Welcome.docx"));
+
+        longPress("Archive");
+        menu(R.id.cut_item);
+        click(row(browserList(), "Photos"));
+        waitForRow("Holiday");
+        plus("Paste");
+        waitForRow("Archive");
+        assertTrue(server.folderNames(email, "dropbox", "Photos").contains("Archive.zip"));
+        assertFalse(server.folderNames(email, "dropbox", "").contains("Archive.zip"));
+    }
+
+    @Test
+    public void nameChecksKeepTheDialogOpenWithTheReason() {
+        loginWithLinkedProvider();
+        openDropbox();
+        plus("New folder");
+        waitUntil("input dialog", () -> dialog() != null);
+        View create = dialogView(R.id.input_dialog_pos);
+        ((EditText) dialogView(R.id.input_dialog_edit)).setText("   ");
+        assertFalse(create.isEnabled());
+
+        enterName("Documents");
+        waitUntil("taken", () -> errorShown().contains("already exists"));
+        assertTrue(create.isEnabled());
+
+        char[] longName = new char[256];
+        Arrays.fill(longName, 'n');
+        enterName(new String(longName));
+        waitUntil("too long", () -> errorShown().contains("at most 255"));
+        assertEquals(Arrays.asList("Documents", "Presentations", "Photos", "Welcome.docx", "Archive.zip"),
+                server.folderNames(email, "dropbox", ""));
+    }
+
+    /** Opens the "+" popup of the action bar and taps its row with that label. */
+    private void plus(String label) {
+        main.findViewById(R.id.ab_add_button).performClick();
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        ViewGroup rows = (ViewGroup) popup.getContentView();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains("[" + label + "]")) {
+                rows.getChildAt(i).performClick();
+                idleFor(500);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label + " in " + texts(rows));
+    }
+
+    private String errorShown() {
+        View error = dialogView(R.id.error_display_layout);
+        return error.getVisibility() == View.VISIBLE ? text(error, R.id.error_message_text_view) : "";
+    }
+}
