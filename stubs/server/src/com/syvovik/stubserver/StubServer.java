@@ -455,7 +455,33 @@ public final class StubServer {
     }
 
     // ---------------------------------------------------------------------------------------
-    // For tests only
+    // For tests (issue 10): reading account state
+
+    /** For tests: whether an account with this e-mail exists. */
+    public boolean hasAccount(String email) {
+        synchronized (store) {
+            return store.userByEmail(email) != null;
+        }
+    }
+
+    /** For tests: whether this is the account's current password. */
+    public boolean passwordIs(String email, String password) {
+        synchronized (store) {
+            Store.User u = store.userByEmail(email);
+            return u != null && u.password.equals(password);
+        }
+    }
+
+    /** For tests: the profile the server holds, as "firstName lastName|title|company|country|birthdate". */
+    public String profileOf(String email) {
+        synchronized (store) {
+            Store.User u = store.userByEmail(email);
+            return u.firstName + " " + u.lastName + "|" + u.title + "|" + u.company + "|" + u.country + "|" + u.birthdate;
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // For tests (issue 5): provider trees
 
     /** For tests: links one more provider to an account, as a provider sign-in on another device would. */
     public void linkProvider(String email, String providerId) {
