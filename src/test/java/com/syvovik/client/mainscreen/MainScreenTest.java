@@ -35,6 +35,7 @@ public class MainScreenTest extends MainScreenTestCase {
         loginWithLinkedProvider();
         assertTrue(page() instanceof HomePage);
         assertEquals("Home", text(R.id.ab_title_text_view));
+        waitUntil("user name", () -> text(main.findViewById(R.id.homeHeader), R.id.username).equals(email));
         ListView providers = list(main, R.id.providersList);
         assertEquals(email, text(row(providers, "Dropbox"), R.id.username));
         assertEquals(main.getString(R.string.provider_not_configured), text(row(providers, "Box"), R.id.username));
