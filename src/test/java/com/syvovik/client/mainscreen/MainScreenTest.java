@@ -142,6 +142,9 @@ public class MainScreenTest extends MainScreenTestCase {
 
         openEntry("Recent files", RecentFilesPage.class);
         openEntry("Shared files", SharedFilesPage.class);
+        assertFalse(main.findViewById(R.id.ab_menu_button).isShown());
+        main.findViewById(R.id.ab_back_button).performClick();
+        waitUntil("back to recent files", () -> page() instanceof RecentFilesPage);
         openEntry("Settings", SettingsPage.class);
         String[][] feedback = {{"Hate it", "Hate it"}, {"Got an idea", "Got an Idea"}, {"Help", "Help"}};
         for (String[] entry : feedback) {
