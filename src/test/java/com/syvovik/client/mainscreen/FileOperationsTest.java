@@ -33,6 +33,12 @@ public class FileOperationsTest extends MainScreenTestCase {
         waitForRow("Reports");
         assertNull(dialog());
         assertTrue(server.folderNames(email, "dropbox", "").contains("Reports"));
+        click(row(browserList(), "Reports"));
+        View empty = main.findViewById(R.id.empty_container);
+        waitUntil("empty folder", () -> empty.isShown());
+        assertEquals(main.getString(R.string.empty_folder_hint), text(empty, R.id.emptyText));
+        fling(empty, false);
+        waitForRow("Documents");
 
         longPress("Documents");
         menu(R.id.add_folder);
