@@ -25,7 +25,7 @@ public class SimpleWebViewActivity extends PhoneBaseActivity {
 	public static final String DO_NOT_OVERRIDE_BACK = "do_not_override_back_extra";
 	public static final String URL_EXTRA_KEY = "url_extra";
 
-	public static final String TOS_LINK = "http://site.docsuite.example/terms-of-services/";
+	public static final String TOS_LINK = "http://site.example/terms-of-services/";
 
 	private WebView webWiew;
 	private String urlToLoad;
