@@ -14,16 +14,20 @@ import com.syvovik.client.presentation.dialog.ErrorDialog;
 import com.syvovik.client.presentation.dialog.InputDialog;
 import com.syvovik.client.presentation.dialog.MessageDialog;
 import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
+import com.syvovik.client.presentation.sharedfiles.SharedFilesPage;
 
 import org.junit.Test;
 
-/** Job 28: shared files with their sort bar, pull to refresh, contextual menu and empty state. */
+/** Job 28: shared files (home row, side menu) with their sort bar, pull to refresh, contextual menu and empty state. */
 public class SharedFilesTest extends SharingTestCase {
 
     @Test
     public void shareeSeesEmptyStateThenPullsInSharesSortsThemAndGetsTheMenuItsPermissionsAllow() {
         SyvoVikSlidingActivity home = logIn(sharee);
-        View page = openSharedFiles(home);
+        openDropbox(home);
+        sideMenu(home, "Shared files");
+        waitUntil("shared files page", () -> page(home) instanceof SharedFilesPage && page(home).getView() != null);
+        View page = page(home).getView();
         View empty = page.findViewById(R.id.empty_container);
         waitUntil("empty state", () -> empty.getVisibility() == View.VISIBLE);
         assertShows(empty, home.getString(R.string.shared_files_by_me_no_items));

@@ -156,6 +156,30 @@ public abstract class SharingTestCase extends AppTestCase {
         return page(home).getView();
     }
 
+    /** Opens the side menu and clicks its row with the given label. */
+    protected static void sideMenu(SyvoVikSlidingActivity activity, String label) {
+        activity.showMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View item = find(activity.getWindow().getDecorView(), label);
+        assertTrue(label + " in the side menu", item != null);
+        ((View) item.getParent()).performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Long-presses a row and clicks an item of the contextual menu it opens. */
     protected static void menu(View row, int item) {
         row.performLongClick();
