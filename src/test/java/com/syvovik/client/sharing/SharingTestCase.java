@@ -59,9 +59,6 @@ public abstract class SharingTestCase extends AppTestCase {
 
     @Before
     public void seedTwoUsers() {
-        if (Boolean.getBoolean("applog")) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-        }
         // The app's singletons outlive one test here; one subscription of the controller is what
         // a single application start makes.
         for (int i = 0; i < 64; i++) {
@@ -330,14 +327,5 @@ public abstract class SharingTestCase extends AppTestCase {
         } catch (java.io.UnsupportedEncodingException e) {
             throw new AssertionError(e);
         }
-    }
-
-    protected static ViewGroup content(Activity activity) {
-        return (ViewGroup) activity.findViewById(android.R.id.content);
-    }
-
-    protected static void clickAndIdle(View view) {
-        shadowOf(view.getContext().getMainLooper()).idle();
-        view.performClick();
     }
 }
