@@ -354,9 +354,12 @@ public class FileBrowser extends SlidingBasePage implements BreadcrumbsComponent
     @Override
     public void onPause() {
         super.onPause();
-        // When the page pauses, tasks are cancelled, the menu is hidden, the list is told and the
-        // popup is dismissed. Nothing stays attached to the paused activity.
-        BackgroundTaskExecutor.getInstance().clearRunningTasks(getActivity());
+        // When the page pauses, tasks are cancelled (not while it is switched away: the next page
+        // has resumed by then and its tasks are running), the menu is hidden, the list is told and
+        // the popup is dismissed. Nothing stays attached to the paused activity.
+        if (!isRemoving()) {
+            BackgroundTaskExecutor.getInstance().clearRunningTasks(getActivity());
+        }
         listComponent.hideContextualMenu();
         listComponent.onActivityPaused();
         fileBrowserAddPopup.dismiss();

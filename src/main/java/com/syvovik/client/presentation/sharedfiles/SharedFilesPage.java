@@ -142,11 +142,10 @@ public class SharedFilesPage extends SlidingBasePage {
         listSharedFolderTask.setResponseHandler(new GenericResponseHandler<SharedFilesHolder>(activity) {
             @Override
             public void onSuccess(SharedFilesHolder result) {
-                // The list is replaced, not merged. refreshOrder() later sorts this same list
-                // object in place.
+                // The list is replaced, not merged, and put in the sort bar's order.
                 sharedFiles = result.getSharedFiles();
 
-                refreshAdapter();
+                refreshOrder();
 
                 // The refresh indicator and the HUD are ended on both success and error. Otherwise
                 // the pull indicator keeps spinning.
@@ -196,8 +195,11 @@ public class SharedFilesPage extends SlidingBasePage {
         ProgressHud.instance().hideProgressHud(getActivity());
 
         // Running tasks for this activity are dropped, so no response handler touches the page
-        // after it is paused. The adapter is emptied, and onResume() fills it again.
-        BackgroundTaskExecutor.getInstance().clearRunningTasks(getActivity());
+        // after it is paused; not while the page is being switched away, when the next page has
+        // already resumed and started its own. The adapter is emptied, and onResume() fills it again.
+        if (!isRemoving()) {
+            BackgroundTaskExecutor.getInstance().clearRunningTasks(getActivity());
+        }
         adapter.clear();
     }
 
