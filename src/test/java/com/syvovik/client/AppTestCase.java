@@ -14,9 +14,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,10 +33,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.syvovik.client.business.SyvoVikLogic;
+import com.syvovik.client.business.service.user.UserRequests;
+import com.syvovik.client.business.task.BackgroundTaskExecutor;
+import com.syvovik.client.notification.EventActionEngine;
+import com.syvovik.client.notification.EventController;
+import com.syvovik.client.notification.EventDispatcher;
+import com.syvovik.client.presentation.appview.FileViewActivity;
+import com.syvovik.client.presentation.cache.GlobalContext;
+import com.syvovik.client.presentation.dialog.ShareFileDialog;
+import com.syvovik.client.presentation.filespace.FileSpace;
 import com.syvovik.client.presentation.intro.IntroActivity;
 import com.syvovik.client.presentation.intro.IntroAnimationActivity;
 import com.syvovik.client.presentation.intro.LoginPage;
 import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
+import com.syvovik.client.presentation.print.PrintDialog;
 import com.syvovik.stubserver.StubServer;
 
 /**
@@ -49,6 +67,70 @@ public abstract class AppTestCase {
         }
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("url", server.baseUrl()).commit();
+    }
+
+    /**
+     * On a phone each test would be a new start of the app's process; the sandbox keeps the app's
+     * singletons and statics from one test to the next (each test gets only a new Application,
+     * whose onCreate runs before @Before). So after each test the process "dies": the session and
+     * its push subscription end, queued background tasks are dropped, and the singletons get the
+     * state a new process gives them, for the next test's onCreate to set up again.
+     */
+    @After
+    public void endProcess() throws Exception {
+        for (Thread renderer : Thread.getAllStackTraces().keySet()) {
+            if (renderer.getName().startsWith("AppViewSDK")) {
+                renderer.join(2000); // the renderer stand-in's callbacks in flight land in this test
+            }
+        }
+        SyvoVikLogic logic = SyvoVikLogic.getInstance();
+        logic.getUserRequests().destroyUserSession();
+        ThreadPoolExecutor tasks = tasks();
+        BackgroundTaskExecutor.getInstance().clear();
+        tasks.shutdownNow();
+        tasks.awaitTermination(5, TimeUnit.SECONDS);
+        // Each Application.onCreate subscribes the controller once more.
+        ((List<?>) field(EventDispatcher.getInstance(), "subscribers").get(EventDispatcher.getInstance())).clear();
+        renew(EventController.getInstance());
+        renew(EventActionEngine.getInstance());
+        renew(GlobalContext.getInstance());
+        renew(logic);
+        // Its UserRequests reports to the singleton, not to the instance renew copied from.
+        field(logic, "userRequests").set(logic, new UserRequests(logic, logic));
+        for (Field handedOver : new Field[] { field(FileViewActivity.class, "currentFile"),
+                field(FileSpace.class, "currentFile"), field(ShareFileDialog.class, "sharedFile"),
+                field(PrintDialog.class, "file") }) {
+            handedOver.set(null, null);
+        }
+    }
+
+    /** Gives a singleton the fields of a new instance of its class. */
+    private static void renew(Object singleton) throws ReflectiveOperationException {
+        Constructor<?> constructor = singleton.getClass().getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Object fresh = constructor.newInstance();
+        for (Field f : singleton.getClass().getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(singleton, f.get(fresh));
+            }
+        }
+    }
+
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The one worker thread that runs the app's background tasks, in turn. */
+    protected static ThreadPoolExecutor tasks() {
+        try {
+            BackgroundTaskExecutor executor = BackgroundTaskExecutor.getInstance();
+            return (ThreadPoolExecutor) field(executor, "executor").get(executor);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static Application app() {

@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import com.syvovik.client.presentation.cache.GlobalContext;
 import com.syvovik.client.presentation.intro.IntroActivity;
 import com.syvovik.client.presentation.intro.LoginPage;
 import com.syvovik.client.presentation.intro.SignupPage;
@@ -54,8 +53,6 @@ public abstract class FlowTestCase extends AppTestCase {
 
     @Before
     public void forgetLastFlow() {
-        // The flow state is process-wide and outlives one test's activities.
-        GlobalContext.getInstance().reset();
         CONTROLLERS.clear();
     }
 

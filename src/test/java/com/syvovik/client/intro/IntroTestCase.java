@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.syvovik.client.AppTestCase;
@@ -22,12 +21,6 @@ import com.syvovik.client.presentation.intro.WelcomePage;
 
 /** Drives the intro pages as a user does: type, tap, wait for the task, read the next screen. */
 public abstract class IntroTestCase extends AppTestCase {
-
-    /** The app's process starts without a session; the sandbox keeps statics between tests. */
-    @Before
-    public void freshProcess() {
-        forgetSessionInMemory();
-    }
 
     /** What a killed process loses: the in-memory session (the persisted files stay). */
     protected static void forgetSessionInMemory() {

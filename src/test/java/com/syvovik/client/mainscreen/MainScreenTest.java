@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -155,6 +156,27 @@ public class MainScreenTest extends MainScreenTestCase {
     }
 
     @Test
+    public void leavingSharedFilesBeforeTheirListArrivesKeepsTheAppRunning() {
+        loginWithLinkedProvider();
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        tasks().execute(() -> {
+            try {
+                slowNetwork.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        main.toggle();
+        entry("Shared files").performClick();
+        waitUntil("shared files", () -> page() instanceof SharedFilesPage);
+        main.onBackPressed();
+        waitUntil("back home", () -> page() instanceof HomePage);
+        slowNetwork.countDown();
+        settle();
+        assertTrue(page() instanceof HomePage);
+    }
+
+    @Test
     public void logOutFromTheMenuEndsTheSessionAndOpensTheLoginPage() {
         loginWithLinkedProvider();
         main.findViewById(R.id.ab_menu_button).performClick();
@@ -169,6 +191,7 @@ public class MainScreenTest extends MainScreenTestCase {
         main.toggle();
         entry(label).performClick();
         waitUntil(label, () -> pageClass.isInstance(page()));
+        settle(); // the user reads the page before choosing the next entry
         assertFalse(main.findViewById(R.id.sliding_menu_items).isShown());
     }
 

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -27,7 +26,6 @@ import org.robolectric.annotation.Config;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.syvovik.client.AppTestCase;
 import com.syvovik.client.R;
-import com.syvovik.client.business.task.BackgroundTaskExecutor;
 import com.syvovik.client.presentation.filebrowser.FileBrowser;
 import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
 import com.syvovik.client.presentation.tutorial.TutorialActivity;
@@ -139,14 +137,7 @@ public abstract class MainScreenTestCase extends AppTestCase {
      * reads the screen before the next step does.
      */
     protected static void settle() {
-        ThreadPoolExecutor executor;
-        try {
-            Field field = BackgroundTaskExecutor.class.getDeclaredField("executor");
-            field.setAccessible(true);
-            executor = (ThreadPoolExecutor) field.get(BackgroundTaskExecutor.getInstance());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        ThreadPoolExecutor executor = tasks();
         waitUntil("background tasks done", () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
         idleFor(500);
     }

@@ -46,7 +46,9 @@ public abstract class LoggedInTestCase extends AppTestCase {
         View item = find(activity.getWindow().getDecorView(), row);
         assertTrue("menu row " + row, item != null);
         item.performClick();
-        waitUntil(page.getSimpleName(), () -> page.isInstance(page(activity)));
+        // Until the page has loaded, its progress display covers it and takes the user's taps.
+        waitUntil(page.getSimpleName() + " loaded", () -> page.isInstance(page(activity))
+                && activity.findViewById(R.id.progress_hud_message) == null);
     }
 
     protected static Fragment page(Activity activity) {

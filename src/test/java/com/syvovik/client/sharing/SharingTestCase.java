@@ -24,7 +24,6 @@ import com.syvovik.client.AppTestCase;
 import com.syvovik.client.R;
 import com.syvovik.client.business.SyvoVikLogic;
 import com.syvovik.client.notification.EventController;
-import com.syvovik.client.notification.EventDispatcher;
 import com.syvovik.client.presentation.intro.IntroActivity;
 import com.syvovik.client.presentation.intro.IntroAnimationActivity;
 import com.syvovik.client.presentation.intro.LoginPage;
@@ -41,7 +40,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
 
 /**
@@ -59,13 +57,6 @@ public abstract class SharingTestCase extends AppTestCase {
 
     @Before
     public void seedTwoUsers() {
-        // The app's singletons outlive one test here; one subscription of the controller is what
-        // a single application start makes.
-        for (int i = 0; i < 64; i++) {
-            EventDispatcher.getInstance().unscribe(EventController.getInstance());
-        }
-        EventDispatcher.getInstance().subscribe(EventController.getInstance());
-        EventController.getInstance().invalidateAllNotifications();
         int n = COUNTER.incrementAndGet();
         long stamp = System.nanoTime() % 1000000;
         owner = "owner" + n + "x" + stamp + "@example.com";
@@ -74,9 +65,8 @@ public abstract class SharingTestCase extends AppTestCase {
         server.addAccount(sharee, PASSWORD, "dropbox");
     }
 
-    @After
-    public void endSession() {
-        // The session and its push subscription would otherwise carry over to the next test.
+    /** The session and its push subscription end, as before another user logs in on the device. */
+    protected static void endSession() {
         SyvoVikLogic.getInstance().getUserRequests().destroyUserSession();
         EventController.getInstance().invalidateAllNotifications();
     }

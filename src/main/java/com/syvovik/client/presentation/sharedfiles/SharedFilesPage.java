@@ -150,7 +150,7 @@ public class SharedFilesPage extends SlidingBasePage {
                 // The refresh indicator and the HUD are ended on both success and error. Otherwise
                 // the pull indicator keeps spinning.
                 pullToRefreshListView.onRefreshComplete();
-                ProgressHud.instance().hideProgressHud(getActivity());
+                ProgressHud.instance().hideProgressHud(activity);
             }
 
             @Override
@@ -158,7 +158,7 @@ public class SharedFilesPage extends SlidingBasePage {
                 // The base handler reports the error first. Then the same cleanup as on success
                 // runs.
                 super.onError(errorCause);
-                ProgressHud.instance().hideProgressHud(getActivity());
+                ProgressHud.instance().hideProgressHud(activity);
                 pullToRefreshListView.onRefreshComplete();
             }
         });
