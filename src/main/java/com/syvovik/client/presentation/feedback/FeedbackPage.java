@@ -139,7 +139,7 @@ public class FeedbackPage extends SlidingBasePage {
         // This is whatever countryDisplayName holds at the time. It stays null if no country was
         // ever resolved, and a failed config fetch leaves the previous value.
         params.addProperty("User_Location", countryDisplayName);
-        webView.postUrl(getString(R.string.feedback_url), EncodingUtils.getBytes("data=" + params.toString(), "UTF-8"));
+        webView.postUrl(activity.getString(R.string.feedback_url), EncodingUtils.getBytes("data=" + params.toString(), "UTF-8"));
     }
 
     @Override
