@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -46,6 +47,7 @@ import com.syvovik.client.presentation.filespace.FileSpace;
 import com.syvovik.client.presentation.intro.IntroActivity;
 import com.syvovik.client.presentation.intro.IntroAnimationActivity;
 import com.syvovik.client.presentation.intro.LoginPage;
+import com.syvovik.client.presentation.intro.WelcomePage;
 import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
 import com.syvovik.client.presentation.print.PrintDialog;
 import com.syvovik.stubserver.StubServer;
@@ -194,9 +196,11 @@ public abstract class AppTestCase {
         IntroAnimationActivity splash = launch();
         idleFor(10000);
         IntroActivity intro = follow(splash, IntroActivity.class);
-        intro.findViewById(R.id.login_button).performClick();
-        waitUntil("LoginPage", () -> intro.getFragmentManager().findFragmentById(R.id.content_frame) instanceof LoginPage);
-        View page = intro.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+        if (page(intro) instanceof WelcomePage) {
+            intro.findViewById(R.id.login_button).performClick();
+        }
+        waitUntil("LoginPage", () -> page(intro) instanceof LoginPage && page(intro).getView() != null);
+        View page = page(intro).getView();
         ((EditText) page.findViewById(R.id.username_edit_text)).setText(email);
         ((EditText) page.findViewById(R.id.password_edit_text)).setText(password);
         page.findViewById(R.id.login_button).performClick();
@@ -207,6 +211,15 @@ public abstract class AppTestCase {
     protected static SyvoVikSlidingActivity logInToHome(String email) {
         server.addAccount(email, "secret1", "dropbox");
         return follow(logIn(email, "secret1"), SyvoVikSlidingActivity.class);
+    }
+
+    /** The page an activity shows in its content frame. */
+    protected static Fragment page(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     /** The visible texts of a view tree, for assertions and the start runner's printout. */

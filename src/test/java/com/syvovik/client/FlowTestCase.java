@@ -84,10 +84,6 @@ public abstract class FlowTestCase extends AppTestCase {
         return intro;
     }
 
-    protected static Fragment page(Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     /** Clicks what shows the given text: the nearest view or list item around it that takes clicks. */
     protected static void clickOn(View root, String text) {
         View view = withText(root, text);

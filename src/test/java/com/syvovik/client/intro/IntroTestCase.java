@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.Fragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -46,16 +45,8 @@ public abstract class IntroTestCase extends AppTestCase {
         return intro;
     }
 
-    protected static Fragment page(Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     protected static void waitForPage(Activity activity, Class<? extends Fragment> cls) {
         waitUntil(cls.getSimpleName(), () -> cls.isInstance(page(activity)) && page(activity).isResumed());
-    }
-
-    protected static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     protected static void tap(Activity activity, int id) {

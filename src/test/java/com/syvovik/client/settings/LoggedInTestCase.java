@@ -51,10 +51,6 @@ public abstract class LoggedInTestCase extends AppTestCase {
                 && activity.findViewById(R.id.progress_hud_message) == null);
     }
 
-    protected static Fragment page(Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     /** The side-menu row that shows this label. */
     private static View find(View view, String label) {
         if (view instanceof FlyinMenuItem && texts(view).contains("[" + label + "]")) {
@@ -73,9 +69,5 @@ public abstract class LoggedInTestCase extends AppTestCase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    protected static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 }

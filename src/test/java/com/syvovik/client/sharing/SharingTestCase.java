@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -24,10 +23,7 @@ import com.syvovik.client.AppTestCase;
 import com.syvovik.client.R;
 import com.syvovik.client.business.SyvoVikLogic;
 import com.syvovik.client.notification.EventController;
-import com.syvovik.client.presentation.intro.IntroActivity;
-import com.syvovik.client.presentation.intro.IntroAnimationActivity;
 import com.syvovik.client.presentation.intro.LoginPage;
-import com.syvovik.client.presentation.intro.WelcomePage;
 import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
 import com.syvovik.client.presentation.sharedfiles.SharedFilesPage;
 
@@ -76,18 +72,7 @@ public abstract class SharingTestCase extends AppTestCase {
         while (shadowOf(app()).getNextStartedActivity() != null) {
             // Starts asked for by the screens of an earlier log-in are not followed.
         }
-        IntroAnimationActivity splash = launch();
-        idleFor(10000);
-        IntroActivity intro = follow(splash, IntroActivity.class);
-        if (page(intro) instanceof WelcomePage) {
-            intro.findViewById(R.id.login_button).performClick();
-        }
-        waitUntil("login page", () -> page(intro) instanceof LoginPage && page(intro).getView() != null);
-        View login = page(intro).getView();
-        ((EditText) login.findViewById(R.id.username_edit_text)).setText(email);
-        ((EditText) login.findViewById(R.id.password_edit_text)).setText(PASSWORD);
-        login.findViewById(R.id.login_button).performClick();
-        SyvoVikSlidingActivity home = follow(intro, SyvoVikSlidingActivity.class);
+        SyvoVikSlidingActivity home = follow(logIn(email, PASSWORD), SyvoVikSlidingActivity.class);
         waitUntil("home page", () -> page(home) != null && page(home).getView() != null);
         return home;
     }
