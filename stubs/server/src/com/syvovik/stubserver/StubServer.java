@@ -126,13 +126,6 @@ public final class StubServer {
         return store.broadcastChannel;
     }
 
-    /** Lifetime (minutesLeft) given to sessions created from now on; 60 by default. */
-    public void setSessionMinutes(int minutes) {
-        synchronized (store) {
-            store.sessionMinutes = minutes;
-        }
-    }
-
     /** Ends every session at once, so the next call with any of them gets error 1002. */
     public void expireSessions() {
         synchronized (store) {
