@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.syvovik.client.R;
 import com.syvovik.client.business.service.filesystem.model.ViewableItem;
 import com.syvovik.client.presentation.appview.FileViewActivity;
@@ -77,11 +78,15 @@ public class FileOperationsTest extends MainScreenTestCase {
         waitForRow("Hello");
         longPress("Photos");
         menu(R.id.edit_item);
-        enterName("Pictures");
-        waitForRow("Pictures");
+        enterName("Snapshots");
+        waitForRow("Snapshots");
         List<String> names = server.folderNames(email, "dropbox", "");
-        assertTrue(names.toString(), names.containsAll(Arrays.asList("Hello.docx", "Pictures")));
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("Hello.docx", "Snapshots")));
         assertFalse(names.contains("Welcome.docx") || names.contains("Photos"));
+        // Listed again, each item shows once.
+        ((PullToRefreshListView) browserList().getParent()).setRefreshing();
+        settle();
+        assertEquals(Arrays.asList("Archive", "Documents", "Hello", "Presentations", "Snapshots"), names());
     }
 
     @Test

@@ -582,9 +582,13 @@ public class FileSystemRequests {
 		} else {
 			// in case of a rename, if the move was a success we need to update
 			// the new
-			// properties of this item
+			// properties of this item, out of its parent's sorted cache while they change
+			boolean cached = fileToMove.getParent() != null && fileToMove.getParent().removeItemFromCache(fileToMove);
 			fileToMove.setName(statusDto.newName);
 			fileToMove.setUri(statusDto.newUri);
+			if (cached) {
+				fileToMove.getParent().addItemToCache(fileToMove);
+			}
 		}
 		return statusDto;
 	}
