@@ -8,12 +8,16 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 final class PushChannels {
 
     private final Map<String, List<JsonObject>> channels = new HashMap<>();
+    /** Channels a subscriber has asked for messages on. */
+    private final Set<String> polled = new HashSet<>();
 
     synchronized void publish(String channel, JsonObject event) {
         channels.computeIfAbsent(channel, k -> new ArrayList<>()).add(event.deepCopy());
@@ -33,6 +37,7 @@ final class PushChannels {
      * since beyond the end counts as the end.
      */
     synchronized JsonObject poll(String channel, long since, long waitMs) throws InterruptedException {
+        polled.add(channel);
         long deadline = System.currentTimeMillis() + waitMs;
         List<JsonObject> list = channels.getOrDefault(channel, Collections.emptyList());
         long from = Math.max(0, Math.min(since, list.size()));
@@ -52,6 +57,10 @@ final class PushChannels {
         out.addProperty("next", list.size());
         out.add("messages", messages);
         return out;
+    }
+
+    synchronized boolean polled(String channel) {
+        return polled.contains(channel);
     }
 
     synchronized void wakeAll() {

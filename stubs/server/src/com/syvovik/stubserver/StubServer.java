@@ -541,6 +541,11 @@ public final class StubServer {
         }
     }
 
+    /** For tests: whether the account's push subscription has reached the server, so what is published now reaches it. */
+    public boolean subscribed(String email) {
+        return push.polled(unicastChannelOf(email));
+    }
+
     private Store.Node fileNamed(String email, String fileName) {
         Store.User u = store.userByEmail(email);
         for (Store.Node n : store.nodes.values()) {

@@ -54,9 +54,10 @@ public class NotificationTest extends SharingTestCase {
 
     @Test
     public void filtersDropExpiredUnknownAndOutOfContextEventsAndShowAtMostThree() throws InterruptedException {
-        SyvoVikSlidingActivity home = logIn(sharee);
         String channel = server.unicastChannelOf(sharee);
         String file = uriOf(session(sharee), "Welcome.docx");
+        server.publish(channel, event("past", 105, "before log-in", 600, "viewFile", file));
+        SyvoVikSlidingActivity home = logIn(sharee);
         server.publish(channel, event("old", 105, "expired", -10, "viewFile", file));
         server.publish(channel, event("odd", 105, "unknown action", 600, "somethingNew", file));
         server.publish(channel, event("busy", 106, "in use", 600, "viewFile", file));
@@ -68,7 +69,8 @@ public class NotificationTest extends SharingTestCase {
         assertEquals(3, growls(home).size());
         String shown = texts(home.getWindow().getDecorView());
         assertTrue(shown, shown.contains("note 1") && shown.contains("note 3") && !shown.contains("note 4"));
-        assertFalse(shown.contains("expired") || shown.contains("unknown action") || shown.contains("in use"));
+        assertFalse(shown.contains("expired") || shown.contains("unknown action") || shown.contains("in use")
+                || shown.contains("before log-in"));
 
         // Shown ones hide on their timeout and the queued one follows.
         idleFor(7000);

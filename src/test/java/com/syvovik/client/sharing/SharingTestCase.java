@@ -74,6 +74,7 @@ public abstract class SharingTestCase extends AppTestCase {
         }
         SyvoVikSlidingActivity home = follow(logIn(email, PASSWORD), SyvoVikSlidingActivity.class);
         waitUntil("home page", () -> page(home) != null && page(home).getView() != null);
+        waitUntil("push subscription", () -> server.subscribed(email));
         return home;
     }
 

@@ -62,7 +62,9 @@ public class Pubnub {
                 stop(previous);
             }
         }
-        long since = 0;
+        // Past the channel's end, which the server takes as its end: a subscription receives
+        // what is published after it starts.
+        long since = Long.MAX_VALUE;
         boolean connected = false;
         boolean failed = false;
         try {
