@@ -96,7 +96,7 @@ public abstract class ViewerTestCase extends AppTestCase {
     }
 
     /** The first shown view of the tree (depth first) that matches. */
-    private static View first(View view, Predicate<View> match) {
+    protected static View first(View view, Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Base64;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -132,6 +133,7 @@ public class GoogleCloudPrintWebView extends WebView {
          * Gets the type of the file to be printed.
          */
         @SuppressWarnings("unused")
+        @JavascriptInterface
         public String getType() {
             return GoogleCloudPrintWebView.this.documentType;
         }
@@ -140,6 +142,7 @@ public class GoogleCloudPrintWebView extends WebView {
          * Gets the title of the file to be printed.
          */
         @SuppressWarnings("unused")
+        @JavascriptInterface
         public String getTitle() {
             return GoogleCloudPrintWebView.this.documentTitle;
         }
@@ -148,6 +151,7 @@ public class GoogleCloudPrintWebView extends WebView {
          * Gets the Base64 encoded contents of the printed file.
          */
         @SuppressWarnings("unused")
+        @JavascriptInterface
         public String getContent() {
 
             // Any page other than the print dialog gets an empty string instead of the file
@@ -202,6 +206,7 @@ public class GoogleCloudPrintWebView extends WebView {
          * Gets the content transfer encoding of the content.
          */
         @SuppressWarnings("unused")
+        @JavascriptInterface
         public String getEncoding() {
             return CONTENT_TRANSFER_ENCODING;
         }
@@ -213,6 +218,7 @@ public class GoogleCloudPrintWebView extends WebView {
          * @param message The posted message.
          */
         @SuppressWarnings("unused")
+        @JavascriptInterface
         public void onPostMessage(final String message) {
             // This is a prefix match, so a message with extra data after the close name still ends
             // the dialog.
