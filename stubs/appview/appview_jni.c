@@ -17,19 +17,26 @@
  *   others; RemoteHost.mode(doc, app, win) calls its OnModeChanged (DocMode 2 is read-only).
  * - AppView input natives do nothing and return true. _AppViewSaveDocument calls, on a thread of
  *   its own, OnSaveStarted, OnSaveDone(json), OnSaveFinished, where json is the object under key
- *   "resource" in conParam if there is one, else conParam itself. _AppViewDisconnect calls
- *   OnSessionDisconnected(0, "Session closed") once. AppView callbacks run in call order.
+ *   "resource" in conParam if there is one, else conParam itself. AppView callbacks run in call
+ *   order.
+ * - _AppViewDisconnect is the app's own leaving, not the remote host ending the session, so it
+ *   calls nothing back. As the remote host would, it tells the server that handed out the
+ *   session (tcpHost:tcpPort given to _Connect) that it ended: GET /vab/disconnect?vabId=.
  * - _AppViewgetDocumentName returns the fileName given to _Connect, else conParam's "name".
  * - YUVOpenGLRenderer natives draw nothing.
  */
 
 #include <jni.h>
 #include <errno.h>
+#include <netdb.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
+#include <unistd.h>
+#include <sys/socket.h>
+#include <sys/time.h>
 
 #define STANDIN_VERSION "0.0-standin"
 #define STANDIN_CAPABILITIES "YUV420"
@@ -48,6 +55,9 @@ typedef struct entry {
     jchar *pw;
     jsize pwLen;
     int disconnected;   /* K_VIEW */
+    char *host;         /* K_CONN, K_FACTORY, K_VIEW: the session's server, as handed to _Connect */
+    int port;
+    char *vabId;
 } entry;
 
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
@@ -105,6 +115,8 @@ static void remove_entry(JNIEnv *env, jlong h, int kind)
     free(e->conParam);
     free(e->fileName);
     free(e->pw);
+    free(e->host);
+    free(e->vabId);
     free(e);
 }
 
@@ -496,6 +508,9 @@ static void *connect_thread(void *arg)
         if (!f) goto done;
         f->conParam = dup_str(c->conParam);
         f->fileName = dup_str(c->fileName);
+        f->host = dup_str(c->host);
+        f->port = c->port;
+        f->vabId = dup_str(c->vabId);
         factory = (*env)->NewObject(env, j->factoryClass, j->factoryCtor, f->h);
         if (check(env) && factory) {
             if (j->onFileLaunchSuccess) {
@@ -527,14 +542,17 @@ JNIEXPORT jlong JNICALL Java_com_syvovik_appview_AppViewCreator__1Connect(JNIEnv
     entry *c;
     connect_job *j;
     jclass fc;
-    (void) cls; (void) handle; (void) conType; (void) tcpHost; (void) tcpPort; (void) udpHost;
-    (void) udpPort; (void) vabId; (void) vabKey; (void) clientKey; (void) appName; (void) clipBoardText;
+    (void) cls; (void) handle; (void) conType; (void) udpHost;
+    (void) udpPort; (void) vabKey; (void) clientKey; (void) appName; (void) clipBoardText;
 
     if (!g_vm) (*env)->GetJavaVM(env, &g_vm);
     c = new_entry(K_CONN);
     if (!c) return 0;
     c->conParam = dup_jstring(env, conParam);
     c->fileName = dup_jstring(env, fileName);
+    c->host = dup_jstring(env, tcpHost);
+    c->port = tcpPort;
+    c->vabId = dup_jstring(env, vabId);
     if (!cb) return c->h;
 
     j = calloc(1, sizeof(connect_job));
@@ -619,6 +637,9 @@ static jlong create_view(JNIEnv *env, jlong hFactory, jobject cb)
     if (f) {
         v->conParam = dup_str(f->conParam);
         v->fileName = dup_str(f->fileName);
+        v->host = dup_str(f->host);
+        v->port = f->port;
+        v->vabId = dup_str(f->vabId);
     }
     pthread_mutex_unlock(&g_lock);
     if (cb) v->cb = (*env)->NewGlobalRef(env, cb);
@@ -641,7 +662,7 @@ JNIEXPORT jlong JNICALL Java_com_syvovik_appview_AppViewFactory__1AppViewFactory
 
 /* ---- AppView callbacks: one queue, drained in order by a thread of its own ---- */
 
-enum { JOB_SAVE = 1, JOB_DISCONNECT, JOB_CALL };
+enum { JOB_SAVE = 1, JOB_CALL };
 
 typedef struct job {
     struct job *next;
@@ -688,13 +709,6 @@ static void run_job(JNIEnv *env, job *j)
         } else {
             (*env)->CallVoidMethod(env, j->cb, j->m1);
             check(env);
-        }
-    } else if (j->what == JOB_DISCONNECT) {
-        if (j->m1) {
-            jstring s = (*env)->NewStringUTF(env, "Session closed");
-            (*env)->CallVoidMethod(env, j->cb, j->m1, (jlong) 0, s);
-            check(env);
-            if (s) (*env)->DeleteLocalRef(env, s);
         }
     }
     (*env)->DeleteGlobalRef(env, j->cb);
@@ -930,31 +944,54 @@ JNIEXPORT jstring JNICALL Java_com_syvovik_appview_AppView__1AppViewgetDocumentN
     return r;
 }
 
+/* Tells the session's server that it ended, and waits (up to 2 s) until it has answered. */
+static void report_disconnect(const char *host, int port, const char *vabId)
+{
+    struct addrinfo hints, *res;
+    struct timeval tv = { 2, 0 };
+    char service[16], req[512];
+    int fd, n;
+    if (!host || !*host || !vabId || !*vabId || port <= 0) return;
+    memset(&hints, 0, sizeof hints);
+    hints.ai_socktype = SOCK_STREAM;
+    snprintf(service, sizeof service, "%d", port);
+    if (getaddrinfo(host, service, &hints, &res) != 0) return;
+    fd = socket(res->ai_family, res->ai_socktype, res->ai_protocol);
+    n = snprintf(req, sizeof req, "GET /vab/disconnect?vabId=%s HTTP/1.0\r\nHost: %s\r\n\r\n", vabId, host);
+    if (fd >= 0 && n > 0 && n < (int) sizeof req && connect(fd, res->ai_addr, res->ai_addrlen) == 0) {
+        setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
+        if (write(fd, req, (size_t) n) == n && read(fd, req, sizeof req) > 0) {
+            /* The server answers once it has taken the word. */
+        }
+    }
+    if (fd >= 0) close(fd);
+    freeaddrinfo(res);
+}
+
 JNIEXPORT void JNICALL Java_com_syvovik_appview_AppView__1AppViewDisconnect(JNIEnv *env, jclass cls, jlong h)
 {
     entry *v;
     jobject cb = NULL;
-    job *j;
+    char *host = NULL, *vabId = NULL;
+    int port = 0;
     (void) cls;
     pthread_mutex_lock(&g_lock);
     v = find_locked(h, K_VIEW);
     if (v && !v->disconnected) {
-        /* The session ends: its receiver is handed to the job and released after the call. */
+        /* The session ends: its receiver gets no more calls. */
         v->disconnected = 1;
         cb = v->cb;
         v->cb = NULL;
+        host = dup_str(v->host);
+        port = v->port;
+        vabId = dup_str(v->vabId);
     }
     pthread_mutex_unlock(&g_lock);
     if (!cb) return;
-    j = calloc(1, sizeof(job));
-    if (!j) {
-        (*env)->DeleteGlobalRef(env, cb);
-        return;
-    }
-    j->what = JOB_DISCONNECT;
-    j->cb = cb;
-    j->m1 = method_of(env, cb, "OnSessionDisconnected", "(JLjava/lang/String;)V");
-    enqueue(env, j);
+    (*env)->DeleteGlobalRef(env, cb);
+    report_disconnect(host, port, vabId);
+    free(host);
+    free(vabId);
 }
 
 JNIEXPORT jstring JNICALL Java_com_syvovik_appview_AppView__1GetCapabilities(JNIEnv *env, jclass cls)

@@ -20,8 +20,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -61,6 +63,7 @@ import com.syvovik.stubserver.StubServer;
 public abstract class AppTestCase {
 
     protected static StubServer server;
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
     @Before
     public void pointAppAtServer() {
@@ -85,6 +88,7 @@ public abstract class AppTestCase {
                 renderer.join(2000); // the renderer stand-in's callbacks in flight land in this test
             }
         }
+        CONTROLLERS.clear();
         SyvoVikLogic logic = SyvoVikLogic.getInstance();
         logic.getUserRequests().destroyUserSession();
         ThreadPoolExecutor tasks = tasks();
@@ -165,7 +169,13 @@ public abstract class AppTestCase {
     protected static <A extends Activity> A start(Class<A> cls, Intent intent) {
         ActivityController<A> controller = Robolectric.buildActivity(cls, intent).setup();
         ShadowLooper.idleMainLooper();
+        CONTROLLERS.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** What the system uses to move a started activity through its lifecycle. */
+    protected static ActivityController<?> controller(Activity activity) {
+        return CONTROLLERS.get(activity);
     }
 
     /** Starts the manifest's launcher activity as the launcher does. */

@@ -1112,6 +1112,17 @@ final class Api {
         return ok();
     }
 
+    /** The renderer's word that the viewer session ended: the file it held open is closed. */
+    void sessionEnded(String vabId) {
+        synchronized (store) {
+            for (Store.Recent r : store.recents) {
+                if (vabId.equals(r.vabId) && OPEN.equals(r.state)) {
+                    release(r, CLOSED);
+                }
+            }
+        }
+    }
+
     private JsonElement convertTo(StubServer.Req req) {
         Store.User u = user(req, true);
         Store.Node n = readable(u, req.need("uri"));

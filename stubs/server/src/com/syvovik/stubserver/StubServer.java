@@ -1,6 +1,6 @@
 // Stands in for the app's backend on this machine: an HTTP server on 127.0.0.1 that answers the
 // API the app calls (under /api/v2), its push channel, the feedback form and a few small pages,
-// all computed from in-memory state. Start it in-process with start(port) or run main.
+// and the renderer's word that a viewer session ended, all computed from in-memory state. Start it in-process with start(port) or run main.
 package com.syvovik.stubserver;
 
 import com.google.gson.Gson;
@@ -64,6 +64,7 @@ public final class StubServer {
             http.createContext("/pages/", ex -> server.answer(ex, "pages"));
             http.createContext("/oauth-done", ex -> server.answer(ex, "oauthDone"));
             http.createContext("/files/", ex -> server.answer(ex, "files"));
+            http.createContext("/vab/disconnect", ex -> server.answer(ex, "vabDisconnect"));
             http.start();
             return server;
         } catch (IOException e) {
@@ -305,6 +306,9 @@ public final class StubServer {
                 sendText(ex, 200, "text/html; charset=UTF-8", html("Signed in", "<p>Sign-in complete. You can close this page.</p>", null));
             } else if ("files".equals(kind)) {
                 convertedFile(ex, path);
+            } else if ("vabDisconnect".equals(kind)) {
+                api.sessionEnded(req.get("vabId", ""));
+                sendText(ex, 200, "text/plain", "ok");
             } else {
                 sendText(ex, 404, "text/plain", "not found");
             }

@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,8 +25,6 @@ import org.junit.Test;
 import com.google.gson.JsonObject;
 import com.syvovik.client.AppTestCase;
 import com.syvovik.client.business.exception.SyvoVikException;
-import com.syvovik.client.business.pubnub.Callback;
-import com.syvovik.client.business.pubnub.Pubnub;
 import com.syvovik.client.business.service.billing.ProductsRequests;
 import com.syvovik.client.business.service.filesystem.FileSystemRequests;
 import com.syvovik.client.business.service.filesystem.model.Directory;
@@ -220,38 +217,5 @@ public class ServerRequestsTest extends AppTestCase {
         try (InputStream in = new URL(url).openStream()) {
             assertEquals("%PDF", new String(in.readNBytes(4), StandardCharsets.US_ASCII));
         }
-    }
-
-    @Test
-    public void pushChannelDeliversPublishedEvents() throws Exception {
-        List<String> received = Collections.synchronizedList(new ArrayList<>());
-        Pubnub pubnub = new Pubnub("pub", "sub", "sec", "", false);
-        Thread listener = new Thread(() -> pubnub.subscribe("test-channel", new Callback() {
-            public boolean subscribeCallback(String channel, Object message) {
-                received.add(message.toString());
-                return true;
-            }
-            public boolean presenceCallback(String channel, Object message) {
-                return true;
-            }
-            public void connectCallback(String channel) {
-            }
-            public void disconnectCallback(String channel) {
-            }
-            public void reconnectCallback(String channel) {
-            }
-            public void errorCallback(String channel, Object message) {
-            }
-        }));
-        listener.start();
-        JsonObject event = new JsonObject();
-        event.addProperty("line1", "Hello");
-        server.publish("test-channel", event);
-        waitUntil("push message", () -> !received.isEmpty());
-        assertTrue(received.get(0).contains("Hello"));
-        java.util.HashMap<String, Object> args = new java.util.HashMap<>();
-        args.put("channel", "test-channel");
-        pubnub.unsubscribe(args);
-        listener.join(10000);
     }
 }

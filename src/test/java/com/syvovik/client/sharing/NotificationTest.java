@@ -18,6 +18,7 @@ import com.syvovik.client.R;
 import com.syvovik.client.business.service.filesystem.model.ViewableItem;
 import com.syvovik.client.notification.NotificationContext;
 import com.syvovik.client.presentation.appview.FileViewActivity;
+import com.syvovik.client.presentation.dialog.ErrorDialog;
 import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
 
 import java.util.ArrayList;
@@ -50,6 +51,25 @@ public class NotificationTest extends SharingTestCase {
         FileViewActivity viewer = start(FileViewActivity.class, intent);
         waitUntil("file opened", () -> ((TextView) viewer.findViewById(R.id.filename)).getText().toString()
                 .equals("Project plan.docx"));
+    }
+
+    @Test
+    public void aShareTappedInTheViewerOpensItsFileInPlaceOfTheOpenOne() {
+        SyvoVikSlidingActivity home = logIn(sharee);
+        row(openDropbox(home), "Welcome").performClick();
+        FileViewActivity viewer = followFrom(home, FileViewActivity.class);
+        waitUntil("file opened", () -> viewer.findViewById(R.id.shareIcon).getVisibility() == View.VISIBLE);
+        String s = session(owner);
+        shareFile(s, uriOf(s, "Documents", "Project plan.docx"), "Project plan.docx", sharee);
+
+        growl(viewer, "shared a file with you").findViewById(R.id.right_button).performClick();
+        // The system pauses the viewer, hands it the single-top intent and resumes it.
+        controller(viewer).pause().newIntent(shadowOf(app()).getNextStartedActivity()).resume();
+        waitUntil("shared file opened", () -> viewer.findViewById(R.id.shareIcon).getVisibility() == View.VISIBLE
+                && ((TextView) viewer.findViewById(R.id.filename)).getText().toString().equals("Project plan.docx"));
+        idleFor(1000);
+        assertTrue(dialogGone(viewer, ErrorDialog.class));
+        assertFalse(viewer.isFinishing());
     }
 
     @Test

@@ -9,7 +9,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.syvovik.client.R;
+import com.syvovik.client.presentation.appview.FileViewActivity;
 import com.syvovik.client.presentation.dialog.ShareFileDialog;
 import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
 import com.syvovik.client.presentation.sharedfiles.EmailRecipientView;
@@ -64,6 +66,20 @@ public class ShareFileTest extends SharingTestCase {
         // A link is no share: nothing joins either user's shared files.
         assertEquals("{\"count\":\"0\"}", post("/listShared", session(sharee) + "&count=true").toString());
         assertFalse(server.channelMessages(channel).toString().contains("shared a file with you"));
+    }
+
+    @Test
+    public void aFileTheOwnerLeftInTheViewerOpensForTheShareeToEdit() {
+        String s = ownerSharesWelcome(sharee);
+        SyvoVikSlidingActivity home = logIn(owner);
+        row(openDropbox(home), "Welcome").performClick();
+        FileViewActivity viewer = followFrom(home, FileViewActivity.class);
+        waitUntil("file opened", () -> viewer.findViewById(R.id.shareIcon).getVisibility() == View.VISIBLE);
+        viewer.findViewById(R.id.backBtn).performClick();
+        controller(viewer).pause().stop().destroy();
+
+        JsonObject opened = viewFile(session(sharee), uriOf(s, "Welcome.docx"), "Welcome.docx").getAsJsonObject();
+        assertFalse(opened.toString(), opened.get("readOnly").getAsBoolean());
     }
 
     private static void submit(View dialog, String to) {

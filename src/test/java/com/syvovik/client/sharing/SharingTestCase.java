@@ -247,8 +247,8 @@ public abstract class SharingTestCase extends AppTestCase {
     }
 
     /** Opens a file in the viewer of another device of the same user. */
-    protected static void viewFile(String session, String uri, String title) {
-        post("/viewFile", session + "&origin=storage&screenWidth=800&screenHeight=1280&productId=x&title="
+    protected static JsonElement viewFile(String session, String uri, String title) {
+        return post("/viewFile", session + "&origin=storage&screenWidth=800&screenHeight=1280&productId=x&title="
                 + enc(title) + "&fileUri=" + enc(uri) + "&parentUri=");
     }
 
