@@ -25,7 +25,7 @@ import com.syvovik.client.presentation.appview.FileViewActivity;
 public class FileOperationsTest extends MainScreenTestCase {
 
     @Test
-    public void createsFoldersFromThePlusPopupAndFromAFoldersMenu() {
+    public void createsFoldersFromThePlusPopupAtTheTopAndInAFolder() {
         loginWithLinkedProvider();
         openDropbox();
         plus("New folder");
@@ -40,11 +40,11 @@ public class FileOperationsTest extends MainScreenTestCase {
         fling(empty, false);
         waitForRow("Documents");
 
-        longPress("Documents");
-        menu(R.id.add_folder);
+        click(row(browserList(), "Documents"));
+        waitForRow("Project plan");
+        plus("New folder");
         enterName("Drafts");
-        settle();
-        assertNull(dialog());
+        waitForRow("Drafts");
         assertTrue(server.folderNames(email, "dropbox", "Documents").contains("Drafts"));
     }
 

@@ -105,9 +105,13 @@ public abstract class MainScreenTestCase extends AppTestCase {
         return null;
     }
 
-    /** A click as the user makes it; row clicks closer than 550 ms are dropped by the list. */
+    /**
+     * A click as the user makes it; row clicks closer than 550 ms are dropped by the list, which
+     * reads the wall clock, so the pause is real time.
+     */
     protected static void click(View view) {
-        SystemClock.sleep(600);
+        long at = System.currentTimeMillis() + 600;
+        waitUntil("a user's pause", () -> System.currentTimeMillis() >= at);
         assertTrue(view.performClick());
         idleFor(500);
     }

@@ -55,6 +55,7 @@ public class ContextMenuItemsFactory {
         FOLDER_CTX_ACTIONS.remove(ContextualMenuItemsListener.ContextualMenuItem.LEAVE);
         FOLDER_CTX_ACTIONS.remove(ContextualMenuItemsListener.ContextualMenuItem.REMOVE_EDITOR);
         FOLDER_CTX_ACTIONS.remove(ContextualMenuItemsListener.ContextualMenuItem.DUPLICATE);
+        FOLDER_CTX_ACTIONS.remove(ContextualMenuItemsListener.ContextualMenuItem.ADD_DIR);
         FOLDER_CTX_ACTIONS.remove(ContextualMenuItemsListener.ContextualMenuItem.PASTE);
 
         UNSUPPORTED_FILE_CTX_ACTIONS.remove(ContextualMenuItemsListener.ContextualMenuItem.ADD_DIR);
