@@ -35,8 +35,8 @@ public abstract class SlidingBasePage extends BasePage<SyvoVikSlidingActivity> {
     }
 
     /**
-     * Passes the touch mode to the sliding menu: SyvoVikSlidingMenu.TOUCHMODE_MARGIN (0),
-     * TOUCHMODE_FULLSCREEN (1) or TOUCHMODE_NONE (2).
+     * Passes the touch mode to the sliding menu: SyvoVikSlidingMenu.TOUCHMODE_MARGIN (0), its one
+     * mode.
      */
     public void setTouchMode(int touchMode) {
         ((SyvoVikSlidingActivity) getActivity()).slidingMenu.setTouchModeAbove(touchMode);

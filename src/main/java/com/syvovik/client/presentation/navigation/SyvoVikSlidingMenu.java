@@ -44,10 +44,6 @@ public class SyvoVikSlidingMenu {
 
     /** Only a swipe from the left edge of the content opens the menu. */
     public static final int TOUCHMODE_MARGIN = 0;
-    /** A swipe to the right anywhere on the content opens the menu. */
-    public static final int TOUCHMODE_FULLSCREEN = 1;
-    /** No swipe opens the menu. */
-    public static final int TOUCHMODE_NONE = 2;
 
     private static final int EDGE_WIDTH_DP = 16;
     private static final int MAX_PANEL_WIDTH_DP = 300;
@@ -61,8 +57,6 @@ public class SyvoVikSlidingMenu {
     private final View panel;
 
     private final int edgeWidth = DisplayUtil.fromDpToPx(EDGE_WIDTH_DP);
-
-    private int touchMode = TOUCHMODE_MARGIN;
 
     private final int panelWidth;
 
@@ -114,25 +108,25 @@ public class SyvoVikSlidingMenu {
     }
 
     private void buildItems(LinearLayout items) {
-        addItem(items, "Home", new Runnable() {
+        addItem(items, activity.getString(R.string.home), new Runnable() {
             @Override
             public void run() {
                 activity.switchContent(HomePage.class);
             }
         });
-        addItem(items, "Recent files", new Runnable() {
+        addItem(items, activity.getString(R.string.recent_files_screen_title), new Runnable() {
             @Override
             public void run() {
                 activity.switchContent(RecentFilesPage.class);
             }
         });
-        addItem(items, "Shared files", new Runnable() {
+        addItem(items, activity.getString(R.string.shared_files_screen_title), new Runnable() {
             @Override
             public void run() {
                 activity.switchContent(SharedFilesPage.class);
             }
         });
-        addItem(items, "Settings", new Runnable() {
+        addItem(items, activity.getString(R.string.settings), new Runnable() {
             @Override
             public void run() {
                 activity.switchContent(SettingsPage.class);
@@ -257,15 +251,13 @@ public class SyvoVikSlidingMenu {
         return menuShowing;
     }
 
-    /** Sets which swipes open the menu: TOUCHMODE_MARGIN, TOUCHMODE_FULLSCREEN or TOUCHMODE_NONE. */
+    /** Sets which swipes open the menu; TOUCHMODE_MARGIN, the one mode, is always in use. */
     public void setTouchModeAbove(int touchMode) {
-        this.touchMode = touchMode;
     }
 
     /**
      * Holds the page views. While the menu is closed, a drag to the right that starts at the left
-     * edge (anywhere in TOUCHMODE_FULLSCREEN) is taken from the page and opens the menu. Taps and
-     * other drags reach the page as usual.
+     * edge is taken from the page and opens the menu. Taps and other drags reach the page as usual.
      */
     private class SwipeLayout extends FrameLayout {
 
@@ -288,8 +280,7 @@ public class SyvoVikSlidingMenu {
                 case MotionEvent.ACTION_DOWN:
                     downX = ev.getX();
                     downY = ev.getY();
-                    tracking = !menuShowing && touchMode != TOUCHMODE_NONE
-                            && (touchMode == TOUCHMODE_FULLSCREEN || downX < edgeWidth);
+                    tracking = !menuShowing && downX < edgeWidth;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     float dx = ev.getX() - downX;
