@@ -120,7 +120,7 @@ public abstract class BillingDialog extends BaseAnimationDialog<Object> implemen
         pagerAdapter.notifyDataSetChanged();
 
         if (pages.isEmpty()) {
-            messageTextView.setText("No products are available.");
+            messageTextView.setText(R.string.no_products_available);
         }
     }
 
@@ -129,7 +129,7 @@ public abstract class BillingDialog extends BaseAnimationDialog<Object> implemen
         LOGGER.d("onProductClick(storeProductId=%s, syvoVikProductId=%s)", storeProductId, syvoVikProductId);
         Purchase purchase = InAppBilling.purchase(getActivity(), storeProductId, syvoVikProductId);
         if (purchase == null) {
-            messageTextView.setText("The purchase was not completed. Nothing was charged.");
+            messageTextView.setText(R.string.purchase_not_completed);
         } else {
             Message msg = serverValidationHandler.obtainMessage(ServerValidationHandler.VALIDATE_PURCHASE, purchase);
             serverValidationHandler.sendMessage(msg);
