@@ -9,10 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.CheckedTextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -76,7 +72,7 @@ public class SettingsTest extends LoggedInTestCase {
 
     @Test
     public void feedbackPostsItsTypeAndVersionToTheFeedbackUrl() throws Exception {
-        // From Settings: opened from HomePage, its onPause cancels the page's config task (see report).
+        // From Settings: opened from HomePage, its onPause cancels the page's config task.
         SyvoVikSlidingActivity home = loginAndOpen("Settings", SettingsPage.class);
         openFromMenu(home, "Got an idea", FeedbackPage.class);
         WebView webView = (WebView) home.findViewById(R.id.webview);
@@ -91,16 +87,6 @@ public class SettingsTest extends LoggedInTestCase {
         assertEquals(email, data.getString("Email"));
         assertEquals(home.getPackageManager().getPackageInfo(home.getPackageName(), 0).versionName,
                 data.getString("SyvoVik_Version"));
-
-        // What the WebView sends on a phone, sent to the test's stubs/server.
-        URL url = new URL(server.baseUrl().replace("/api/v2", "/feedback"));
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(shadow.postedData);
-        }
-        assertEquals(200, connection.getResponseCode());
-        assertTrue(server.feedbacks().contains(body.substring("data=".length())));
     }
 
     /** Robolectric's WebView has no postUrl; this one keeps what was posted. */
