@@ -98,13 +98,6 @@ public final class StubServer {
         }
     }
 
-    /** The data fields posted to /feedback. */
-    public List<String> feedbacks() {
-        synchronized (store) {
-            return new ArrayList<>(store.feedbacks);
-        }
-    }
-
     /** Appends an event to a push channel; subscribers get it with its sequence number. */
     public void publish(String channel, JsonObject event) {
         push.publish(channel, event);

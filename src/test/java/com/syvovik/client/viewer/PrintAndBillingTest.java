@@ -71,7 +71,7 @@ public class PrintAndBillingTest extends ViewerTestCase {
         PhoneBillingDialog billing = dialog(viewer, PhoneBillingDialog.class);
         waitUntil("products", () -> texts(billing).contains("per month") && texts(billing).contains("per week"));
         billing.getDialog().findViewById(R.id.leftProductBtn).performClick();
-        assertTrue(texts(billing), texts(billing).contains("The purchase was not completed. Nothing was charged."));
+        assertTrue(texts(billing), texts(billing).contains(viewer.getString(R.string.purchase_not_completed)));
         assertTrue(billing.getDialog().isShowing());
     }
 }
