@@ -116,10 +116,6 @@ public final class StubServer {
         }
     }
 
-    public String broadcastChannel() {
-        return store.broadcastChannel;
-    }
-
     /** Ends every session at once, so the next call with any of them gets error 1002. */
     public void expireSessions() {
         synchronized (store) {
