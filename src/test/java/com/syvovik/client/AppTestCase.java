@@ -178,6 +178,11 @@ public abstract class AppTestCase {
         return CONTROLLERS.get(activity);
     }
 
+    /** Waits until the viewer has connected to the file (the renderer's view is in place). */
+    protected static void waitUntilOpen(FileViewActivity viewer) {
+        waitUntil("file open", () -> viewer.findViewById(R.id.shareIcon).getVisibility() == View.VISIBLE);
+    }
+
     /** Starts the manifest's launcher activity as the launcher does. */
     protected static IntroAnimationActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN);

@@ -58,15 +58,15 @@ public class NotificationTest extends SharingTestCase {
         SyvoVikSlidingActivity home = logIn(sharee);
         row(openDropbox(home), "Welcome").performClick();
         FileViewActivity viewer = followFrom(home, FileViewActivity.class);
-        waitUntil("file opened", () -> viewer.findViewById(R.id.shareIcon).getVisibility() == View.VISIBLE);
+        waitUntilOpen(viewer);
         String s = session(owner);
         shareFile(s, uriOf(s, "Documents", "Project plan.docx"), "Project plan.docx", sharee);
 
         growl(viewer, "shared a file with you").findViewById(R.id.right_button).performClick();
         // The system pauses the viewer, hands it the single-top intent and resumes it.
         controller(viewer).pause().newIntent(shadowOf(app()).getNextStartedActivity()).resume();
-        waitUntil("shared file opened", () -> viewer.findViewById(R.id.shareIcon).getVisibility() == View.VISIBLE
-                && ((TextView) viewer.findViewById(R.id.filename)).getText().toString().equals("Project plan.docx"));
+        waitUntilOpen(viewer);
+        assertEquals("Project plan.docx", ((TextView) viewer.findViewById(R.id.filename)).getText().toString());
         idleFor(1000);
         assertTrue(dialogGone(viewer, ErrorDialog.class));
         assertFalse(viewer.isFinishing());

@@ -74,7 +74,7 @@ public class ShareFileTest extends SharingTestCase {
         SyvoVikSlidingActivity home = logIn(owner);
         row(openDropbox(home), "Welcome").performClick();
         FileViewActivity viewer = followFrom(home, FileViewActivity.class);
-        waitUntil("file opened", () -> viewer.findViewById(R.id.shareIcon).getVisibility() == View.VISIBLE);
+        waitUntilOpen(viewer);
         viewer.findViewById(R.id.backBtn).performClick();
         controller(viewer).pause().stop().destroy();
 

@@ -70,11 +70,6 @@ public abstract class ViewerTestCase extends AppTestCase {
         return follow(from, FileViewActivity.class);
     }
 
-    /** Waits until the viewer has connected to the file (the renderer's view is in place). */
-    protected static void waitUntilOpen(FileViewActivity viewer) {
-        waitUntil("file open", () -> viewer.findViewById(R.id.shareIcon).getVisibility() == View.VISIBLE);
-    }
-
     /** Taps the info icon of the row that shows the text: the file opens with its info and notes. */
     protected static FileViewActivity openInfo(Activity activity, String text) {
         rowShowing(activity, text).findViewById(R.id.rightIcon).performClick();
