@@ -14,7 +14,10 @@
  * - For tests, which play the remote host: com.syvovik.appview.RemoteHost.fire(name, arg) calls
  *   the AppViewCallbackReceiver method `name` (no argument, or one String when arg is non-null,
  *   e.g. OnPrint, OnOpenRestrictions) of the newest connected AppView, in call order with the
- *   others; RemoteHost.mode(doc, app, win) calls its OnModeChanged (DocMode 2 is read-only).
+ *   others; RemoteHost.mode(doc, app, win) calls its OnModeChanged (DocMode 2 is read-only);
+ *   RemoteHost.endSession(code, msg) its OnSessionDisconnected, as when the host ends the session;
+ *   RemoteHost.annotate() its OnAnnotationMode with a new AnnotationEditor of the view's factory,
+ *   and RemoteHost.annotationCancelled() tells whether that editor's Cancel was called.
  * - AppView input natives do nothing and return true. _AppViewSaveDocument calls, on a thread of
  *   its own, OnSaveStarted, OnSaveDone(json), OnSaveFinished, where json is the object under key
  *   "resource" in conParam if there is one, else conParam itself. AppView callbacks run in call
@@ -58,6 +61,7 @@ typedef struct entry {
     char *host;         /* K_CONN, K_FACTORY, K_VIEW: the session's server, as handed to _Connect */
     int port;
     char *vabId;
+    jlong factory;      /* K_VIEW: the AppViewFactory it was created through */
 } entry;
 
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
@@ -634,6 +638,7 @@ static jlong create_view(JNIEnv *env, jlong hFactory, jobject cb)
     if (!v) return 0;
     pthread_mutex_lock(&g_lock);
     f = find_locked(hFactory, K_FACTORY);
+    v->factory = hFactory;
     if (f) {
         v->conParam = dup_str(f->conParam);
         v->fileName = dup_str(f->fileName);
@@ -671,6 +676,8 @@ typedef struct job {
     char *json;
     jmethodID m1, m2, m3;
     jobject a1, a2, a3; /* JOB_CALL: global refs of the arguments, when not a String */
+    int withCode;       /* JOB_CALL: a long argument, code, goes before the String */
+    jlong code;
 } job;
 
 static job *q_head, *q_tail;
@@ -695,15 +702,20 @@ static void run_job(JNIEnv *env, job *j)
             check(env);
         }
     } else if (j->what == JOB_CALL) {
-        if (j->a1) {
+        if (j->a3) {
             (*env)->CallVoidMethod(env, j->cb, j->m1, j->a1, j->a2, j->a3);
             check(env);
             (*env)->DeleteGlobalRef(env, j->a1);
             (*env)->DeleteGlobalRef(env, j->a2);
             (*env)->DeleteGlobalRef(env, j->a3);
+        } else if (j->a1) {
+            (*env)->CallVoidMethod(env, j->cb, j->m1, j->a1);
+            check(env);
+            (*env)->DeleteGlobalRef(env, j->a1);
         } else if (j->json) {
             jstring s = (*env)->NewStringUTF(env, j->json);
-            (*env)->CallVoidMethod(env, j->cb, j->m1, s);
+            if (j->withCode) (*env)->CallVoidMethod(env, j->cb, j->m1, j->code, s);
+            else (*env)->CallVoidMethod(env, j->cb, j->m1, s);
             check(env);
             if (s) (*env)->DeleteLocalRef(env, s);
         } else {
@@ -1041,42 +1053,59 @@ JNIEXPORT void JNICALL Java_com_syvovik_appview_AnnotationEditor__1Destroy(JNIEn
     remove_entry(env, h, K_EDITOR);
 }
 
+/* The editor that RemoteHost.annotate handed to the view last, and whether it was cancelled. */
+static jlong g_host_editor;
+static int g_host_editor_cancelled;
+
 JNIEXPORT void JNICALL Java_com_syvovik_appview_AnnotationEditor__1Cancel(JNIEnv *env, jclass cls, jlong h)
 {
-    (void) env; (void) cls; (void) h;
+    (void) env; (void) cls;
+    pthread_mutex_lock(&g_lock);
+    if (h && h == g_host_editor) g_host_editor_cancelled = 1;
+    pthread_mutex_unlock(&g_lock);
 }
 
 /* ---- for tests: the remote host calls back ---- */
 
-/* The newest connected AppView's callbacks (global ref), or NULL. */
-static jobject newest_view_cb(JNIEnv *env)
+/* The newest connected AppView's callbacks (global ref), or NULL; its factory in *factory. */
+static jobject newest_view_cb(JNIEnv *env, jlong *factory)
 {
     jobject cb = NULL;
     entry *e;
     pthread_mutex_lock(&g_lock);
     for (e = g_entries; e && !cb; e = e->next) {
-        if (e->kind == K_VIEW && !e->disconnected && e->cb) cb = (*env)->NewGlobalRef(env, e->cb);
+        if (e->kind == K_VIEW && !e->disconnected && e->cb) {
+            cb = (*env)->NewGlobalRef(env, e->cb);
+            if (factory) *factory = e->factory;
+        }
     }
     pthread_mutex_unlock(&g_lock);
     return cb;
 }
 
-JNIEXPORT void JNICALL Java_com_syvovik_appview_RemoteHost_fire(JNIEnv *env, jclass cls, jstring name, jstring arg)
+/* A job that calls method name(sig) of the newest connected AppView, or NULL; its factory in *factory. */
+static job *new_call(JNIEnv *env, jlong *factory, const char *name, const char *sig)
 {
-    char *n = dup_jstring(env, name);
-    jobject cb = newest_view_cb(env);
-    job *j;
-    (void) cls;
-    j = cb && n ? calloc(1, sizeof(job)) : NULL;
-    if (j) j->m1 = method_of(env, cb, n, arg ? "(Ljava/lang/String;)V" : "()V");
-    free(n);
+    jobject cb = newest_view_cb(env, factory);
+    job *j = cb ? calloc(1, sizeof(job)) : NULL;
+    if (j) j->m1 = method_of(env, cb, name, sig);
     if (!j || !j->m1) {
         if (cb) (*env)->DeleteGlobalRef(env, cb);
         free(j);
-        return;
+        return NULL;
     }
     j->what = JOB_CALL;
     j->cb = cb;
+    return j;
+}
+
+JNIEXPORT void JNICALL Java_com_syvovik_appview_RemoteHost_fire(JNIEnv *env, jclass cls, jstring name, jstring arg)
+{
+    char *n = dup_jstring(env, name);
+    job *j = n ? new_call(env, NULL, n, arg ? "(Ljava/lang/String;)V" : "()V") : NULL;
+    (void) cls;
+    free(n);
+    if (!j) return;
     j->json = dup_jstring(env, arg);
     enqueue(env, j);
 }
@@ -1099,7 +1128,7 @@ static jobject new_mode(JNIEnv *env, const char *name, jint value)
 
 JNIEXPORT void JNICALL Java_com_syvovik_appview_RemoteHost_mode(JNIEnv *env, jclass cls, jint doc, jint app, jint win)
 {
-    jobject cb = newest_view_cb(env);
+    jobject cb = newest_view_cb(env, NULL);
     job *j = cb ? calloc(1, sizeof(job)) : NULL;
     (void) cls;
     if (j) {
@@ -1122,4 +1151,49 @@ JNIEXPORT void JNICALL Java_com_syvovik_appview_RemoteHost_mode(JNIEnv *env, jcl
     j->what = JOB_CALL;
     j->cb = cb;
     enqueue(env, j);
+}
+
+JNIEXPORT void JNICALL Java_com_syvovik_appview_RemoteHost_endSession(JNIEnv *env, jclass cls, jlong code, jstring msg)
+{
+    job *j = new_call(env, NULL, "OnSessionDisconnected", "(JLjava/lang/String;)V");
+    (void) cls;
+    if (!j) return;
+    j->withCode = 1;
+    j->code = code;
+    j->json = msg ? dup_jstring(env, msg) : dup_str("");
+    enqueue(env, j);
+}
+
+JNIEXPORT void JNICALL Java_com_syvovik_appview_RemoteHost_annotate(JNIEnv *env, jclass cls)
+{
+    jlong factory = 0;
+    job *j = new_call(env, &factory, "OnAnnotationMode", "(Lcom/syvovik/appview/AnnotationEditor;)V");
+    jclass c = j ? (*env)->FindClass(env, "com/syvovik/appview/AnnotationEditor") : NULL;
+    jmethodID ctor = c ? (*env)->GetMethodID(env, c, "<init>", "(J)V") : NULL;
+    jfieldID handle = c ? (*env)->GetFieldID(env, c, "_handle", "J") : NULL;
+    jobject editor = ctor && handle ? (*env)->NewObject(env, c, ctor, factory) : NULL;
+    (void) cls;
+    if (c) (*env)->DeleteLocalRef(env, c);
+    if (!editor) {
+        if (j) (*env)->DeleteGlobalRef(env, j->cb);
+        free(j);
+        return;
+    }
+    pthread_mutex_lock(&g_lock);
+    g_host_editor = (*env)->GetLongField(env, editor, handle);
+    g_host_editor_cancelled = 0;
+    pthread_mutex_unlock(&g_lock);
+    j->a1 = (*env)->NewGlobalRef(env, editor);
+    (*env)->DeleteLocalRef(env, editor);
+    enqueue(env, j);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_syvovik_appview_RemoteHost_annotationCancelled(JNIEnv *env, jclass cls)
+{
+    jboolean cancelled;
+    (void) env; (void) cls;
+    pthread_mutex_lock(&g_lock);
+    cancelled = g_host_editor_cancelled ? JNI_TRUE : JNI_FALSE;
+    pthread_mutex_unlock(&g_lock);
+    return cancelled;
 }

@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.syvovik.appview.RemoteHost;
 import com.syvovik.client.R;
@@ -39,6 +40,29 @@ public class OpenFileTest extends ViewerTestCase {
         waitUntil("info hidden", () -> viewer.findViewById(R.id.filespaceFrame).getVisibility() == View.GONE);
         viewer.findViewById(R.id.backBtn).performClick();
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void theHostEndingTheSessionShowsItsReasonAndOkClosesTheViewer() {
+        FileViewActivity viewer = openFile("Welcome");
+        waitUntilOpen(viewer);
+        RemoteHost.endSession(7, "The host was restarted for maintenance");
+        ErrorDialog error = dialog(viewer, ErrorDialog.class);
+        assertTrue(texts(error), texts(error).contains("The host was restarted for maintenance"));
+        assertFalse(viewer.isFinishing());
+        error.getDialog().findViewById(R.id.input_dialog_pos).performClick();
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void cancelsTheHostsAnnotationModeAndKeepsTheFileOpen() {
+        FileViewActivity viewer = openFile("Welcome");
+        waitUntilOpen(viewer);
+        RemoteHost.annotate();
+        waitUntil("annotation mode cancelled", RemoteHost::annotationCancelled);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.shareIcon).getVisibility());
+        assertFalse(viewer.isFinishing());
     }
 
     @Test
