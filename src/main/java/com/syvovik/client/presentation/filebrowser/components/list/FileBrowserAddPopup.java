@@ -132,8 +132,10 @@ public class FileBrowserAddPopup implements View.OnClickListener {
 
         LOGGER.d("show()");
 
-        // The popup and activity are held only weakly, so every later use checks them for null.
-        weakPopup = new WeakReference<>(new PopupWindow(activity));
+        // The popup is held strongly until it shows; after that the popup and activity are held
+        // only weakly, so every later use checks them for null.
+        PopupWindow popup = new PopupWindow(activity);
+        weakPopup = new WeakReference<>(popup);
         weakActivity = new WeakReference<>(activity);
         contextualMenuItemsListener = contextMenuListener;
 
@@ -206,7 +208,7 @@ public class FileBrowserAddPopup implements View.OnClickListener {
             contentView.addView(pasteRowView);
         }
 
-        showPopup( anchor, contentView );
+        showPopup( popup, anchor, contentView );
     }
 
     /**
@@ -241,8 +243,7 @@ public class FileBrowserAddPopup implements View.OnClickListener {
         }
     }
 
-    private void showPopup( View anchor, View contentView ) {
-        PopupWindow popup = weakPopup.get();
+    private void showPopup( PopupWindow popup, View anchor, View contentView ) {
         if( popup != null ) {
             popup.setContentView(contentView);
             // Aligns the popup's right edge with the anchor's right edge plus its right margin.
