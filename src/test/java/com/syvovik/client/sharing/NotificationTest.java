@@ -49,8 +49,8 @@ public class NotificationTest extends SharingTestCase {
 
         intent.setClassName(app(), target.activityInfo.name);
         FileViewActivity viewer = start(FileViewActivity.class, intent);
-        waitUntil("file opened", () -> ((TextView) viewer.findViewById(R.id.filename)).getText().toString()
-                .equals("Project plan.docx"));
+        waitUntilOpen(viewer);
+        assertEquals("Project plan.docx", ((TextView) viewer.findViewById(R.id.filename)).getText().toString());
     }
 
     @Test
