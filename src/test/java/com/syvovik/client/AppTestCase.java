@@ -21,6 +21,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.WeakHashMap;
@@ -83,18 +84,23 @@ public abstract class AppTestCase {
      */
     @After
     public void endProcess() throws Exception {
-        for (Thread renderer : Thread.getAllStackTraces().keySet()) {
-            if (renderer.getName().startsWith("AppViewSDK")) {
-                renderer.join(2000); // the renderer stand-in's callbacks in flight land in this test
+        // The renderer stand-in's callbacks in flight land in this test; a thread of its may start
+        // while another ends, so the threads are listed again until none is left.
+        long end = System.currentTimeMillis() + 20000;
+        for (Thread renderer = renderer(); renderer != null; renderer = renderer()) {
+            renderer.join(Math.max(1, end - System.currentTimeMillis()));
+            if (System.currentTimeMillis() >= end) {
+                fail("the renderer still calls back: " + renderer.getName());
             }
         }
         CONTROLLERS.clear();
-        SyvoVikLogic logic = SyvoVikLogic.getInstance();
-        logic.getUserRequests().destroyUserSession();
+        // Queued tasks are dropped before the session ends, so none of them logs in again.
         ThreadPoolExecutor tasks = tasks();
         BackgroundTaskExecutor.getInstance().clear();
         tasks.shutdownNow();
         tasks.awaitTermination(5, TimeUnit.SECONDS);
+        SyvoVikLogic logic = SyvoVikLogic.getInstance();
+        logic.getUserRequests().destroyUserSession();
         // Each Application.onCreate subscribes the controller once more.
         ((List<?>) field(EventDispatcher.getInstance(), "subscribers").get(EventDispatcher.getInstance())).clear();
         renew(EventController.getInstance());
@@ -108,6 +114,16 @@ public abstract class AppTestCase {
                 field(PrintDialog.class, "file") }) {
             handedOver.set(null, null);
         }
+    }
+
+    /** A live thread of the renderer stand-in's, or null. */
+    private static Thread renderer() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("AppViewSDK") && t.isAlive()) {
+                return t;
+            }
+        }
+        return null;
     }
 
     /** Gives a singleton the fields of a new instance of its class. */
@@ -145,13 +161,22 @@ public abstract class AppTestCase {
 
     /** Runs the main looper, with its delayed messages, until the condition holds. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
+        waitUntil(what, condition, 100);
+    }
+
+    /** As waitUntil, with the main looper's clock standing still, so no timer of the app's fires. */
+    protected static void waitWithClockStill(String what, BooleanSupplier condition) {
+        waitUntil(what, condition, 0);
+    }
+
+    private static void waitUntil(String what, BooleanSupplier condition, long clockStepMs) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return;
             }
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(clockStepMs, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -181,6 +206,26 @@ public abstract class AppTestCase {
     /** Waits until the viewer has connected to the file (the renderer's view is in place). */
     protected static void waitUntilOpen(FileViewActivity viewer) {
         waitUntil("file open", () -> viewer.findViewById(R.id.shareIcon).getVisibility() == View.VISIBLE);
+    }
+
+    /** Waits until the viewer's save has ended (the name shows again in place of "autosaving") with the file saved. */
+    protected static void waitUntilSaved(FileViewActivity viewer, BooleanSupplier saved) {
+        waitUntil("file saved", () -> saved.getAsBoolean() && viewer.findViewById(R.id.filename).getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * Waits until the app's one worker has run every task queued so far and the screen has taken
+     * their results, as a user who reads the screen before the next step does.
+     */
+    protected static void settle() {
+        ThreadPoolExecutor executor = tasks();
+        long queued;
+        do {
+            Future<?> marker = executor.submit(() -> { });
+            waitUntil("background tasks done", marker::isDone);
+            queued = executor.getTaskCount();
+            idleFor(500);
+        } while (executor.getTaskCount() > queued);
     }
 
     /** Starts the manifest's launcher activity as the launcher does. */

@@ -21,8 +21,12 @@ import com.syvovik.client.presentation.intro.WelcomePage;
 /** Drives the intro pages as a user does: type, tap, wait for the task, read the next screen. */
 public abstract class IntroTestCase extends AppTestCase {
 
-    /** What a killed process loses: the in-memory session (the persisted files stay). */
+    /**
+     * What a killed process loses: the in-memory session (the persisted files stay). The user has
+     * seen the screen's loads end first, so no task of the old process is left to run.
+     */
     protected static void forgetSessionInMemory() {
+        settle();
         try {
             Field current = UserSession.class.getDeclaredField("currentSession");
             current.setAccessible(true);

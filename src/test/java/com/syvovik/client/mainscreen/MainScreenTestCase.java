@@ -19,7 +19,6 @@ import android.widget.ViewFlipper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.annotation.Config;
 
@@ -133,16 +132,6 @@ public abstract class MainScreenTestCase extends AppTestCase {
         View item = pressedRow.findViewById(itemId);
         assertTrue("menu item shown", item != null && item.isShown());
         item.performClick();
-        idleFor(500);
-    }
-
-    /**
-     * Waits until the app's background tasks are done and their results shown, as a user who
-     * reads the screen before the next step does.
-     */
-    protected static void settle() {
-        ThreadPoolExecutor executor = tasks();
-        waitUntil("background tasks done", () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
         idleFor(500);
     }
 

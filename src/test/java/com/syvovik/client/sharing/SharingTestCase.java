@@ -63,6 +63,7 @@ public abstract class SharingTestCase extends AppTestCase {
 
     /** The session and its push subscription end, as before another user logs in on the device. */
     protected static void endSession() {
+        settle();
         SyvoVikLogic.getInstance().getUserRequests().destroyUserSession();
         EventController.getInstance().invalidateAllNotifications();
     }
