@@ -96,6 +96,8 @@ public class OutsideEntryTest extends FlowTestCase {
         waitUntil("the file's name", () -> name.contentEquals(shown.getText()));
         waitUntil("the server to stream it", () -> api("/getRecentFiles", asUser(email, "secret1"))
                 .toString().contains("\"origin\":\"EXTERNAL\",\"uri\":\"" + path + "\""));
+        // An outside file is saved as soon as it opens; the save makes it a storage file.
+        waitUntilSaved(viewer, () -> FileSpace.currentFile.getFileOrigin() == FileSystemRequests.ViewFileOrigin.STORAGE);
     }
 
     @Test
@@ -134,8 +136,8 @@ public class OutsideEntryTest extends FlowTestCase {
     /** After log-in, the viewer opens the shared file, whose name comes from the server. */
     private static void opensShared(IntroAnimationActivity splash, String recipient) {
         FileViewActivity viewer = next(logInAfter(splash, recipient, "dropbox"), FileViewActivity.class);
-        TextView shown = viewer.findViewById(R.id.filename);
-        waitUntil("the shared file's name", () -> "Welcome.docx".contentEquals(shown.getText()));
+        waitUntilOpen(viewer);
+        assertEquals("Welcome.docx", ((TextView) viewer.findViewById(R.id.filename)).getText().toString());
     }
 
     @Test
@@ -152,8 +154,9 @@ public class OutsideEntryTest extends FlowTestCase {
                 "https://channel.docsapp.example/shareLink.html?" + Uri.parse(link).getQuery()));
         assertTrue(channel.isFinishing());
         comeBack(home, () -> { });
-        TextView shown = next(home, FileViewActivity.class).findViewById(R.id.filename);
-        waitUntil("the linked file's name", () -> "Welcome.docx".contentEquals(shown.getText()));
+        FileViewActivity viewer = next(home, FileViewActivity.class);
+        waitUntilOpen(viewer);
+        assertEquals("Welcome.docx", ((TextView) viewer.findViewById(R.id.filename)).getText().toString());
     }
 
     @Test
@@ -228,6 +231,7 @@ public class OutsideEntryTest extends FlowTestCase {
         waitUntil("the Box file's name", () -> "Welcome.docx".contentEquals(shown.getText()));
         waitUntil("the server to stream it", () -> api("/getRecentFiles", asUser(email, "secret1")).toString()
                 .contains("\"uri\":\"" + fileUri + "\""));
+        waitUntilOpen(viewer);
         backToBox(home, request[0], viewer);
     }
 
@@ -277,6 +281,7 @@ public class OutsideEntryTest extends FlowTestCase {
         // The account's password was made up for the Box user; the app keeps it.
         String password = PhoneApplication.getInstance().getConfiguration().getCredentials().getPassword();
         waitUntil("the new file in Box", () -> uriOf(email, password, "Box", "Notes.docx") != null);
+        waitUntilSaved(viewer, () -> FileSpace.currentFile.getUri().startsWith("box:"));
         backToBox(home, request[0], viewer);
     }
 }

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 42 and the push channel: a share by another user arrives as a notification that opens the file. */
 public class NotificationTest extends SharingTestCase {
@@ -73,7 +72,7 @@ public class NotificationTest extends SharingTestCase {
     }
 
     @Test
-    public void filtersDropExpiredUnknownAndOutOfContextEventsAndShowAtMostThree() throws InterruptedException {
+    public void filtersDropExpiredUnknownAndOutOfContextEventsAndShowAtMostThree() {
         String channel = server.unicastChannelOf(sharee);
         String file = uriOf(session(sharee), "Welcome.docx");
         server.publish(channel, event("past", 105, "before log-in", 600, "viewFile", file));
@@ -84,7 +83,7 @@ public class NotificationTest extends SharingTestCase {
         for (int i = 1; i <= 4; i++) {
             server.publish(channel, event("n" + i, 105, "note " + i, 600, "viewFile", file));
         }
-        waitUntil("three shown", () -> growls(home).size() == 3);
+        waitWithClockStill("three shown", () -> growls(home).size() == 3);
         idleFor(1000);
         assertEquals(3, growls(home).size());
         String shown = texts(home.getWindow().getDecorView());
@@ -95,11 +94,11 @@ public class NotificationTest extends SharingTestCase {
         // Shown ones hide on their timeout and the queued one follows.
         idleFor(7000);
         growl(home, "note 4");
-        // The same message again while it is shown is dropped.
+        // The same message again while it is shown is dropped: once the one after it shows, note 4 shows once.
         server.publish(channel, event("n4", 105, "note 4", 600, "viewFile", file));
-        Thread.sleep(1500);
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, growls(home).size());
+        server.publish(channel, event("n5", 105, "note 5", 600, "viewFile", file));
+        waitWithClockStill("note 5", () -> findGrowl(home, "note 5") != null);
+        assertEquals(2, growls(home).size());
     }
 
     @Test
@@ -110,7 +109,8 @@ public class NotificationTest extends SharingTestCase {
         String channel = server.unicastChannelOf(sharee);
         String open = uriOf(session(sharee), "Welcome.docx");
         String other = uriOf(session(sharee), "Archive.zip");
-        waitUntil("file opened", () -> open.equals(NotificationContext.FILE_STREAMING.getFileURI()));
+        waitUntilOpen(viewer);
+        assertEquals(open, NotificationContext.FILE_STREAMING.getFileURI());
 
         server.publish(channel, event("b1", 106, "other file in use", 600, "viewFile", other));
         server.publish(channel, event("b2", 106, "this file in use", 600, "viewFile", open));

@@ -62,6 +62,7 @@ public class StopSharingTest extends SharingTestCase {
         View row = row(list(openSharedFiles(home).findViewById(R.id.files_list_view)), "Welcome");
         row.findViewById(R.id.rightIcon).performClick();
         FileViewActivity viewer = followFrom(home, FileViewActivity.class);
+        waitUntilOpen(viewer);
         waitUntil("file space header", () -> visible(viewer.getWindow().getDecorView(), R.id.unshareIcon));
 
         viewer.findViewById(R.id.unshareIcon).performClick();

@@ -84,7 +84,7 @@ public class OpenFileTest extends ViewerTestCase {
         input.getDialog().findViewById(R.id.input_dialog_pos).performClick();
         FileViewActivity viewer = followViewer(home);
         waitUntilOpen(viewer);
-        waitUntil("saved", () -> FileSpace.currentFile.getUri().startsWith("dropbox:"));
+        waitUntilSaved(viewer, () -> FileSpace.currentFile.getUri().startsWith("dropbox:"));
         assertEquals(FileSystemRequests.ViewFileOrigin.STORAGE, FileSpace.currentFile.getFileOrigin());
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.filename).getVisibility());
         assertEquals("Minutes.docx", ((TextView) viewer.findViewById(R.id.filename)).getText().toString());

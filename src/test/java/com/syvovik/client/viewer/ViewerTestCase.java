@@ -73,7 +73,9 @@ public abstract class ViewerTestCase extends AppTestCase {
     /** Taps the info icon of the row that shows the text: the file opens with its info and notes. */
     protected static FileViewActivity openInfo(Activity activity, String text) {
         rowShowing(activity, text).findViewById(R.id.rightIcon).performClick();
-        return followViewer(activity);
+        FileViewActivity viewer = followViewer(activity);
+        waitUntilOpen(viewer);
+        return viewer;
     }
 
     /** Taps the view that shows the text (or its nearest clickable parent), once it is there. */
