@@ -1128,28 +1128,21 @@ static jobject new_mode(JNIEnv *env, const char *name, jint value)
 
 JNIEXPORT void JNICALL Java_com_syvovik_appview_RemoteHost_mode(JNIEnv *env, jclass cls, jint doc, jint app, jint win)
 {
-    jobject cb = newest_view_cb(env, NULL);
-    job *j = cb ? calloc(1, sizeof(job)) : NULL;
+    job *j = new_call(env, NULL, "OnModeChanged",
+            "(Lcom/syvovik/appview/DocMode;Lcom/syvovik/appview/AppMode;Lcom/syvovik/appview/WinMode;)V");
     (void) cls;
-    if (j) {
-        j->m1 = method_of(env, cb, "OnModeChanged",
-                "(Lcom/syvovik/appview/DocMode;Lcom/syvovik/appview/AppMode;Lcom/syvovik/appview/WinMode;)V");
-        j->a1 = new_mode(env, "com/syvovik/appview/DocMode", doc);
-        j->a2 = new_mode(env, "com/syvovik/appview/AppMode", app);
-        j->a3 = new_mode(env, "com/syvovik/appview/WinMode", win);
-    }
-    if (!j || !j->m1 || !j->a1 || !j->a2 || !j->a3) {
-        if (j) {
-            if (j->a1) (*env)->DeleteGlobalRef(env, j->a1);
-            if (j->a2) (*env)->DeleteGlobalRef(env, j->a2);
-            if (j->a3) (*env)->DeleteGlobalRef(env, j->a3);
-        }
-        if (cb) (*env)->DeleteGlobalRef(env, cb);
+    if (!j) return;
+    j->a1 = new_mode(env, "com/syvovik/appview/DocMode", doc);
+    j->a2 = new_mode(env, "com/syvovik/appview/AppMode", app);
+    j->a3 = new_mode(env, "com/syvovik/appview/WinMode", win);
+    if (!j->a1 || !j->a2 || !j->a3) {
+        if (j->a1) (*env)->DeleteGlobalRef(env, j->a1);
+        if (j->a2) (*env)->DeleteGlobalRef(env, j->a2);
+        if (j->a3) (*env)->DeleteGlobalRef(env, j->a3);
+        (*env)->DeleteGlobalRef(env, j->cb);
         free(j);
         return;
     }
-    j->what = JOB_CALL;
-    j->cb = cb;
     enqueue(env, j);
 }
 
