@@ -22,8 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,11 +29,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.syvovik.client.presentation.intro.IntroActivity;
 import com.syvovik.client.presentation.intro.LoginPage;
@@ -48,13 +43,6 @@ import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
  * intents that other apps send, and calls the user's other devices make to the server.
  */
 public abstract class FlowTestCase extends AppTestCase {
-
-    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
-
-    @Before
-    public void forgetLastFlow() {
-        CONTROLLERS.clear();
-    }
 
     /** From the launcher, signs up through WelcomePage and SignupPage; returns IntroActivity. */
     protected static IntroActivity signUp(String email, String password) {
@@ -176,10 +164,7 @@ public abstract class FlowTestCase extends AppTestCase {
 
     protected static <A extends Activity> A open(Class<A> expected, Intent intent) {
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        ActivityController<A> controller = Robolectric.buildActivity(expected, intent).setup();
-        CONTROLLERS.put(controller.get(), controller);
-        ShadowLooper.idleMainLooper();
-        return controller.get();
+        return start(expected, intent);
     }
 
     /**
@@ -189,14 +174,14 @@ public abstract class FlowTestCase extends AppTestCase {
     protected static <A extends Activity> A followForResult(Activity caller, Class<A> expected, Intent[] request) {
         waitUntil(expected.getSimpleName() + " started", () -> shadowOf(caller).peekNextStartedActivityForResult() != null);
         request[0] = shadowOf(caller).getNextStartedActivityForResult().intent;
-        CONTROLLERS.get(caller).pause().stop();
+        controller(caller).pause().stop();
         return open(expected, request[0]);
     }
 
     /** As next, where the new activity covers the caller, which stops until it comes back. */
     protected static <A extends Activity> A over(Activity caller, Class<A> expected) {
         A started = next(caller, expected);
-        CONTROLLERS.get(caller).pause().stop();
+        controller(caller).pause().stop();
         return started;
     }
 
@@ -212,7 +197,7 @@ public abstract class FlowTestCase extends AppTestCase {
 
     /** The caller comes back to the front after what it started has finished. */
     protected static void comeBack(Activity caller, Runnable onResult) {
-        ActivityController<?> controller = CONTROLLERS.get(caller);
+        ActivityController<?> controller = controller(caller);
         controller.restart();
         onResult.run();
         controller.resume();
