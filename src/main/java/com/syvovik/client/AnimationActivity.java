@@ -37,6 +37,12 @@ public class AnimationActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        super.onDestroy();
+    }
+
     private void StartAnimation()
     {
         try
