@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CreateAccount1Activity extends Activity {
@@ -150,7 +151,7 @@ public class CreateAccount1Activity extends Activity {
 				}
 				catch(Exception e)
 				{
-					((TextView)findViewById(R.id.textViewError)).setText("The Internet connection appears to be offline.");
+					((TextView)findViewById(R.id.textViewError)).setText(e instanceof JSONException ? "Unexpected response from the server." : "The Internet connection appears to be offline.");
 					((ImageView)findViewById(R.id.imageViewError)).setBackgroundResource(R.drawable.android_settings_popup_icon_error);
 					Log.e("SyvoVik", e.getMessage(), e);
 
