@@ -142,6 +142,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 
 	long lastScrollTime = 0;
 	Timer flowTimer;
+	Timer heartbeatTimer;
 
 	private int mListSelectedRowIndex = -1;
 	private float[] mFlowSelectedItemIndex = {-1,-1};   
@@ -183,6 +184,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 	 * reaches a destroyed activity.
 	 */
 	public @Override void onDestroy() {
+		flowTimer.cancel();
 		NativeInterface.UnRegisterObserver(this, nativeNotifications);	
 		if (!sessionData.isPauseCalledForAppView())
         {
@@ -195,7 +197,8 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 	protected void onStart()
 	{
 	    // 60 sec / 1 min.
-        new Timer("Heartbeat Timer FileNavigator").scheduleAtFixedRate(new TimerTask()
+        heartbeatTimer = new Timer("Heartbeat Timer FileNavigator");
+        heartbeatTimer.scheduleAtFixedRate(new TimerTask()
         {
 			@Override
 			public void run() {
@@ -216,6 +219,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 		((SyvoVikApplication)getApplication()).setSortBy(fSort);
 		((SyvoVikApplication)getApplication()).setSortOrder(fSortForward);
 		((SyvoVikApplication)getApplication()).setViewFormat(sessionData.getFormat());
+		heartbeatTimer.cancel();
 		super.onStop();
 	}
 	
@@ -238,7 +242,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
     	mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);  
 		
 		LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayoutContainer);
-		ll.setBackgroundColor(R.color.grean_syvovik);	
+		ll.setBackgroundColor(getResources().getColor(R.color.grean_syvovik));	
 
         ll.setOnLongClickListener(this);
         ll.setOnTouchListener(this);
@@ -313,7 +317,8 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 				}
 			}
 		};
-		new Timer().scheduleAtFixedRate(flowTimerTask, 100, 100);
+		flowTimer = new Timer();
+		flowTimer.scheduleAtFixedRate(flowTimerTask, 100, 100);
 		nativeNotifications = new NativeNotifications();
 		NativeInterface.RegisterObserver(this, nativeNotifications);
 
@@ -427,6 +432,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 				sessionData.setDirectory(newPath);
 		        pathView.setText(newPath);
 		        refreshFiles(false, false);
+		        refreshButtonEnablement();
 			}
 		});
 
@@ -641,6 +647,23 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 		return sessionData.getFormat();
 	}
 
+	private FileListAdapter findAnyFileListAdapter()
+	{
+		View view = findViewById(R.id.flowViewFiles);
+		if (view != null) {
+			return ((FlowViewList) view).getFileListAdapter();
+		}
+		view = findViewById(R.id.gridViewFiles);
+		if (view == null) {
+			view = findViewById(R.id.listViewFiles);
+		}
+		Object adapter = (view != null) ? ((AbsListView) view).getAdapter() : null;
+		if (adapter instanceof HeaderViewListAdapter) {
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		}
+		return (adapter instanceof FileListAdapter) ? (FileListAdapter) adapter : null;
+	}
+
 	/**
 	 * Rebuilds the file area for format. The old adapter's observers are detached first so it
 	 * stops driving views that have been removed. Pass fAvoidRefreshFiles = true when a refresh
@@ -649,9 +672,9 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 	private void setViewFormat(int format, boolean fAvoidRefreshFiles)
 	{
 		LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayoutContainer);
-		ll.removeAllViews();
+		FileListAdapter oldFileListAdapter = findAnyFileListAdapter();
 	
-		FileListAdapter oldFileListAdapter = getFileListAdapter();
+		ll.removeAllViews();
 		
 		if (oldFileListAdapter != null)
 		{
@@ -1037,6 +1060,9 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 	        		sessionData.appendToDirectory(file.getName());
 	                updateDirectory();
 					refreshFiles(false, true, true);
+				}
+				else {
+					setBusy(false);
 				}	                
 			}	
 			else  if (file.isDisabledStorageProvider()) {
@@ -1435,7 +1461,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 		if (listView != null) {
 			FileListAdapter adapter = (FileListAdapter) listView.getAdapter();
 			if (adapter != null) {
-				adapter.setItemClickEnable(b); 
+				adapter.setItemClickEnable(!b); 
 			}
 		}
 
@@ -1443,7 +1469,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 	         if (gridView != null) {
 	                 FileListAdapter adapter = (FileListAdapter) gridView.getAdapter();
 				     if (adapter != null) {
-							adapter.setItemClickEnable(b);
+							adapter.setItemClickEnable(!b);
 				     }
 	         }
 	         
@@ -1739,14 +1765,17 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 	}
 
 	/**
-	 * Requires a current adapter. getFileListAdapter returns null when the view for the current
+	 * Re-sorts the current adapter if there is one. getFileListAdapter returns null when the view for the current
 	 * format is missing.
 	 */
 	private void toggleSortOrder() {
 		fSortForward = !fSortForward;
 		updateSortIndicators();
-		getFileListAdapter().updateSort(fSort, fSortForward);
-		getFileListAdapter().notifyDataSetChanged();
+		FileListAdapter fileAdapter = getFileListAdapter();
+		if (fileAdapter != null) {
+			fileAdapter.updateSort(fSort, fSortForward);
+			fileAdapter.notifyDataSetChanged();
+		}
 	}
 
 	private void updateSortIndicators() {
@@ -2017,8 +2046,8 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 	 
 	}
 	/**
-	 * The response body is not inspected. Any completed request reloads the listing and reports
-	 * success.
+	 * A missing response or one with an "error" key is reported as a failure. Otherwise the
+	 * listing is reloaded and success is reported.
 	 */
 	protected void delete(final SyvoVikFile syvoVikFile, final RunnableWithException listener) {
 		final SyvoVikApplication app = (SyvoVikApplication)getApplication();
@@ -2035,6 +2064,9 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 				public void run() {
 					try 
 					{
+							if (jsonRoot == null || jsonRoot.has("error")) {
+								throw new Exception(jsonRoot == null ? exception.getMessage() : jsonRoot.optString("msg"));
+							}
 							invalidateFiles();
 							refreshFiles(true, false); 
 							if (listener != null) {
@@ -2199,6 +2231,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 			@Override
 			public void ListFilesError(String dir, String error, final int code) {
 				pathView.setEnable(true);
+				findViewById(R.id.buttonRefresh).setEnabled(true);
 				setBusy(false);
 				app.showError(error, FileNavigator.this, new DialogInterface.OnClickListener() {
 					@Override
@@ -2360,7 +2393,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 					@Override
 					public int compare(SyvoVikFile arg0, SyvoVikFile arg1) {
 						// Files without a date sort before dated ones.
-						return arg0.getDate() == null ? -1 : arg1.getDate() == null ? 1 : arg0.getDate().compareTo(arg1.getDate());
+						return arg0.getDate() == null ? (arg1.getDate() == null ? 0 : -1) : arg1.getDate() == null ? 1 : arg0.getDate().compareTo(arg1.getDate());
 					}
 				};
 				break;
@@ -3043,7 +3076,10 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 		}
 
 		@Override
-		public void DisconnectedStatus(int phase) {
+		public void DisconnectedStatus(final int phase) {
+			FileNavigator.this.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			FileNavigator.this.setBusy(false);
 			SyvoVikApplication app = (SyvoVikApplication)FileNavigator.this.getApplication();
 			Log.i("SyvoVik", "DisconnectedStatus @FileNavigator " + phase);
@@ -3076,6 +3112,8 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 					mProgressBar.setVisibility(View.GONE);
 				}
 			}
+				}
+			});
 		}
 	}
     
