@@ -77,7 +77,7 @@ class GesturesRecognizer {
 	}
 	
 	// always reports the event as consumed
-	public boolean onTouch(MotionEvent event) {
+	public synchronized boolean onTouch(MotionEvent event) {
 
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
@@ -104,7 +104,7 @@ class GesturesRecognizer {
 						// This runs on the timer thread, so the listener callback arrives off the
 						// UI thread. It fires only if the state is still START after 300 ms,
 						// meaning there was no up, drag or second finger.
-						synchronized (mTimer) {
+						synchronized (GesturesRecognizer.this) {
 							if (mState == START) {
 								mVibrator.vibrate(50);
 								mState = LONG_PRESS;
