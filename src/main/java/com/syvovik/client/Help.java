@@ -50,7 +50,7 @@ public class Help implements Button.OnClickListener
 		// takes key and touch input.
 		popup = new PopupWindow(inflatedLayout, width, height, true);
 		View popupLayout = inflatedLayout.findViewById(R.id.helpPopupLayout);
-		popup.showAtLocation(popupLayout, Gravity.TOP, 0, 0);
+		popup.showAtLocation(mActivity.getWindow().getDecorView(), Gravity.TOP, 0, 0);
 		doneButton = (Button) inflatedLayout.findViewById(R.id.buttonDone);
 		doneButton.setOnClickListener(this);
 		
