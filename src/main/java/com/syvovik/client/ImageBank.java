@@ -73,8 +73,9 @@ public class ImageBank
 			{
 				// let the runnable run in on UIthread...
 				response.mImg = bd;
-				// A cache hit is delivered at once and does not touch objectCallback, so a pending
-				// request by the same caller stays registered.
+				// A cache hit is delivered at once and drops any pending request by the same caller,
+				// so that older request is not delivered later.
+				objectCallback.remove(objUser);
 				response.mURI = imageURI;
 				
 				try
@@ -139,12 +140,13 @@ public class ImageBank
 	         new AsyncTask<String, Void, String>() {
 	       @Override
 	       protected String doInBackground(String... arg0) {
-	          InputStream input;
+	          InputStream input = null;
+	          HttpURLConnection connection = null;
 	          try {
 	        	  URL url;
 	        	  url = new URL(imageURI);
 	        	  
-	        	  HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	        	  connection = (HttpURLConnection) url.openConnection();
 	        	  
 	        	  connection.setRequestProperty("User-agent","Mozilla/4.0");
 	        	  connection.connect();
@@ -235,6 +237,20 @@ public class ImageBank
 	        		  listRunnablesToNotify.clear();
 	        	  }
 	          } 
+	          finally
+	          {
+	        	  try
+	        	  {
+	        		  if (input != null)
+	        			  input.close();
+	        	  }
+	        	  catch (Exception ex)
+	        	  {
+	        		  // nothing more to do with a stream that fails to close
+	        	  }
+	        	  if (connection != null)
+	        		  connection.disconnect();
+	          }
 	          return null;
 	        }
 	      }.execute();
