@@ -235,7 +235,7 @@ public class LoginActivity extends Activity
 	            	//{"msg":"Bad Credentials"} 
 					if (!jsonRoot.has("sessionId")) {
 						if (errorText != null) {
-							String error = (String)jsonRoot.get("msg");
+							String error = (String)jsonRoot.opt("msg");
 							if (error != null) {
 								errorText.setText(error);
 							}
@@ -316,6 +316,9 @@ public class LoginActivity extends Activity
 						            		intent.putExtra("sessionId", sessionId);
 						            		intent.putExtra("sessionSecret", sessionSecret);
 						            		setResult(Activity.RESULT_OK, intent);
+						            		setAnimationVisible(false);
+						            		loginInProgress = false;
+						            		restore();
 						            		startActivity(intent);
 						            	} 
 						            	else {
@@ -498,7 +501,7 @@ public class LoginActivity extends Activity
 	    				app.showErrorAndExit("The Internet connection appears to be offline.", LoginActivity.this);
 	    			}
 	    			else {
-	    				app.showError(this.exception.getMessage(), LoginActivity.this, (ViewGroup)findViewById(R.id.frameLayout));			    			
+	    				app.showError((this.exception != null ? this.exception : e).getMessage(), LoginActivity.this, (ViewGroup)findViewById(R.id.frameLayout));			    			
 	    			}
 	     			Log.e("SyvoVik", e.getMessage(),e);
 	     		}
