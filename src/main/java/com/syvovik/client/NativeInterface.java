@@ -16,6 +16,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
@@ -126,6 +127,7 @@ public class NativeInterface {
 	private static Messenger mService = null;
 	private static Messenger mMessenger = new Messenger(new NativeInterface.ServiceNotificationHandler());
 	private static ParcelFileDescriptor mFd = null;
+	private static boolean mBound = false;
 
 	/**
 	 * The first observer to register binds the service with its own context and becomes the owner
@@ -262,12 +264,18 @@ public class NativeInterface {
 			long nativeRenderereHandle;			
 			Resources res = context.getResources();
 			AssetFileDescriptor vshFD = res.openRawResourceFd(R.raw.shader_vsh);
-			AssetFileDescriptor fshFD = res.openRawResourceFd(R.raw.shader_fsh);
+			AssetFileDescriptor fshFD = null;
+			try {
+				fshFD = res.openRawResourceFd(R.raw.shader_fsh);
 
-			// Raw resources are opened as descriptor, offset and length, so the native side reads
-			// only that slice. Note that the fragment shader is passed before the vertex shader.
-			nativeRenderereHandle = NativeRenderer.Create(mFeedInfo, fshFD.getFileDescriptor(), fshFD.getStartOffset(), fshFD.getLength(),
-					vshFD.getFileDescriptor(), vshFD.getStartOffset(), vshFD.getLength());
+				// Raw resources are opened as descriptor, offset and length, so the native side reads
+				// only that slice. Note that the fragment shader is passed before the vertex shader.
+				nativeRenderereHandle = NativeRenderer.Create(mFeedInfo, fshFD.getFileDescriptor(), fshFD.getStartOffset(), fshFD.getLength(),
+						vshFD.getFileDescriptor(), vshFD.getStartOffset(), vshFD.getLength());
+			} finally {
+				closeDescriptor(vshFD);
+				closeDescriptor(fshFD);
+			}
 
 			// A native handle of 0 means creation failed. In that case mShouldInitRenderer stays
 			// true and the next call tries again.
@@ -279,6 +287,17 @@ public class NativeInterface {
 		if (null == mRenderer)
 			throw new RuntimeException("Could not create video renderer.");
 		return mRenderer;
+	}
+
+	private static void closeDescriptor (AssetFileDescriptor fd) {
+		if (null == fd)
+			return;
+		try {
+			fd.close();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private static ServiceConnection mConnection = new ServiceConnection()
@@ -312,24 +331,27 @@ public class NativeInterface {
 	private static void BindToService (Context context) {
 		if (null == mService) {
 			Intent svc = new Intent(context, NativeService.class);
-			context.bindService(svc, mConnection, Context.BIND_AUTO_CREATE);
+			mBound = context.bindService(svc, mConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
 	private static void UnBindToService (Context context) {
 		if (null != mService) {
 			// Message 2 is sent with the same replyTo messenger before unbinding. If the send
-			// throws, unbindService is skipped, but mService is still cleared.
+			// throws, the service is still unbound and mService is still cleared.
 			Message msg = Message.obtain(null, 2);
 			msg.replyTo = mMessenger;
 			try {
 				mService.send(msg);
-				context.unbindService(mConnection);
 			}
 			catch (RemoteException e) {
 				e.printStackTrace();
 			}
 			mService = null;
+		}
+		if (mBound) {
+			context.unbindService(mConnection);
+			mBound = false;
 		}
 	}
 
