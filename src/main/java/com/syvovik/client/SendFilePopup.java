@@ -454,21 +454,45 @@ public class SendFilePopup {
 			beforeLength = s.length();
 		}
 
+		// Removes from the model what the old text held at start..start+before: each recipient
+		// the range touches and the covered part of the pending entry.
+		private void removeRange(int start, int before) {
+			int end = start + before;
+			int offset = 0;
+			for (int i = 0; i < mEmailrecipient.size(); i++) {
+				int next = offset + mEmailrecipient.get(i).length() + 2;
+				if (start < next && end > offset) {
+					mEmailrecipient.remove(i--);
+					emailPos--;
+				}
+				offset = next;
+			}
+			int from = Math.max(0, start - offset);
+			int to = Math.min(currnetEnterValue.length(), end - offset);
+			if (to > from) {
+				currnetEnterValue = currnetEnterValue.substring(0, from)
+						+ currnetEnterValue.substring(to);
+			}
+		}
+
 		// Recipient parser. When the text grows and the inserted text is exactly a space, ';' or
 		// ',', the pending entry is committed as a recipient. Any other inserted text is added to
-		// the end of the pending entry, wherever the cursor is. Once 5 recipients exist, all
-		// growth is ignored. A space with no pending text is ignored too.
+		// the end of the pending entry, wherever the cursor is, after any text it replaces is
+		// removed. Once 5 recipients exist, all growth is ignored. A separator with no pending
+		// text is ignored too.
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			int mLatextLength = s.length();
-			// Any change that does not lengthen the text counts as deleting one character. That
-			// character comes off the pending entry, or if there is no pending text, the last
-			// recipient is removed.
+			// A change that does not lengthen the text and removes one character takes that
+			// character off the pending entry, or if there is no pending text, the last
+			// recipient is removed. Larger removals and replacements remove what they covered.
 			if (beforeLength < mLatextLength) {
 				CharSequence mCharSequence = s.subSequence(start, start + count);
 				if (mEmailrecipient.size() == 5
-						|| ((currnetEnterValue.length() == 0 && mCharSequence
-								.toString().equals(" ")))) {
+						|| ((currnetEnterValue.length() == 0 && (mCharSequence
+								.toString().equals(" ")
+								|| mCharSequence.toString().equals(";")
+								|| mCharSequence.toString().equals(","))))) {
 					return;
 				} else if (mCharSequence.toString().equals(" ")
 						|| mCharSequence.toString().equals(";")
@@ -478,6 +502,9 @@ public class SendFilePopup {
 					currnetEnterValue = "";
 
 				} else {
+					if (before > 0) {
+						removeRange(start, before);
+					}
 					if (start == (s.length() - 1)) {
 						currnetEnterValue = currnetEnterValue
 								+ mCharSequence.toString();
@@ -488,6 +515,10 @@ public class SendFilePopup {
 						currnetEnterValue = mBuffer.toString();
 					}
 				}
+			} else if (before > 1 || count > 0) {
+				removeRange(start, before);
+				currnetEnterValue = currnetEnterValue
+						+ s.subSequence(start, start + count).toString();
 			} else {
 				if (currnetEnterValue.length() > 0) {
 					currnetEnterValue = currnetEnterValue.substring(0,
