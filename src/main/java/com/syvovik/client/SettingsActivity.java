@@ -492,7 +492,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 				syvoVikApp.performHttp("/setUserDetails", 1, JSONObject.class, params, SettingsActivity.this, new HttpResponseRunnable<JSONObject>() {
 					public void run() {
 						try {
-							if (jsonRoot.has("status") && jsonRoot.getString("status").equals("ok")) {
+							if (jsonRoot == null) {
+								showErrorMessage("NetWork Error");
+							}
+							else if (jsonRoot.has("status") && jsonRoot.getString("status").equals("ok")) {
 								Toast.makeText(SettingsActivity.this, "Passwrod changed successfully", Toast.LENGTH_SHORT).show();
 								popup.dismiss();
 							}
@@ -740,6 +743,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 			}
 			else{
 				if(doneBtn != null){
+					doneBtn.setEnabled(false);
 					doneBtn.setTextColor(Color.GRAY);
 					if(errorLayout != null) {
 						errorLayout.setVisibility(View.INVISIBLE);
