@@ -44,6 +44,7 @@ public class SyvoVikActivity extends Activity {
 
     private TextView autoSavingText;
     private TimerTask autoSaveTask = null;
+    private Timer presenceTimer = null;
 
     /**
      * Passed to the GL view and used as the key row's offset above the visible bottom.
@@ -472,9 +473,9 @@ public class SyvoVikActivity extends Activity {
 
         if (isAltLocked()) {
             keyboardLayout.findViewById(R.id.arrow_left).setBackgroundResource(R.drawable.key_pgup);
-            keyboardLayout.findViewById(R.id.arrow_up).setBackgroundResource(R.drawable.key_pgdn);
-            keyboardLayout.findViewById(R.id.arrow_down).setBackgroundResource(R.drawable.key_home);
-            keyboardLayout.findViewById(R.id.arrow_right).setBackgroundResource(R.drawable.key_end);
+            keyboardLayout.findViewById(R.id.arrow_up).setBackgroundResource(R.drawable.key_home);
+            keyboardLayout.findViewById(R.id.arrow_down).setBackgroundResource(R.drawable.key_end);
+            keyboardLayout.findViewById(R.id.arrow_right).setBackgroundResource(R.drawable.key_pgdn);
         } else {
             keyboardLayout.findViewById(R.id.arrow_left).setBackgroundResource(R.drawable.key_arrow_left);
             keyboardLayout.findViewById(R.id.arrow_up).setBackgroundResource(R.drawable.key_arrow_up);
@@ -571,7 +572,7 @@ public class SyvoVikActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        Timer presenceTimer = new Timer("Heartbeat Timer SyvoVikActivity");
+        presenceTimer = new Timer("Heartbeat Timer SyvoVikActivity");
 
         TimerTask heartbeat = new TimerTask() {
             @Override
@@ -595,6 +596,10 @@ public class SyvoVikActivity extends Activity {
             Intent returnIntent = new Intent();
             returnIntent.putExtra("FinishWithReopen", app.getViewingFile());
             setResult(Activity.RESULT_OK,returnIntent);
+        }
+        if (presenceTimer != null) {
+            presenceTimer.cancel();
+            presenceTimer = null;
         }
         super.onStop();
     }
