@@ -249,8 +249,13 @@ public class SyvoVikDialog {
 	    public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 		    button1.setBackgroundResource(R.drawable.dialog_box_button_pressed);
+		} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+		    button1.setBackgroundResource(R.drawable.dialog_box_button);
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 		    button1.setBackgroundResource(R.drawable.dialog_box_button);
+		    if (!isTouchInside(v, event)) {
+			return false;
+		    }
 		    if (editText != null) {
 			InputMethodManager inputManager = (InputMethodManager) parent.getContext().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
@@ -289,13 +294,21 @@ public class SyvoVikDialog {
 		public boolean onTouch(View v, MotionEvent event) {
 		    if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			button2.setBackgroundResource(R.drawable.dialog_box_button_pressed);
+		    } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			button2.setBackgroundResource(R.drawable.dialog_box_button);
 		    } else if (event.getAction() == MotionEvent.ACTION_UP) {
 			button2.setBackgroundResource(R.drawable.dialog_box_button);
+			if (!isTouchInside(v, event)) {
+			    return false;
+			}
 			if (editText != null) {
 			    // The trimmed name is written back, so whitespace-only input becomes empty and
 			    // shows the error instead of performing.
 			    String fileName = editText.getText().toString().trim();
 			    editText.setText(fileName);
+			    if (fileName.equals(initialText)) {
+				return false;
+			    }
 			    if (fileName.length() > 0) {
 				InputMethodManager inputManager = (InputMethodManager) parent.getContext()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -398,6 +411,10 @@ public class SyvoVikDialog {
 	return Typeface.createFromAsset(parent.getContext().getAssets(), "opensans_semibold.ttf");
     }
 
+    private static boolean isTouchInside(View v, MotionEvent event) {
+	return event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight();
+    }
+
     /**
      * Only for TYPE_INPUT dialogs; editText is null otherwise.
      */
@@ -406,12 +423,13 @@ public class SyvoVikDialog {
     }
 
     /**
-     * Becomes the baseline that must be edited before the second button enables. Afterwards only a
-     * length filter applies. Its limit is 35 or the text length, whichever is larger: 40 chars
+     * Becomes the baseline that must be edited before the second button enables. Afterwards the
+     * length filter is replaced. Its limit is 35 or the text length, whichever is larger: 40 chars
      * gives 40.
      */
     public void setInputText(String text) {
 	initialText = text;
+	InputFilter[] allFilters = editText.getFilters();
 	InputFilter[] filters = new InputFilter[1];
 	filters[0] = new InputFilter.LengthFilter(
 		35 > text.length() ? 35
@@ -421,6 +439,8 @@ public class SyvoVikDialog {
 	editText.setText(text);
 	// Cursor goes to the end of the text.
 	editText.setSelection(text.length());
+	allFilters[0] = filters[0];
+	editText.setFilters(allFilters);
     }
 
     public void close() {
