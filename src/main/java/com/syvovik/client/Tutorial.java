@@ -121,9 +121,10 @@ public class Tutorial implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.prev:
-			// Whether prev dismisses depends on the button's displayed text being exactly
-			// "Cancel", not on clickCount.
-			if (prevButton.getText().equals("Cancel")) {
+			// Whether prev dismisses depends on the button's displayed text being the cancel
+			// label, not on clickCount.
+			if (prevButton.getText().toString().equals("Cancel")
+					|| prevButton.getText().toString().equals(mContext.getString(R.string.cancel))) {
 				popup.dismiss();
 			} else
 			{
