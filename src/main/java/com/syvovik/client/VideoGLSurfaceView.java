@@ -94,7 +94,9 @@ class VideoGLSurfaceView extends GLSurfaceView
 			KeyEvent event) {
 		if ( event.getAction() == KeyEvent.ACTION_MULTIPLE )
 		{
-			for ( KeyEvent subEvent : event.getKeyCharacterMap().getEvents(event.getCharacters().toCharArray()) )
+			KeyEvent[] subEvents = event.getKeyCharacterMap().getEvents(event.getCharacters().toCharArray());
+			if ( subEvents != null )
+			for ( KeyEvent subEvent : subEvents )
 			{
 				if ( subEvent.getAction() == KeyEvent.ACTION_UP )
 				{
