@@ -82,7 +82,7 @@ public class WelcomeActivity extends Activity {
 	    {
 	    	myIntent.putExtra("ignoreRemember", getIntent().getExtras().getBoolean("ignoreRemember", false) );	    	
 	    }
-	    myIntent.putExtra("ignoreRemember", getIntent().getBooleanExtra("create_acc", false) );	  
+	    myIntent.putExtra("ignoreRemember", myIntent.getBooleanExtra("ignoreRemember", false) || getIntent().getBooleanExtra("create_acc", false) );	  
 	    startActivityForResult(myIntent,0);
 	}
 	
