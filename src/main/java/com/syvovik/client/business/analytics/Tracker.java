@@ -225,8 +225,7 @@ public class Tracker {
 		DEFAULT_PARAMS.put(PLATFORM_UNIQUE_ID, String.valueOf(getUserId()));
 		DEFAULT_PARAMS.put(LOGIN_SESSION_ID, getLoginUserSessionId());
 		DEFAULT_PARAMS.put(USER_SESSION_ID, getTrackingSessionId());
-		// Captured once at class load and never refreshed, so every event carries this same time
-		// rather than the time of the event.
+		// Captured once at class load; each logged event replaces it with the time of the event.
 		DEFAULT_PARAMS.put(SYSTEM_TIME, String.valueOf(System.currentTimeMillis()));
 
 	}
@@ -240,7 +239,7 @@ public class Tracker {
 	 * Returns the calling thread's Tracker, creating and remembering one on first use. Repeated
 	 * calls from the same thread return the same instance and share its pending parameters.
 	 */
-	public static Tracker get() {
+	public synchronized static Tracker get() {
 		Thread t = Thread.currentThread();
 		if (trackers.containsKey(t)) {
 			return trackers.get(t);
@@ -341,6 +340,7 @@ public class Tracker {
 	 */
 	public void logEventWithParams(String eventId) {
 		USER_PARAMS.putAll(DEFAULT_PARAMS);
+		USER_PARAMS.put(SYSTEM_TIME, String.valueOf(System.currentTimeMillis()));
 		if (USER_PARAMS.size() > FLURRY_MAX_PARAMS) {
 			LOGGER.w("Number of Flurry params was exceeded. They will all be dropped.");
 		}
@@ -356,6 +356,7 @@ public class Tracker {
 	 */
 	public void logTimedEventWithParams(String eventId) {
 		USER_PARAMS.putAll(DEFAULT_PARAMS);
+		USER_PARAMS.put(SYSTEM_TIME, String.valueOf(System.currentTimeMillis()));
 		if (USER_PARAMS.size() > FLURRY_MAX_PARAMS) {
 			LOGGER.w("Number of Flurry params was exceeded. They will all be dropped.");
 		}
