@@ -253,7 +253,21 @@ public class ImageService {
                             imageDownloadTasks.remove(imageUri);
                         }
                     } else {
-                        LOGGER.w("Image download failed [bitmap is null]. not calling callback.");
+                        LOGGER.w("Image download failed [bitmap is null]. calling failure callbacks.");
+                        try {
+                            for (Map.Entry<ImageView, ImageRequestRunnable> entry : downloadListenersForUrl.entrySet()) {
+                                ImageRequestRunnable failedListener = entry.getValue();
+                                ImageView key = entry.getKey();
+                                if (failedListener != null && key != null && failedListener == imageViewCallbacks.get(key)) {
+                                    failedListener.onFailure(imageUri, (exception != null ? exception.getMessage() : ' ' +
+                                            "No exception message available."));
+                                }
+                            }
+                        }
+                        finally {
+                            downloadListenerLock.unlock();
+                            imageDownloadTasks.remove(imageUri);
+                        }
                     }
                 }
             });
