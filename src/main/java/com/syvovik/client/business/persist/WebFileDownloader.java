@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -51,6 +52,9 @@ public class WebFileDownloader {
 			URLConnection uc = url.openConnection();
 			uc.connect();
 			fileSize = uc.getContentLength();
+			if (uc instanceof HttpURLConnection) {
+				((HttpURLConnection) uc).disconnect();
+			}
 		} catch (MalformedURLException e) {} catch (IOException e) {}
 
 		return fileSize;
@@ -80,6 +84,9 @@ public class WebFileDownloader {
 		HttpResponse response = client.execute(httpget);
 
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
+			}
 			InvalidResponseException ex = new InvalidResponseException("The server returned an unknown status code: "
 					+ response.getStatusLine().getStatusCode());
 			ex.setStatusCode(response.getStatusLine().getStatusCode());
@@ -92,7 +99,11 @@ public class WebFileDownloader {
 		}
 
 		InputStream is = response.getEntity().getContent();
-		resPath = persistFileOnDisk(syvoVikId, is);
+		try {
+			resPath = persistFileOnDisk(syvoVikId, is);
+		} finally {
+			is.close();
+		}
 
 		return resPath;
 	}
@@ -150,10 +161,13 @@ public class WebFileDownloader {
 			int count;
 			// read() returns -1 at end of stream; the loop copies whole chunks of up to 1024 bytes
 			// until then.
-			while ((count = response.read(buffer)) > 0) {
-				outputFileStream.write(buffer, 0, count);
+			try {
+				while ((count = response.read(buffer)) > 0) {
+					outputFileStream.write(buffer, 0, count);
+				}
+			} finally {
+				outputFileStream.close();
 			}
-			outputFileStream.close();
 
 			return outputFile.getAbsolutePath();
 		}
