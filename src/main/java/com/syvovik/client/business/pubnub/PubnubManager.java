@@ -102,6 +102,7 @@ public class PubnubManager {
 				}
 			}
 		});
+		executor.shutdown();
 	}
 
 	public void unsubscribe() {
