@@ -47,10 +47,10 @@ public class FileSystemManager {
     private Set<DirtyUri> dirtyUris = Collections.synchronizedSet(new HashSet<DirtyUri>());
 
     /**
-     * new Handler() binds to the looper of the thread that first loads this class, and fails on a
-     * thread without one.
+     * Created by addDirtyUri when the sweep starts. new Handler() binds to the looper of the
+     * calling thread, and fails on a thread without one.
      */
-    private Handler dirtyUriHandler = new Handler();
+    private Handler dirtyUriHandler;
     private Runnable clearDirtyUrisRunnable = new Runnable() {
         @Override
         public void run() {
