@@ -123,6 +123,9 @@ public class FileSystemRequests {
 		if (rootDir != null) {
 			Collection<GenericItem> rootItems = rootDir.getCachedContent();
 			for (GenericItem item : rootItems) {
+				if (!(item instanceof StorageProvider)) {
+					continue;
+				}
 				StorageProvider provider = (StorageProvider) item;
 				// Skips a provider named "box" that is not yet registered, so null is returned
 				// unless a registered one is found.
@@ -195,8 +198,10 @@ public class FileSystemRequests {
 					files.size());
 			for (FileItemDto file : files) {
 				GenericItem item = itemFromDtoObject(file, dir);
-				// add item to directory content list
-				newContent.add(item);
+				// add item to directory content list; unsupported storage providers are skipped
+				if (item != null) {
+					newContent.add(item);
+				}
 			}
 			
 			// Add supported storage providers that user has not registered.
@@ -283,6 +288,10 @@ public class FileSystemRequests {
 					currItem = regSp;
 					break;
 				}
+			}
+			// A storage provider that matches no supported provider yields no item.
+			if (currItem == null) {
+				return null;
 			}
 
 		} else {
@@ -686,6 +695,9 @@ public class FileSystemRequests {
 			Tracker.get().getContext().sharedFrom = null;
 		}
 		
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			Tracker.get().add(param.getKey(), param.getValue());
+		}
 		Tracker.get().logEventWithParams("File.Share");
 	}
 
