@@ -82,9 +82,11 @@ public class Directory extends GenericItem {
     /**
      * Replaces the whole content. List entries that compare equal collapse to one.
      */
-    public void recreateCache(List<GenericItem> cache) {
-        cachedContent.clear();
-        cachedContent.addAll(cache);
+    public synchronized void recreateCache(List<GenericItem> cache) {
+        synchronized (cachedContent) {
+            cachedContent.clear();
+            cachedContent.addAll(cache);
+        }
     }
 
     public synchronized void addItemToCache(GenericItem item) {
