@@ -64,8 +64,8 @@ public class SortOption implements Serializable {
         public int compare(GenericItem lhs, GenericItem rhs) {
             // Case-insensitive through lower-casing. Names must be non-null.
             return sortOrder == SortOrder.ASCENDING ?
-                    lhs.getName().toLowerCase(Locale.ENGLISH).compareTo(rhs.getName().toLowerCase()) :
-                    rhs.getName().toLowerCase(Locale.ENGLISH).compareTo(lhs.getName().toLowerCase());
+                    lhs.getName().toLowerCase(Locale.ENGLISH).compareTo(rhs.getName().toLowerCase(Locale.ENGLISH)) :
+                    rhs.getName().toLowerCase(Locale.ENGLISH).compareTo(lhs.getName().toLowerCase(Locale.ENGLISH));
         }
         private static final long serialVersionUID = -865250864017105127L;
     };
