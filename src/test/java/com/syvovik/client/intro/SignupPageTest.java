@@ -1,10 +1,12 @@
 package com.syvovik.client.intro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import com.syvovik.client.R;
+import com.syvovik.client.business.service.user.UserSession;
 import com.syvovik.client.presentation.intro.IntroActivity;
 import com.syvovik.client.presentation.intro.SignupPage;
 import com.syvovik.client.presentation.storageprovider.InitialStorageProviderPage;
@@ -19,12 +21,14 @@ public class SignupPageTest extends IntroTestCase {
     }
 
     @Test
-    public void newUserSignsUpAndIsAskedForAStorageProvider() {
+    public void newUserSignsUpAndIsAskedForAStorageProvider() throws Exception {
         IntroActivity intro = signupPage();
         submit(intro, R.id.sign_up_button, "new.user@example.org", "secret1");
         waitForPage(intro, InitialStorageProviderPage.class);
         assertEquals("new.user@example.org", app().getSharedPreferences(app().getPackageName() + "_preferences", 0)
                 .getString("user", null));
+        // The new session is stamped when it is made, so it is not taken as expired.
+        assertTrue(tasks().submit(() -> UserSession.getCurrentSession().isActive()).get());
     }
 
     @Test

@@ -211,6 +211,7 @@ public class UserRequests {
 		// The server answers registration with the same LoginDto shape as login.
 		LoginDto registerDto = (LoginDto) webClient.performApiHttp("/registerUser", WebClient.HttpType.HTTP_POST, nameValuePairs,
 				DtoTypes.LOGIN);
+		registerDto.setCreationTime(System.currentTimeMillis());
 
 		clearUserData();
 		SyvoVikLogic.getInstance().clearUserNavigationCache();
