@@ -47,9 +47,9 @@ public class AdMobTask extends
             // An unsupported encoding would surface as an IOException and be mapped by
             // BackgroundTask.
             byte[] digest = new MD5Algoritm().encrypt(deviceId.getBytes("UTF-8"));
-            // Signum 1 makes the digest read as positive. The hex output drops leading zeros, so a
-            // digest starting with byte 0x0a gives 31 characters instead of 32.
-            String md5 = new BigInteger(1, digest).toString(16);
+            // Signum 1 makes the digest read as positive. The hex output is zero-padded to 32
+            // characters, so a digest starting with byte 0x0a keeps its leading zero.
+            String md5 = String.format("%032x", new BigInteger(1, digest));
             params.add(new BasicNameValuePair("isu", md5));
             params.add(new BasicNameValuePair("md5", String.valueOf(1)));
             params.add(new BasicNameValuePair("app_id", "YOUR_ADMOB_APP_ID"));
