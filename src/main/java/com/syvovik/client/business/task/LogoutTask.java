@@ -50,7 +50,8 @@ public class LogoutTask extends
 
     /**
      * Local cleanup runs before the background logout request and stays done even if that request
-     * fails. An exception skips the remaining steps but is only logged, so the task still runs.
+     * fails. A failure to read the login data leaves sessionId null and does not skip the cleanup.
+     * Any other exception skips the remaining steps but is only logged, so the task still runs.
      */
     @Override
     protected void onPreExecute() {
@@ -61,6 +62,10 @@ public class LogoutTask extends
             LoginDto loginDto = SyvoVikApplication.getInstance()
                     .getConfiguration().retrieveLoginDTO();
             sessionId = loginDto.getSessionId();
+        } catch (Exception e) {
+            LOGGER.e("Caught exception while reading login data in logout task.", e);
+        }
+        try {
             final Credentials creds = 
                     SyvoVikApplication.getInstance().getConfiguration().getCredentials();
             
