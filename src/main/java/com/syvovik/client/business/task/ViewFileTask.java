@@ -107,7 +107,7 @@ public class ViewFileTask extends
         long currentTimeMillis = System.currentTimeMillis();
         // Event time is in seconds, converted from the millisecond clock.
         event.setTime(TimeUnit.MILLISECONDS.toSeconds(currentTimeMillis));
-        event.setExpires(TimeUnit.MILLISECONDS.toSeconds(currentTimeMillis) + 6000L);
+        event.setExpires(TimeUnit.MILLISECONDS.toSeconds(currentTimeMillis + 6000L));
 
         List<Action> actions = new ArrayList<Action>();
         DismissNotificationAction warningNotificationAction = new DismissNotificationAction();
