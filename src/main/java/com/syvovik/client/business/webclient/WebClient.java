@@ -162,7 +162,7 @@ public class WebClient {
     /**
      * Built on first use and then shared by all requests. At most 5 connections are open in total.
      */
-    public DefaultHttpClient getHttpClient() {
+    public synchronized DefaultHttpClient getHttpClient() {
         if (httpClient == null) {
             HttpParams params = new BasicHttpParams();
             ConnManagerParams.setMaxTotalConnections(params, MAX_CONNECTIONS_ALLOWED);
@@ -263,6 +263,10 @@ public class WebClient {
 
         // Any status other than 200, including other 2xx codes, is thrown with the code attached.
         if (statusCode != HTTP_STATUS_OK) {
+            final HttpEntity errorEntity = resp.getEntity();
+            if (errorEntity != null) {
+                errorEntity.consumeContent();
+            }
             final InvalidResponseException ex = new InvalidResponseException("The server returned an unknown status code: "
                     + resp.getStatusLine().getStatusCode());
             ex.setStatusCode(resp.getStatusLine().getStatusCode());
