@@ -510,7 +510,10 @@ public class SyvoVikConfiguration implements ObjectStorage{
 					objectOutputStream.writeObject(t);
 				} catch (StackOverflowError e) {
 					LOGGER.e("Cannot persist object.", e);
-					objectOutputStream.write(null);
+					SharedPreferences.Editor ed = preferences.edit();
+					ed.putString(key, null);
+					ed.commit();
+					return;
 				}
 
 				objectOutputStream.flush();
