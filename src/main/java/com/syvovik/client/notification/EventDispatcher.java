@@ -10,6 +10,7 @@ import com.syvovik.client.notification.model.Event;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that hands events to subscribers on one background thread, in the order
@@ -42,7 +43,7 @@ public final class EventDispatcher {
     private EventDispatcher() {
     	
     	exceptionHandler = new SyvoVikExceptionHandler(null);
-        subscribers = new ArrayList<Subscriber>();
+        subscribers = new CopyOnWriteArrayList<Subscriber>();
         dispatcherThread = new HandlerThread("EventDispatcherThread");
         // Errors that escape handleMessage reach this handler instead of ending silently.
         dispatcherThread.setUncaughtExceptionHandler(exceptionHandler);
