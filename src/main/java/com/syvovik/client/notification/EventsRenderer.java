@@ -34,6 +34,8 @@ public abstract class EventsRenderer {
 
     protected LinearLayout growlContainer;
 
+    private RelativeLayout growlWrapper;
+
     protected LinkedList<EventView> visibleNotifications = new LinkedList<EventView>();
 
     protected OnEventViewListener onEventViewListener;
@@ -75,8 +77,8 @@ public abstract class EventsRenderer {
                 }
                 growlParent.postDelayed(growlNotification.getTimeoutRunnable(), growlNotification.getEvent().getTimeoutMs());
 
-                // Width is only known after layout. This listener fires on every layout pass, and
-                // the uiUpdated check limits setup to once per created view.
+                // Width is only known after layout. The uiUpdated check limits setup to once per
+                // created view, and the listener removes itself once setup is done.
                 growlView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     @Override
@@ -89,6 +91,9 @@ public abstract class EventsRenderer {
                             growlNotification.updateUIAfterDimensionsAreAvailable(context);
                             GestureDetector gestureDetector = buildGestureDetector(context, growlNotification, growlNotification.onClickListener);
                             growlNotification.registerGestureListener(growlView, gestureDetector);
+                        }
+                        if (growlNotification.uiUpdated) {
+                            growlView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         }
 
                     }
@@ -121,9 +126,17 @@ public abstract class EventsRenderer {
 
             ViewGroup parentView = (ViewGroup) context.getWindow().getDecorView().getRootView();
             parentView.addView(wrapper);
+            growlWrapper = wrapper;
         }
 
         return growlContainer;
+    }
+
+    private void detachGrowlWrapper() {
+        if (growlWrapper != null && growlWrapper.getParent() instanceof ViewGroup) {
+            ((ViewGroup) growlWrapper.getParent()).removeView(growlWrapper);
+        }
+        growlWrapper = null;
     }
 
     private GestureDetector buildGestureDetector(final Activity activity, final EventView eventView, final Runnable onClickListener) {
@@ -222,6 +235,7 @@ public abstract class EventsRenderer {
             // After the last row goes, the container is dropped so the next show creates one for
             // whatever activity is current then.
             if (visibleNotifications.size() == 0) {
+                detachGrowlWrapper();
                 growlContainer.removeAllViews();
                 growlContainer = null;
             }
@@ -246,7 +260,7 @@ public abstract class EventsRenderer {
                     parentView.removeCallbacks(notif.getTimeoutRunnable());
                     notif.invalidateTimeoutRunnable();
                 }
-                parentView.removeView(growlContainer);
+                detachGrowlWrapper();
                 visibleNotifications.clear();
                 if (growlContainer != null) {
                     growlContainer.removeAllViews();
