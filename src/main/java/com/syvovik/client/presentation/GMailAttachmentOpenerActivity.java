@@ -49,12 +49,17 @@ public class GMailAttachmentOpenerActivity extends PhoneBaseActivity {
                 try {
                     String[] projection = {OpenableColumns.DISPLAY_NAME, MediaColumns.TITLE};
                     Cursor c = getContentResolver().query(intent.getData(), projection, null, null, null);
-                    c.moveToFirst();
-                    int fileNameColumnId = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    if (fileNameColumnId == -1) {
-                        fileNameColumnId = c.getColumnIndex(MediaColumns.TITLE);
+                    String attachmentFileName;
+                    try {
+                        c.moveToFirst();
+                        int fileNameColumnId = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                        if (fileNameColumnId == -1) {
+                            fileNameColumnId = c.getColumnIndex(MediaColumns.TITLE);
+                        }
+                        attachmentFileName = c.getString(fileNameColumnId);
+                    } finally {
+                        c.close();
                     }
-                    String attachmentFileName = c.getString(fileNameColumnId);
 
                     String suffix = attachmentFileName.substring(attachmentFileName
                                     .lastIndexOf('.') + 1);
@@ -62,25 +67,30 @@ public class GMailAttachmentOpenerActivity extends PhoneBaseActivity {
                     Tracker.get().add("Document Suffix", String.valueOf(suffix)).logEventWithParams("Open Doc via Email");
 
                     InputStream attachment = getContentResolver().openInputStream(intent.getData());
+                    try {
+                        final String absTempDir = this.getCacheDir() + "/" + TEMP_ATTACHMENTS_DIR;
+                        File tempDir = new File(absTempDir);
+                        deleteDirectory(tempDir);
+                        tempDir.mkdir();
 
-                    final String absTempDir = this.getCacheDir() + "/" + TEMP_ATTACHMENTS_DIR;
-                    File tempDir = new File(absTempDir);
-                    deleteDirectory(tempDir);
-                    tempDir.mkdir();
+                        // keep only the last path segment so the copy stays inside the temp dir
+                        final String savePath = absTempDir + '/' + new File(attachmentFileName).getName();
+                        FileOutputStream f = new FileOutputStream(savePath);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int len = 0;
+                            while ((len = attachment.read(buffer)) > 0) {
+                                f.write(buffer, 0, len);
+                            }
+                        } finally {
+                            f.close();
+                        }
 
-                    // keep only the last path segment so the copy stays inside the temp dir
-                    final String savePath = absTempDir + '/' + new File(attachmentFileName).getName();
-                    FileOutputStream f = new FileOutputStream(savePath);
-                    byte[] buffer = new byte[1024];
-                    int len = 0;
-                    while ((len = attachment.read(buffer)) > 0) {
-                        f.write(buffer, 0, len);
+                        newIntent.setAction(Intent.ACTION_VIEW);
+                        newIntent.setData(Uri.parse(savePath));
+                    } finally {
+                        attachment.close();
                     }
-                    f.close();
-                    attachment.close();
-
-                    newIntent.setAction(Intent.ACTION_VIEW);
-                    newIntent.setData(Uri.parse(savePath));
                 } catch (Exception e) {
                     SyvoVikExceptionHandler.caughtException(e, "CAUGHT_BUSINESS_EXCEPTION");
                 }
