@@ -53,7 +53,7 @@ public class AndroidWindowsKeyCodeConverter {
 			ret.nWinChar = 0xFF23; // 0xff23 = VK_END
 		} else if (nInKey == KeyEvent.KEYCODE_INSERT) {
 			ret.nWinChar = 0xFF2D; // 0xff2d = VK_INSERT
-		} else if (nInKey == KeyEvent.KEYCODE_DEL) {
+		} else if (nInKey == KeyEvent.KEYCODE_FORWARD_DEL) {
 			ret.nWinChar = 0xFF2E; // 0xff2e = VK_DELETE
 		} else if (nInKey >= KeyEvent.KEYCODE_NUMPAD_0 && nInKey <= KeyEvent.KEYCODE_NUMPAD_9) {
 			if (fNumLock) {
