@@ -251,6 +251,11 @@ public class AsyncAppView {
 
 	public void Disconnect() {
 		handlerThread.quit();
+		try {
+			handlerThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		appView.Disconnect();
 	}
 }
