@@ -113,6 +113,7 @@ public class FileViewActivity extends PhoneBaseActivity implements DataModelList
 
     private Rect glViewRectangle = new Rect();
     private int lastHeightDiff;
+    private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
 
     private TextView filenameTextView;
     private TextView barMessageTextView;
@@ -586,11 +587,15 @@ public class FileViewActivity extends PhoneBaseActivity implements DataModelList
     }
 
     private void initTreeObserver() {
-        glParentFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (globalLayoutListener != null) {
+            return;
+        }
+        globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 FileViewActivity.this.updateStreamSize();
             }
-        });
+        };
+        glParentFrame.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
     }
 
     private void updateStreamSize() {
