@@ -132,9 +132,9 @@ public class MyInputConnection extends BaseInputConnection {
         // If the commit starts with the deleted tail, those characters stay remote and are
         // trimmed. For example, tail "cat", count 3 and commit "cats" sends "s". Otherwise the
         // tail is erased.
-        if (deleteCount != 0 && text.length() >= deleteCount && this.editable.length() >= deleteCount) {
+        if (deleteCount != 0 && this.editable.length() >= deleteCount) {
             String oldWord = this.editable.subSequence(this.editable.length() - deleteCount, this.editable.length()).toString();
-            String newWord = text.subSequence(0, deleteCount).toString();
+            String newWord = text.length() >= deleteCount ? text.subSequence(0, deleteCount).toString() : null;
             if (oldWord.equals(newWord)) {
                 text = text.subSequence(deleteCount, text.length());
             } else {
