@@ -142,7 +142,7 @@ public class OpenFileHandler extends GenericResponseHandler<ViewFileDto> {
      * @param viewFileDto result of the view file task.
      */
     @Override
-    public void onSuccess(ViewFileDto viewFileDto) {
+    public void onSuccess(final ViewFileDto viewFileDto) {
         LOGGER.d("onSuccess()");
         LOGGER.v("viewFileDto=" + viewFileDto);
 
@@ -187,6 +187,8 @@ public class OpenFileHandler extends GenericResponseHandler<ViewFileDto> {
                             Activity context = weakReferenceActivity.get();
                             if (!checkCallAllowed(context)) {
                                 logFileLoadingTime(); // Log how long it took to open the file
+                                // Success is logged only once the creator reports the launch.
+                                performAnalytics(viewFileDto);
                                 onFinishedLoading(appViewFactory);
                             }
                         } catch (Exception e) {
@@ -251,10 +253,6 @@ public class OpenFileHandler extends GenericResponseHandler<ViewFileDto> {
                         return callNotAllowed;
                     }
                 });
-
-        // Runs right after Connect is requested, so success is logged before the creator reports
-        // any result.
-        performAnalytics(viewFileDto);
     }
 
     private void performAnalytics(ViewFileDto viewFileDto) {
@@ -403,8 +401,8 @@ public class OpenFileHandler extends GenericResponseHandler<ViewFileDto> {
             @Override
             protected com.syvovik.client.business.task.Result<Void> handleExecution() throws InvalidResponseException, IOException, VabException, SyvoVikException, InterruptedException, PackageManager.NameNotFoundException {
                 // Measured from the task's start timestamp to now. A start of 1000 and a now of
-                // 3500 gives total=2500. MessageFormat groups digits by locale, so 2500 can be
-                // written "2,500".
+                // 3500 gives total=2500. The total is passed as a string, so it is written
+                // without locale digit grouping.
                 long elapsedTime = System.currentTimeMillis() - viewFileTask.getStartTimeTimestamp();
                 boolean isNewFile = false;
                 boolean fileFromDevice = false;
@@ -419,7 +417,7 @@ public class OpenFileHandler extends GenericResponseHandler<ViewFileDto> {
 
                 // The origin flags are written as 1/0. passwordProtected is written as true/false.
                 String message = MessageFormat.format("event=bench name=ClientViewFile total={0} newFile={1} fileFromDevice={2}  passwordProtected={3}",
-                        elapsedTime, (isNewFile) ? 1 : 0, (fileFromDevice) ? 1 : 0, isPasswordProtected);
+                        String.valueOf(elapsedTime), (isNewFile) ? 1 : 0, (fileFromDevice) ? 1 : 0, isPasswordProtected);
                 UserSession.getCurrentSession().logMsg(message, SyvoVikLogic.INFO__FILE_OPENING_DURATION_CODE, "info");
 
 
