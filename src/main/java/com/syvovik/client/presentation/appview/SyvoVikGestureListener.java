@@ -36,7 +36,7 @@ public class SyvoVikGestureListener extends GestureDetector.SimpleOnGestureListe
     private boolean longPressMoveInProgress;
     private PointF longTapStartCoordinates = new PointF();
     private boolean longPressStartInProgress;
-    private boolean longPressStartEnded;
+    private boolean longPressStartEnded = true;
 
     SyvoVikGestureListener(ClientLibGestureListener clientLibGestureListener,
                            SurfaceViewGestureListener surfaceViewGestureListener) {
@@ -126,6 +126,9 @@ public class SyvoVikGestureListener extends GestureDetector.SimpleOnGestureListe
     public boolean onScale(ScaleGestureDetector detector) {
         // A pinch cancels any pending long-press start or move.
         longPressStartInProgress = false;
+        if (longPressMoveInProgress) {
+            surfaceViewGestureListener.onLongPressStop();
+        }
         longPressMoveInProgress = false;
         scaleFactor *= detector.getScaleFactor();
 
