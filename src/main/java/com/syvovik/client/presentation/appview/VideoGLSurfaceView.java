@@ -93,7 +93,7 @@ public class VideoGLSurfaceView extends GLSurfaceView implements SurfaceViewGest
                     if (((nCh >= 97) && (nCh <= 122)) || ((nCh >= 65) && (nCh <= 90))) {
 
                         // if key modifiers are available send the virtual key, otherwise send the normal character
-                        if (this.isKeyModifiersAvailable(null)) {
+                        if (event.isCtrlPressed() || event.isAltPressed()) {
                             winKey.nWinChar = 0xFF41 + Character.toUpperCase(nCh) - 65;
                             winKey.fShift = event.isShiftPressed();
                         } else {
@@ -128,15 +128,15 @@ public class VideoGLSurfaceView extends GLSurfaceView implements SurfaceViewGest
         if (event.getAction() == KeyEvent.ACTION_MULTIPLE) {
             try {
                 // ACTION_MULTIPLE carries a whole string. Only the ACTION_UP events from the
-                // expansion are sent, so each character goes out once. Shift, NumLock and the
-                // fallback char are read from the outer event.
+                // expansion are sent, so each character goes out once. Shift is read from each
+                // expanded event; NumLock and the fallback char are read from the outer event.
                 KeyEvent[] events = event.getKeyCharacterMap().getEvents(event.getCharacters().toCharArray());
 
                 if (events != null && events.length > 0) {
                     for (KeyEvent e : events) {
                         if (e.getAction() == KeyEvent.ACTION_UP) {
                             AndroidWindowsKeyCodeConverter.WindowsKey winKey =
-                                    AndroidWindowsKeyCodeConverter.ToWindowsKey(e.getKeyCode(), event.isShiftPressed(), event.isNumLockOn());
+                                    AndroidWindowsKeyCodeConverter.ToWindowsKey(e.getKeyCode(), e.isShiftPressed(), event.isNumLockOn());
 
                             // check if it was successful, otherwise try getting UnicodeChar from event to determine which key was pressed
                             if (!winKey.fSuccess && event.getUnicodeChar() != 0) {
@@ -208,8 +208,8 @@ public class VideoGLSurfaceView extends GLSurfaceView implements SurfaceViewGest
         if(shouldDrawMarker) { // draw marker for long press
             canvas.drawBitmap(
                     markerBitmap,
-                    markerXCoord - markerBitmap.getHeight() / 2,
-                    markerYCoord - markerBitmap.getWidth() / 2,
+                    markerXCoord - markerBitmap.getWidth() / 2,
+                    markerYCoord - markerBitmap.getHeight() / 2,
                     paint);
         }
     }
