@@ -40,8 +40,8 @@ public class DatePickerFrgDialog extends DialogFragment implements DatePickerDia
 	 * Instances come from newInstance, which attaches the argument bundle that onCreateDialog
 	 * reads.
 	 */
-	private DatePickerFrgDialog() {
-		// Private constructor.
+	public DatePickerFrgDialog() {
+		// Empty constructor required for fragment re-creation.
 	}
 
 	@Override
@@ -76,9 +76,11 @@ public class DatePickerFrgDialog extends DialogFragment implements DatePickerDia
 	public void onDateSet(DatePicker view, int year, int month,
 			int day) {
         LOGGER.d(getClass().getSimpleName() + " onDateSet()");
-		// setDateSetListener must have run before the user picks a date. The month stays
-		// zero-based for the listener.
-		listener.onDateSet(year, month, day);
+		// A dialog re-created by the framework has no listener until setDateSetListener runs
+		// again. The month stays zero-based for the listener.
+		if (listener != null) {
+			listener.onDateSet(year, month, day);
+		}
 	}
 
 	/**
