@@ -269,7 +269,11 @@ public class DialogProvider {
 		// through this provider are found.
 		BaseAnimationDialog dialog = (BaseAnimationDialog) fragmentManager.findFragmentByTag(clazz.getSimpleName());
         if (dialog != null) {
-            dialog.dismiss();
+            if (((ActivityStateAware) ctx).isInBackground()) {
+                dialog.dismissAllowingStateLoss();
+            } else {
+                dialog.dismiss();
+            }
         }
 	}
 
