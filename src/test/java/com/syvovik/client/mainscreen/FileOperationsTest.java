@@ -139,8 +139,8 @@ public class FileOperationsTest extends MainScreenTestCase {
 
         char[] longName = new char[256];
         Arrays.fill(longName, 'n');
-        enterName(new String(longName));
-        waitUntil("too long", () -> errorShown().contains("at most 255"));
+        ((EditText) dialogView(R.id.input_dialog_edit)).setText(new String(longName));
+        assertEquals(255, ((EditText) dialogView(R.id.input_dialog_edit)).length());
         assertEquals(Arrays.asList("Documents", "Presentations", "Photos", "Welcome.docx", "Archive.zip"),
                 server.folderNames(email, "dropbox", ""));
     }

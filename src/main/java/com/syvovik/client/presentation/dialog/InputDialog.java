@@ -89,21 +89,27 @@ public class InputDialog extends ButtonDialog implements TextView.OnEditorAction
                         }
                     } else {
                         // filter the chars
+                        if (filteredChars != null) {
+                            source = filteredChars;
+                            start = 0;
+                            end = filteredChars.length();
+                        }
                         if (source instanceof SpannableStringBuilder) {
                             SpannableStringBuilder sourceAsSpannableBuilder = (SpannableStringBuilder)source;
                             // Walks backwards so that each deletion leaves the indices still to be
-                            // visited unchanged. Editing source in place and returning it hands
-                            // the edited builder back as the replacement.
+                            // visited unchanged. The edited range of the builder is handed back
+                            // as the replacement.
+                            int tail = source.length() - end;
                             for (int i = end - 1; i >= start; i--) {
                                 char currentChar = source.charAt(i);
                                 if (specialCharsString.contains(String.valueOf(currentChar))) {
                                     sourceAsSpannableBuilder.delete(i, i+1);
                                 }
                             }
-                            return source;
+                            return source.subSequence(start, source.length() - tail);
                         } else {
                             StringBuilder filteredStringBuilder = new StringBuilder();
-                            for (int i = 0; i < end; i++) {
+                            for (int i = start; i < end; i++) {
                                 char currentChar = source.charAt(i);
                                 if (!specialCharsString.contains(String.valueOf(currentChar))) {
                                     filteredStringBuilder.append(currentChar);
