@@ -138,15 +138,17 @@ public class KickShareesDialog extends ButtonDialog {
     private OnShareInfoChangedListener onShareInfoChangedListener = new OnShareInfoChangedListener() {
         @Override
         public void onShareInfoChanged(ViewableItem fileResource) {
-            // A count of 1 at notification time is read as the last editor having left, so the
+            // An empty new sharee list is read as the last editor having left, so the
             // dialog closes instead of redrawing. Otherwise the list is rebuilt from sharedWith,
             // which clears every check mark.
-            if (shareeAdapter.getCount() == 1) {
+            ShareInfoDto shareInfo = fileResource.getShareInfo();
+            List<ShareInfoDto.ShareeDto> sharedWith = shareInfo == null ? null : shareInfo.sharedWith;
+            if (sharedWith == null || sharedWith.isEmpty()) {
                 LOGGER.d("Dismissing KickShareesDialog because last editor has left.");
                 dismiss();
             } else {
                 LOGGER.d("Updating sharees list due to sharedFileChanged notification.");
-                shareeAdapter.updateList(fileResource.getShareInfo().sharedWith);
+                shareeAdapter.updateList(sharedWith);
             }
         }
     };
