@@ -48,6 +48,7 @@ public class ShareFileDialog extends ButtonDialog {
     private Button posButton, negButton;
     private PopupWindow popupWindow;
     private ImageView moreInfoImage;
+    private boolean canEditAllowed;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -173,6 +174,7 @@ public class ShareFileDialog extends ButtonDialog {
             canEdit.setChecked(false);
             canEdit.setEnabled(false);
         }
+        canEditAllowed = sharedFile.getPermissions().canShareFile() && sharedFile.getPermissions().canEmailLink();
         container.setVerticalScrollBarEnabled(false);
         container.setHorizontalScrollBarEnabled(false);
 
@@ -249,7 +251,7 @@ public class ShareFileDialog extends ButtonDialog {
 
     private void setControlsEnabled(boolean enabled) {
         if (canEdit != null) {
-            canEdit.setEnabled(enabled);
+            canEdit.setEnabled(enabled && canEditAllowed);
         }
         bodyText.setEnabled(enabled);
         toText.setEnabled(enabled);
