@@ -356,8 +356,8 @@ public final class StubServer {
     // Feedback form, pages and converted files
 
     /**
-     * The app posts "data=" followed by its text without encoding it, so a value that starts as
-     * raw JSON is kept as it is; anything else is form-decoded.
+     * The app posts "data=" followed by its form-encoded text; a value that starts as raw JSON is
+     * kept as it is, anything else is form-decoded.
      */
     private void feedback(HttpExchange ex, Req req) throws IOException {
         if (!"POST".equals(req.method)) {

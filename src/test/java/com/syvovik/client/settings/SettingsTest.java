@@ -9,6 +9,8 @@ import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.CheckedTextView;
 
+import java.net.URLDecoder;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -82,7 +84,7 @@ public class SettingsTest extends LoggedInTestCase {
         assertEquals("Got an Idea", home.getPageTitle());
         String body = new String(shadow.postedData, "UTF-8");
         assertTrue(body, body.startsWith("data="));
-        JSONObject data = new JSONObject(body.substring("data=".length()));
+        JSONObject data = new JSONObject(URLDecoder.decode(body.substring("data=".length()), "UTF-8"));
         assertEquals("newidea", data.getString("Target"));
         assertEquals(email, data.getString("Email"));
         assertEquals(home.getPackageManager().getPackageInfo(home.getPackageName(), 0).versionName,

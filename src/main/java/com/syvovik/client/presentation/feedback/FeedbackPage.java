@@ -1,6 +1,7 @@
 package com.syvovik.client.presentation.feedback;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.CookieManager;
@@ -123,7 +124,7 @@ public class FeedbackPage extends SlidingBasePage {
     }
 
     /**
-     * The body is "data=" followed by JSON, sent as UTF-8. For example,
+     * The body is "data=" followed by URL-encoded JSON, sent as UTF-8. For example, before encoding,
      * data={"Target":"newidea","Device_OS":"Android v19",...}.
      */
     private void postFeedbackUrl(String target, String appVersion ) {
@@ -139,7 +140,7 @@ public class FeedbackPage extends SlidingBasePage {
         // This is whatever countryDisplayName holds at the time. It stays null if no country was
         // ever resolved, and a failed config fetch leaves the previous value.
         params.addProperty("User_Location", countryDisplayName);
-        webView.postUrl(activity.getString(R.string.feedback_url), EncodingUtils.getBytes("data=" + params.toString(), "UTF-8"));
+        webView.postUrl(activity.getString(R.string.feedback_url), EncodingUtils.getBytes("data=" + Uri.encode(params.toString()), "UTF-8"));
     }
 
     @Override
