@@ -518,6 +518,8 @@ public class FileBrowserList implements ContextualMenuListener<GenericItem>, Nav
 
         // The clipboard item is read now; a cut or copy made while this task runs does not change
         // what it pastes.
+        final boolean cutTask = shouldCut;
+        final GenericItem pastedItem = GlobalContext.getInstance().getClipboardItem();
         if (shouldCut) {
             fileTask = FileOperationTask.newCutTask(GlobalContext.getInstance()
                             .getClipboardItem(),
@@ -530,15 +532,16 @@ public class FileBrowserList implements ContextualMenuListener<GenericItem>, Nav
         fileTask.setResponseHandler(new FileOperationHandler<FileOperationStatusDto>(activity) {
             @Override
             public void updateUiOnSuccess(FileOperationStatusDto result) {
-                // After a cut, the item leaves the current folder's cache and the clipboard is
-                // emptied so it cannot be pasted twice. After a copy, the clipboard keeps the item
-                // for further pastes.
-                if (shouldCut) {
-                    shouldCut = false;
-                    currentDirectory.removeItemFromCache(GlobalContext.getInstance()
-                            .getClipboardItem());
-                    GlobalContext.getInstance()
-                            .setClipboardItem(null);
+                // After a cut, the item leaves the current folder's cache and, if the clipboard
+                // still holds it, the clipboard is emptied so it cannot be pasted twice. After a
+                // copy, the clipboard keeps the item for further pastes.
+                if (cutTask) {
+                    currentDirectory.removeItemFromCache(pastedItem);
+                    if (GlobalContext.getInstance().getClipboardItem() == pastedItem) {
+                        shouldCut = false;
+                        GlobalContext.getInstance()
+                                .setClipboardItem(null);
+                    }
                     refreshAdapter();
                 }
                 refreshContent(currentDirectory, true);
@@ -549,10 +552,12 @@ public class FileBrowserList implements ContextualMenuListener<GenericItem>, Nav
             public void onError(SyvoVikException errorCause) {
                 super.onError(errorCause);
                 ProgressHud.instance().hideProgressHud(activity);
-                // Only a failed cut resets the flag and reloads; the clipboard still holds the
-                // item, so a later paste of it is a copy. A failed copy changes nothing.
-                if (shouldCut) {
-                    shouldCut = false;
+                // Only a failed cut resets the flag, if the clipboard still holds its item, and
+                // reloads; a later paste of that item is a copy. A failed copy changes nothing.
+                if (cutTask) {
+                    if (GlobalContext.getInstance().getClipboardItem() == pastedItem) {
+                        shouldCut = false;
+                    }
                     refreshContent(currentDirectory, true);
                 }
             }
@@ -708,7 +713,10 @@ public class FileBrowserList implements ContextualMenuListener<GenericItem>, Nav
                     public void onPositiveClick(final ButtonDialog dialog, String text) {
                         String finalName = text;
                         if (crtItem.getItemType() == GenericItem.ItemType.FILE) {
-                            finalName += "." + ((File) crtItem).getExtension();
+                            String extension = ((File) crtItem).getExtension();
+                            if (extension != null && extension.length() > 0) {
+                                finalName += "." + extension;
+                            }
                         }
 
                         fileTask =
