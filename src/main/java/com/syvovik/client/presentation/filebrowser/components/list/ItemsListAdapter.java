@@ -202,6 +202,15 @@ public class ItemsListAdapter extends ArrayAdapter<GenericItem> {
     holder.position = position;
     holder.rightIcon.setTag(file);
     holder.iconView.setNetworkBitmap(file.getIconName());
+    // A recycled row keeps the selection styling of the item it showed before.
+    boolean rowSelected = position == selectedPos;
+    holder.nameView.setSelected(rowSelected);
+    holder.separator.setVisibility(rowSelected ? View.INVISIBLE : View.VISIBLE);
+    convertView.setBackgroundColor(rowSelected
+        ? activity.getResources().getColor(android.R.color.black) : Color.TRANSPARENT);
+    if (rowSelected) {
+      lastSelectedRow = convertView;
+    }
     // Reset on every bind because a recycled row keeps the visibility it had before.
     holder.sharedImg.setVisibility(View.GONE);
     if (file.getItemType() == GenericItem.ItemType.FILE 
@@ -217,7 +226,7 @@ public class ItemsListAdapter extends ArrayAdapter<GenericItem> {
       }
       // With a size of zero or less the size field is hidden and the date text takes the leading
       // separator.
-      if (file.getSizeInBytes().intValue() > 0) {
+      if (file.getSizeInBytes().longValue() > 0) {
         holder.nameOrSize.setVisibility(View.VISIBLE);
         holder.nameOrSize.setText(sharedRightSeparator + activity.getString(R.string.meta_size)+ " " + file.getFormattedSize());
         holder.dateView.setText(" | " + activity.getString(R.string.meta_modified)+ " " + formatDate(file.getDate()));
@@ -234,12 +243,14 @@ public class ItemsListAdapter extends ArrayAdapter<GenericItem> {
       holder.nameView.setText(((ViewableItem) file).getNameWithoutExtension());
     } else if (file.getItemType() == GenericItem.ItemType.DIRECTORY) {
       
+      holder.nameOrSize.setVisibility(View.VISIBLE);
       holder.nameOrSize.setText(file.getTypeName());
       holder.dateView.setVisibility(View.GONE);
       holder.rightIcon.setVisibility(View.GONE);
       holder.nameView.setText(file.getName());
     } else if (file.getItemType() == GenericItem.ItemType.STORAGE_PROVIDER) {
       StorageProvider provider = (StorageProvider) file;
+      holder.nameOrSize.setVisibility(View.VISIBLE);
       holder.dateView.setVisibility(View.GONE);
       holder.rightIcon.setVisibility(View.VISIBLE);
       holder.nameView.setText(provider.getName());
