@@ -187,7 +187,7 @@ public class FileSpaceHeader extends HomeHeaderComponent implements DataModelLis
         // The divider stays empty unless a size is shown, so the date line is prefixed only when
         // it follows a size.
         String sizeDivider = "";
-        if (item.getSizeInBytes().intValue() > 0) {
+        if (item.getSizeInBytes().longValue() > 0) {
             sizeDivider = " | ";
             if (item.isShared()) {
                 // For shared items the size follows the owner text, so it also takes the divider.
@@ -195,11 +195,15 @@ public class FileSpaceHeader extends HomeHeaderComponent implements DataModelLis
             } else {
                 fileSize.setText(activity.getString(R.string.meta_size) + " " + item.getFormattedSize());
             }
+        } else {
+            fileSize.setText("");
         }
 
         if (item.getDate() > 0) {
             fileDateModified.setVisibility(View.VISIBLE);
             fileDateModified.setText(sizeDivider + activity.getString(R.string.meta_modified) + " " + formatDate());
+        } else {
+            fileDateModified.setVisibility(View.GONE);
         }
         icon.setNetworkBitmap(item.getIconName());
     }
