@@ -125,9 +125,9 @@ public class FileSpaceList
 			{
 				if (loadMore_pageNumber != FileSpaceList.NO_MORE_PAGES)
 				{
-					// The assignments update the fields as well as the arguments, so a later
-					// refresh() asks for the same span that load more reached.
-					retrieveNotes(null, pageNumber = loadMore_pageNumber, startFromNoteId = loadMore_startFromNoteId);
+					// The fields are updated when the response succeeds, so a later refresh() asks
+					// for the same span that load more reached.
+					retrieveNotes(null, loadMore_pageNumber, loadMore_startFromNoteId);
 					Tracker.get().logEventWithParams("FileSpace.Loadmore");
 				}
 			}
@@ -205,8 +205,8 @@ public class FileSpaceList
 	/**
 	 * Method in charge with performing the list notes call and filtering the results
 	 */
-	private void retrieveNotes(final GenericResponseHandler<NotesListDto> noteListHandler, int pageNumber,
-	                           String startFromNoteId)
+	private void retrieveNotes(final GenericResponseHandler<NotesListDto> noteListHandler, final int pageNumber,
+	                           final String startFromNoteId)
 	{
 		LOGGER.d("retrieveNotes()");
 		// Only the newest list task is kept. The previous one is told to cancel its notification
@@ -226,13 +226,15 @@ public class FileSpaceList
 			public void onSuccess(NotesListDto result)
 			{
 				LOGGER.d("Handling listNotes onSuccess()");
+				FileSpaceList.this.pageNumber = pageNumber;
+				FileSpaceList.this.startFromNoteId = startFromNoteId;
 				if (result.hasMorePages())
 				{
 					loadMoreView.setVisibility(View.VISIBLE);
 					// The id of the last returned note becomes the anchor for the next load more
 					// request.
 					loadMore_startFromNoteId = result.getNotes().get(result.getNotes().size() - 1).getNoteId();
-					++loadMore_pageNumber;
+					loadMore_pageNumber = pageNumber + 1;
 				}
 				else
 				{
@@ -253,11 +255,14 @@ public class FileSpaceList
 			@Override
 			public void onError(SyvoVikException errorCause)
 			{
-				// Load more passes no handler, so its errors are dropped here without any message
-				// or refresh reset.
+				// Load more passes no handler, so its errors are handled by the default handler.
 				if (noteListHandler != null)
 				{
 					noteListHandler.onError(errorCause);
+				}
+				else
+				{
+					super.onError(errorCause);
 				}
 			}
 
@@ -573,7 +578,15 @@ public class FileSpaceList
 	public void onFileChanged(ViewableItem newFile)
 	{
 		LOGGER.d("onFileChanged()");
-		// Only the target item changes. Its notes are loaded by the next refresh or load more.
+		// The target item changes, and for another file paging starts over. Its notes are loaded
+		// by the next refresh.
+		if (currItem == null || !TextUtils.equals(currItem.getUri(), newFile.getUri()))
+		{
+			this.pageNumber = 0;
+			this.startFromNoteId = null;
+			this.loadMore_pageNumber = 0;
+			this.loadMore_startFromNoteId = null;
+		}
 		this.currItem = newFile;
 	}
 }
