@@ -66,6 +66,7 @@ public class NotesAdapter extends ArrayAdapter<NoteDto> {
 		// indexes it and that position may not exist in the new one.
 		this.setItemDeselected();
 		this.notes = toRowHolder(notes);
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -174,7 +175,7 @@ public class NotesAdapter extends ArrayAdapter<NoteDto> {
 
 			holder.dateView.setText(created + " | Last updated: " + timeFormat.format(new Date(note.getUpdateTime())));
 		} else {
-			holder.dateView.setText(timeFormat.format(new Date(note.getUpdateTime())));
+			holder.dateView.setText(timeFormat.format(new Date(note.getCreateTime())));
 		}
 		if (note.getNoteType() == 1) {
 			holder.noteText.setText(note.getDisplayMessage());
@@ -183,6 +184,8 @@ public class NotesAdapter extends ArrayAdapter<NoteDto> {
 		if (note.getNoteType() == 2) {
 			holder.noteText.setText(note.getText());
 			holder.notePerson.setText(note.getEventCreator() + " | ");
+		} else {
+			holder.notePerson.setText("");
 		}
 
 		if (note.getNoteType() == 3) {
