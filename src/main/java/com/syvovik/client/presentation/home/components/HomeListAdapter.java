@@ -126,6 +126,7 @@ public class HomeListAdapter extends ArrayAdapter<GenericItem> {
                 holder.metadata.setText(activity.getString(R.string.provider_not_configured));
             }
         } else {
+            holder.rightIcon.setImageDrawable(null);
             holder.metadata.setText(containerItem.getTypeName());
         }
 
