@@ -180,8 +180,8 @@ public class IntroActivity extends PhoneBaseActivity {
                 Bundle bundle = new Bundle();
                 bundle.putString("username", cloudData.getUsername());
                 
-                // password built from the first 6 characters of a random uuid
-                bundle.putString("password", UUID.randomUUID().toString().substring(0, 6) + "x");
+                // password built from the hex characters of a random uuid
+                bundle.putString("password", UUID.randomUUID().toString().replace("-", "") + "x");
                 bundle.putBoolean("auto_flag", true);
 
                 PhoneApplication.getInstance().getConfiguration().setCheckRemember(true);
