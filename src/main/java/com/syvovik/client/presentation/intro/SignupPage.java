@@ -30,7 +30,7 @@ public class SignupPage extends IntroBasePage {
     private Bundle data;
     /**
      * Keeps the bundle in this class's own field as well as the inherited one, because the
-     * box-flow error path reads the username from it.
+     * auto-sign-up check reads it.
      */
     @Override
     protected void onDataChanged(Bundle data) {
@@ -110,13 +110,13 @@ public class SignupPage extends IntroBasePage {
             public void onError(SyvoVikException errorCause) {
                 SignupPage.this.activity.hideSyvoVikProgressView();
                 // In the box flow, an existing account name sends the user to login instead of
-                // showing an error. The username comes from the bundle rather than the edit text
-                // and is saved with an empty password.
+                // showing an error. The username comes from the edit text and is saved with an
+                // empty password.
                 if (GlobalContext.getInstance().isBoxFlow() && errorCause.getErrorCode() == SyvoVikLogic.ERROR_ACCOUNT_NAME_ALREADY_EXISTS){
                     IntroBasePage.LOGGER.d("Redirecting to login page b/c username already exists");
                     // Removes this page from the back stack before login opens.
                     SignupPage.this.activity.getFragmentManager().popBackStack();    // revert signup page
-                    PhoneApplication.getInstance().getConfiguration().persistCredentials(new Credentials(SignupPage.this.data.getString("username"), ""));
+                    PhoneApplication.getInstance().getConfiguration().persistCredentials(new Credentials(usernameEditText.getText().toString(), ""));
                     SignupPage.this.activity.gotoLoginPage();
                     return;
                 }
