@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,6 +175,14 @@ public class MainScreenTest extends MainScreenTestCase {
         slowNetwork.countDown();
         settle();
         assertTrue(page() instanceof HomePage);
+    }
+
+    @Test
+    public void recreatingTheHomeScreenKeepsOneHomeEntryOnTheBackStack() {
+        loginWithLinkedProvider();
+        Activity again = controller(main).recreate().get();
+        again.getFragmentManager().executePendingTransactions();
+        assertEquals(1, again.getFragmentManager().getBackStackEntryCount());
     }
 
     @Test

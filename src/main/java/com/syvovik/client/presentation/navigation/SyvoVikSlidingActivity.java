@@ -73,20 +73,22 @@ public class SyvoVikSlidingActivity extends PhoneBaseActivity {
 	    	content = (SlidingBasePage) getFragmentManager().getFragment(savedInstanceState , CONTENT);
 	    }
 	    
+	    boolean restoredContent = content != null;
 	    if (content == null) {
 	    	content = new HomePage();
 	    }
 
-		FragmentTransaction initialTransaction = getFragmentManager().beginTransaction();
-		initialTransaction.replace(R.id.content_frame, content , content.getClass().getSimpleName());
-		
 		// Only a HomePage is put on the back stack at startup. goHome pops back to the HomePage
-		// entry by name, so that entry has to exist. A different page restored from state is shown
-		// without a back-stack entry.
-		if (content.getClass().getSimpleName().equals(HomePage.class.getSimpleName())) {
-			initialTransaction.addToBackStack(HomePage.class.getSimpleName());
+		// entry by name, so that entry has to exist. A page restored from state is already in the
+		// frame and keeps the back stack that the fragment manager restored.
+		if (!restoredContent) {
+			FragmentTransaction initialTransaction = getFragmentManager().beginTransaction();
+			initialTransaction.replace(R.id.content_frame, content , content.getClass().getSimpleName());
+			if (content.getClass().getSimpleName().equals(HomePage.class.getSimpleName())) {
+				initialTransaction.addToBackStack(HomePage.class.getSimpleName());
+			}
+			initialTransaction.commit();
 		}
-		initialTransaction.commit();
 	    
 		//if first run → display tutorial for 1st time user ! 
 	    if (SyvoVikApplication.getInstance().getConfiguration().isFirstRun()) {
