@@ -296,5 +296,12 @@ public class SyvoVikSlidingMenu {
             }
             return false;
         }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent ev) {
+            // Reached when no page view took the touch; keep the edge swipe going from here.
+            boolean opened = onInterceptTouchEvent(ev);
+            return tracking || opened || super.onTouchEvent(ev);
+        }
     }
 }
