@@ -37,7 +37,7 @@ public class GooglePrintDialog extends BaseAnimationDialog<PrintWebViewCallbacks
         }
         Bundle arguments = getArguments();
 
-        Tracker.get().add(Tracker.PrintParam.DOCUMENT_TYPE.message, arguments.getString(DOCUMENT_TITLE))
+        Tracker.get().add(Tracker.PrintParam.DOCUMENT_TYPE.message, arguments.getString(DOCUMENT_TYPE))
                 .logEventWithParams("Print - Google Print dialog displayed");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -63,7 +63,7 @@ public class GooglePrintDialog extends BaseAnimationDialog<PrintWebViewCallbacks
 
     @Override
     public void dismiss() {
-        Tracker.get().add(Tracker.PrintParam.DOCUMENT_TYPE.message, getArguments().getString(DOCUMENT_TITLE))
+        Tracker.get().add(Tracker.PrintParam.DOCUMENT_TYPE.message, getArguments().getString(DOCUMENT_TYPE))
                 .logEventWithParams("Print - Google Print dialog closed");
         super.dismiss();
     }
