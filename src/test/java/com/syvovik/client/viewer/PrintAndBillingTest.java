@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -34,7 +35,10 @@ public class PrintAndBillingTest extends ViewerTestCase {
         PrintDialog print = dialog(viewer, PrintDialog.class);
         print.getDialog().findViewById(R.id.continueButton).performClick();
         waitUntil("size shown", () -> texts(print).contains("mobile data"));
-        print.getDialog().findViewById(R.id.continueButton).performClick();
+        View continueButton = print.getDialog().findViewById(R.id.continueButton);
+        continueButton.performClick();
+        // Hidden while the download runs, so a second press can't start the work again.
+        assertEquals(View.GONE, continueButton.getVisibility());
         DialogFragment cloudPrint = dialog(viewer, GooglePrintDialog.class);
         assertEquals("application/pdf", cloudPrint.getArguments().getString("doc_type"));
         File pdf = new File(cloudPrint.getArguments().getString("doc_uri"));

@@ -104,6 +104,7 @@ public class PrintDialog extends BaseAnimationDialog<PrintDialogCallback> {
                 if (mobileNetworkMessageShown) {
                     // Cleared so the warning state applies to this one press only.
                     mobileNetworkMessageShown = false;
+                    v.setVisibility(View.GONE);
                     startFileDownload((String) v.getTag(R.id.resourceLocation), (String) v.getTag(R.id.fileName));
                 } else {
                     // Hidden while saving so the save request cannot be sent twice.
