@@ -193,6 +193,12 @@ public class AccountProfilePage extends SlidingBasePage {
 				public void onSuccess(ClientConfigDto result) {
 					handleClientConfig(result);
 				}
+
+				@Override
+				public void onError(SyvoVikException errorCause) {
+					super.onError(errorCause);
+					ProgressHud.instance().hideProgressHud(activity);
+				}
 			});
 			BackgroundTaskExecutor.getInstance().executeBackgroundTask(configTask, activity);
 		}
@@ -369,7 +375,7 @@ public class AccountProfilePage extends SlidingBasePage {
 			public void onError(SyvoVikException errorCause) {
 				// An invalid token for the selected service restarts authentication instead of
 				// showing the default error.
-				if (INVALID_TOKEN_ERROR == errorCause.getErrorCode()) {
+				if (INVALID_TOKEN_ERROR == errorCause.getErrorCode() && null != supportedServices) {
 					startAuthProcess(supportedServices.authType);
 				} else {
 					super.onError(errorCause);
@@ -467,18 +473,18 @@ public class AccountProfilePage extends SlidingBasePage {
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			TextView edit = null;
 			// One watcher is shared by six views, so the changed view is found by matching the
-			// changed text against each view's current text.
-			if (firstNameEdit.getText().hashCode() == s.hashCode()) {
+			// changed text object against each view's current text object.
+			if (firstNameEdit.getText() == s) {
 				edit = firstNameEdit;
-			} else if (lastNameEdit.getText().hashCode() == s.hashCode()) {
+			} else if (lastNameEdit.getText() == s) {
 				edit = lastNameEdit;
-			} else if (birthDatePickerLabel.getText().hashCode() == s.hashCode()) {
+			} else if (birthDatePickerLabel.getText() == s) {
 				edit = birthDatePickerLabel;
-			} else if (titleEdit.getText().hashCode() == s.hashCode()) {
+			} else if (titleEdit.getText() == s) {
 				edit = titleEdit;
-			} else if (companyEdit.getText().hashCode() == s.hashCode()) {
+			} else if (companyEdit.getText() == s) {
 				edit = companyEdit;
-			} else if (countryLabel.getText().hashCode() == s.hashCode()) {
+			} else if (countryLabel.getText() == s) {
 				edit = countryLabel;
 			}
 			// The tag holds the value loaded from the initial profile. A field counts as changed
@@ -486,7 +492,7 @@ public class AccountProfilePage extends SlidingBasePage {
 			String originalText = (String) edit.getTag();
 			if (!s.toString().equals(originalText)
 					&& !(TextUtils.isEmpty(s) && TextUtils.isEmpty(originalText))) {
-				edit.setTypeface(Typeface.DEFAULT);
+				edit.setTypeface(Typeface.DEFAULT_BOLD);
 				updateBtn.setEnabled(true);
 				// The lower-cased hint names the field in the set of updated fields, which is
 				// logged after a successful update.
