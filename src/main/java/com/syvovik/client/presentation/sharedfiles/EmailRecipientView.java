@@ -67,6 +67,24 @@ public class EmailRecipientView extends MultiAutoCompleteTextView {
         setSelection(getText().length());
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Queries the contacts again if the cursor was released on a previous detach.
+        if (getAdapter() instanceof CursorAdapter && ((CursorAdapter) getAdapter()).getCursor() == null) {
+            setAdapter(getContactsAdapter());
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Closes the cursor currently held by the adapter.
+        if (getAdapter() instanceof CursorAdapter) {
+            ((CursorAdapter) getAdapter()).changeCursor(null);
+        }
+    }
+
     private ContactsAdapter getContactsAdapter(){
         final String[] projections = new String[] { ContactsContract.CommonDataKinds.Email.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email._ID, ContactsContract.CommonDataKinds.Email.DATA };
         // Initial cursor holds every contact e-mail row whose address is not null.
