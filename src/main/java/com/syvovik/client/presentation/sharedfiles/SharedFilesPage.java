@@ -317,6 +317,9 @@ public class SharedFilesPage extends SlidingBasePage {
     private void handleRenameItem(final GenericItem crtItem) {
         String itemName = crtItem.getName();
         String fileType = " File";
+        if (crtItem.getItemType() == GenericItem.ItemType.DIRECTORY) {
+            fileType = " Folder";
+        }
         // Files are edited without their extension, and it is added back on confirm. Folders are
         // edited by their full name.
         if (crtItem.getItemType() == GenericItem.ItemType.FILE) {
