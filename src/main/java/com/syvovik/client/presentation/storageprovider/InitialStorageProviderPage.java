@@ -174,6 +174,7 @@ public class InitialStorageProviderPage extends IntroBasePage {
       }
 
       ViewHolder holder = (ViewHolder) convertView.getTag();
+      holder.positionInAdapter = position;
       holder.imageView.setNetworkBitmap(storageProvider.getId());
       holder.labelView.setText(storageProvider.getName());
 
