@@ -289,7 +289,7 @@ public class StorageProviderAuthenticationActivity extends PhoneBaseActivity {
                     .add("Type", storageProvider.getName())
                     .logEventWithParams("Acquisition : Add Storage Provider Result");
               } else {
-                Tracker.get().add("Result", Tracker.Result.Success.toString())
+                Tracker.get().add("Result", Tracker.Result.Failure.toString())
                     .add("Type", storageProvider.getName())
                     .logEventWithParams("Acquisition : Create a New Storage Provider");
               }
