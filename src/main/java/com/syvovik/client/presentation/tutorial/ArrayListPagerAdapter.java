@@ -31,6 +31,8 @@ public class ArrayListPagerAdapter extends PagerAdapter {
 
     private Activity activity;
 
+    private int trackedPosition = -1;
+
     public ArrayListPagerAdapter(Activity activity) {
         this.activity = activity;
     }
@@ -59,24 +61,31 @@ public class ArrayListPagerAdapter extends PagerAdapter {
 
         collection.addView(view);
         
-        //Analytics
-        if (position == 0) {
-            Tracker.get()
-                   .add("Result", Tracker.Result.Start.toString());
-        } else if (position == (title.length - 1)) {
-           Tracker.get()
-                  .add("Result", Tracker.Result.End.toString())
-                  .add("Exit", Tracker.Exit.LastSlide.toString());
-        } else {
-            Tracker.get()
-                   .add("Result", Tracker.Result.Slide.toString() + " " + position);
-        }
-        
-        Tracker.get()
-               .logEventWithParams("Acquisition : Tutorial");
-        //EOA
-        
         return view;
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup collection, int position, Object object) {
+        super.setPrimaryItem(collection, position, object);
+        if (position != trackedPosition) {
+            trackedPosition = position;
+            //Analytics
+            if (position == 0) {
+                Tracker.get()
+                       .add("Result", Tracker.Result.Start.toString());
+            } else if (position == (title.length - 1)) {
+               Tracker.get()
+                      .add("Result", Tracker.Result.End.toString())
+                      .add("Exit", Tracker.Exit.LastSlide.toString());
+            } else {
+                Tracker.get()
+                       .add("Result", Tracker.Result.Slide.toString() + " " + position);
+            }
+
+            Tracker.get()
+                   .logEventWithParams("Acquisition : Tutorial");
+            //EOA
+        }
     }
 
     @Override
