@@ -117,10 +117,10 @@ public class DisplayUtil {
     
     public static boolean checkScreenSizeAbove(double screen_size) {
         DisplayMetrics displayMetrics = getDisplayMetrics();
-        // Integer division truncates each side to whole inches before computing the diagonal; 1200
-        // px at 320 dpi counts as 3.
-        int width = displayMetrics.widthPixels / displayMetrics.densityDpi;
-        int height = displayMetrics.heightPixels / displayMetrics.densityDpi;
+        // Each side is kept in fractional inches before computing the diagonal; 1200
+        // px at 320 dpi counts as 3.75.
+        double width = (double) displayMetrics.widthPixels / displayMetrics.densityDpi;
+        double height = (double) displayMetrics.heightPixels / displayMetrics.densityDpi;
 
         double screenDiagonal = Math.sqrt((width * width) + (height * height));
 
