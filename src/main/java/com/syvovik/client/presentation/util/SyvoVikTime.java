@@ -35,8 +35,8 @@ public final class SyvoVikTime {
     // Calendar container and simple format date
     private Calendar currentCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
     /**
-     * The current instant is read once when the instance is created, so the start-of-day boundary
-     * below is relative to that moment, not to each call.
+     * The current instant is read on each call, so the start-of-day boundary below is relative to
+     * the moment of that call.
      */
     private Calendar begOfDayCalendar;
     private Calendar givenCalendar;
@@ -57,6 +57,7 @@ public final class SyvoVikTime {
         givenCalendar.setTime(date);
 
         // Init the beginning of current day
+        currentCalendar.setTimeInMillis(System.currentTimeMillis());
         begOfDayCalendar = Calendar.getInstance();
         begOfDayCalendar.setTime(currentCalendar.getTime());
         begOfDayCalendar.set(Calendar.HOUR_OF_DAY, 0);
