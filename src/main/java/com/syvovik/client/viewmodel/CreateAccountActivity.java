@@ -88,7 +88,7 @@ public class CreateAccountActivity extends BaseActivity {
                 final String email = ((OneCloudData) getIntent().getParcelableExtra("one_cloud_data"))
                         .getUsername();
                 usernameField.setText(email);
-                passwordField.setText(UUID.randomUUID().toString().substring(0, 6));
+                passwordField.setText(UUID.randomUUID().toString());
                 rememberMeBox.setChecked(true);
                 registerAccount();
             } catch (final NoSuchMethodException e) {
