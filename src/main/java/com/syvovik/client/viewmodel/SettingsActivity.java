@@ -286,10 +286,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                }
             }
 
-            // The popup is shown only if the inflated layout contains the anchor view. Otherwise
-            // it is created but never shown.
+            // The popup is shown only if the inflated layout contains the delete account layout.
+            // Otherwise it is created but never shown.
             if (deleteAccountLayout != null) {
-               deleteConfirmPopup.showAtLocation(deleteAccountLayout, Gravity.BOTTOM, 0, 0);
+               deleteConfirmPopup.showAtLocation(pV, Gravity.BOTTOM, 0, 0);
             }
             break;
 
