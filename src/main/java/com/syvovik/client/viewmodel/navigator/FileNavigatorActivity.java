@@ -211,7 +211,7 @@ public class FileNavigatorActivity extends BaseActivity implements View.OnLongCl
 			item.setOnClickListener(new AppItemClickListener(this, menu, application));
 			layout.addView(item);
 		}
-		menu.show(buttonSyvoVik);
+		menu.show(buttonApps);
 	}
 
 	void showSyvoVikMenu() {
@@ -1184,8 +1184,9 @@ public class FileNavigatorActivity extends BaseActivity implements View.OnLongCl
 				1, "Cancel", negativeCallback, "New", positiveCallback);
 
 		StorageProvider provider = (StorageProvider) AppContext.getInstance().getFileSystem().getRoot();
-		// Folder names get the provider's full limit, since no extension is added.
-		int max = provider.getmaxFilenameSize();
+		// Folder names get the provider's full limit, since no extension is added; without a root
+		// provider, 250.
+		int max = provider != null ? provider.getmaxFilenameSize() : 250;
 		dialog.setMaxLength(max);
 
 		DialogManager.getInstance().show(dialog, true, this);
