@@ -183,7 +183,7 @@ public class PopUpAction extends PopupWindows {
 		mRootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		mRootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Lines the popup up against the anchor's right side, just below it.
-		mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, (int)anchor.getX() - 208 + anchor.getMeasuredWidth(), pos[0][1] + mParentView.getMeasuredHeight()); 
+		mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, pos[0][0] - 208 + anchor.getMeasuredWidth(), pos[0][1] + mParentView.getMeasuredHeight()); 
 	}
 	
 	/*
@@ -315,6 +315,7 @@ public class PopUpAction extends PopupWindows {
 			} else {
 				if(mViewType == FLOE_VIEW_FILE){
 					parentHeight = pos[0][1];
+					mRootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					// Places the popup to the right of the anchor, offset by the track width plus
 					// 45 px.
 					xpos = pos[0][0] + mTrack.getMeasuredWidth() + 45;
