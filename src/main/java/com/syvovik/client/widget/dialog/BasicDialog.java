@@ -205,10 +205,7 @@ public class BasicDialog extends SyvoVikDialog
         String firstBtn = getArguments().getString("first_txt_btn");
         String secondBtn = getArguments().getString("second_txt_btn");
 
-        if (contentView == null)
-        {
-            contentView = View.inflate(getActivity(), R.layout.cloudondialog, null);
-        }
+        contentView = View.inflate(getActivity(), R.layout.cloudondialog, null);
 
         TextView titleCtrl = (TextView) contentView.findViewById(R.id.dialogTitle);
         inputField = (EditText) contentView.findViewById(R.id.dialogInput);
