@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -75,6 +76,10 @@ public class PwdDialog extends SyvoVikDialog
             // text.
             contentView = View.inflate(getActivity(), R.layout.change_password, null);
         }
+        else if (contentView.getParent() instanceof ViewGroup)
+        {
+            ((ViewGroup) contentView.getParent()).removeView(contentView);
+        }
 
         doneButton = (Button) contentView.findViewById(R.id.changePsswd_DoneButton);
         cancelButton = (Button) contentView.findViewById(R.id.changePsswd_CancelButton);
@@ -100,6 +105,9 @@ public class PwdDialog extends SyvoVikDialog
         }
         // setting all the text listeners
 
+        currentPasswordField.removeTextChangedListener(textWatcher);
+        newPasswordField.removeTextChangedListener(textWatcher);
+        confirmPasswordField.removeTextChangedListener(textWatcher);
         currentPasswordField.addTextChangedListener(textWatcher);
         newPasswordField.addTextChangedListener(textWatcher);
         confirmPasswordField.addTextChangedListener(textWatcher);
