@@ -138,15 +138,13 @@ public class SendFileDialog extends SyvoVikDialog {
                 // Inserting before the last child keeps that trailing child at the end, which
                 // getRecipientCount relies on.
                 recipientsLayout.addView(pill, recipientsLayout.getChildCount() - 1);
+                recipients.add(address);
                 updateSendButton();
             } else {
                 // With no free slot, focus falls back to the input and the keyboard is hidden.
                 focusView = addressInput;
                 hideKeyboard();
             }
-        }
-        if (address.length() > 0) {
-            recipients.add(address);
         }
     }
 
