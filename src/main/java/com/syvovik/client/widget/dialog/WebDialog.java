@@ -2,6 +2,7 @@ package com.syvovik.client.widget.dialog;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -84,9 +85,9 @@ public class WebDialog extends SyvoVikDialog {
             closeBtn.setOnClickListener(new CloseClickListener(this));
         }
 
-        // Views already set are kept. The root view is inflated anew on each call.
-        if (progressBar == null) progressBar = (ProgressBar)rootView.findViewById(R.id.loading);
-        if (webView == null) webView = (WebView)rootView.findViewById(R.id.oauth_webView);
+        // Views are looked up in the root view, which is inflated anew on each call.
+        progressBar = (ProgressBar)rootView.findViewById(R.id.loading);
+        webView = (WebView)rootView.findViewById(R.id.oauth_webView);
         webView.setTag(false);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebClient2(this));
@@ -125,9 +126,9 @@ public class WebDialog extends SyvoVikDialog {
                 json.addProperty("Device_OS", deviceOS);
                 json.addProperty("SyvoVik_Version", version);
 
-                // The body is "data=" followed by the JSON text, sent as UTF-8 bytes, for example
-                // data={"Target":"home",...}.
-                String postData = "data=" + json.toString();
+                // The body is "data=" followed by the URL-encoded JSON text, sent as UTF-8 bytes, for
+                // example data=%7B%22Target%22%3A%22home%22...
+                String postData = "data=" + Uri.encode(json.toString());
 
                 webView.postUrl(targetUrl, EncodingUtils.getBytes(postData, "UTF-8"));
             } else {
