@@ -70,18 +70,20 @@ public class ApplicationsManager implements SessionListener
                 "/supportedApps", HTTP_GET, params, RequestType.SUPPORTED_APPS);
 
         // The lists are cleared only after the request has returned, so a request that throws
-        // leaves the previous lists in place. Between the clear and the refill, another thread can
-        // see empty or partial lists.
-        applications.clear();
-        creatableApplications.clear();
-
-        for (SupportedAppDto appDto : supportedApps)
+        // leaves the previous lists in place. A lookup holding the lock waits for the refill.
+        synchronized (applications)
         {
-            VabApplication app = new VabApplication(appDto.getId(), appDto.getName(), appDto.isLaunch(), appDto.getExt());
-            applications.add(app);
-            if (app.canCreate())
+            applications.clear();
+            creatableApplications.clear();
+
+            for (SupportedAppDto appDto : supportedApps)
             {
-                creatableApplications.add(app);
+                VabApplication app = new VabApplication(appDto.getId(), appDto.getName(), appDto.isLaunch(), appDto.getExt());
+                applications.add(app);
+                if (app.canCreate())
+                {
+                    creatableApplications.add(app);
+                }
             }
         }
     }
@@ -107,11 +109,14 @@ public class ApplicationsManager implements SessionListener
             if (fileExtension.length() > 1)
             {
                 final String extensionName = fileExtension.substring(1);
-                for (final VabApplication application : applications)
+                synchronized (applications)
                 {
-                    if (application.supportsExtension(extensionName))
+                    for (final VabApplication application : applications)
                     {
-                        return application;
+                        if (application.supportsExtension(extensionName))
+                        {
+                            return application;
+                        }
                     }
                 }
             }
@@ -350,9 +355,11 @@ public class ApplicationsManager implements SessionListener
         }
         catch (InterruptedException e)
         {
-            // An interruption ends the wait early. Execution continues to the cancellation check
-            // and may still create the session.
+            // An interruption ends the wait early. The interrupt flag is restored and no session
+            // is created.
             log.warn("Count down latch interrupted on thread " + Thread.currentThread().getName());
+            Thread.currentThread().interrupt();
+            return currentFile;
         }
 
         // Checked again because cancellation can be set while this thread was waiting on the
