@@ -17,6 +17,7 @@ import com.syvovik.client.NativeRenderer;
 import com.syvovik.client.NativeServiceV2;
 import com.syvovik.client.R;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -296,7 +297,12 @@ public class DirectNative {
             final AssetFileDescriptor fsh=resources.openRawResourceFd(R.raw.shader_fsh);
             // Create takes the fragment shader arguments before the vertex shader ones. Each
             // shader is given as descriptor, start offset and length within the resource file.
-            handle = NativeRenderer.Create(NativeServiceV2.GetVideoFeedInfo(),fsh.getFileDescriptor(),fsh.getStartOffset(),fsh.getLength(),vsh.getFileDescriptor(),vsh.getStartOffset(),vsh.getLength());
+            try {
+                handle = NativeRenderer.Create(NativeServiceV2.GetVideoFeedInfo(),fsh.getFileDescriptor(),fsh.getStartOffset(),fsh.getLength(),vsh.getFileDescriptor(),vsh.getStartOffset(),vsh.getLength());
+            } finally {
+                closeShaderFd(vsh);
+                closeShaderFd(fsh);
+            }
             // On 0 mRenderer stays null, so the next call tries Create again.
             if (0!=handle){
                 mRenderer = new VideoRenderer(handle);
@@ -305,6 +311,14 @@ public class DirectNative {
             handle=mRenderer.getNativeRenderereHandle();
         }
         return handle;
+    }
+
+    private static void closeShaderFd(AssetFileDescriptor afd) {
+        try {
+            afd.close();
+        } catch (IOException e) {
+            LOGGER.warn("DirectNative: could not close shader resource.");
+        }
     }
     /**
      * Order matters. Libraries load before Init because native methods cannot be called until
@@ -343,13 +357,18 @@ public class DirectNative {
     }
 
     /**
-     * Quits the command looper first. ContextStop and Dispose then run directly on the caller's
-     * thread, not through the queue.
+     * Queues renderer destruction, then quits the command looper once queued work has run.
+     * ContextStop and Dispose then run directly on the caller's thread, not through the queue.
      */
     public void stop() {
         LOGGER.info("Direct native stop.");
-        vabhThread.quit();
         DirectNative.this.destroyRenderer();
+        final HandlerThread thread = vabhThread;
+        NATIVE_HANDLER.post(new Runnable() {
+            public void run() {
+                thread.quit();
+            }
+        });
         NativeServiceV2.ContextStop();
         NativeServiceV2.Dispose();
     }
