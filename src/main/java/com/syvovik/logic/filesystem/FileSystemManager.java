@@ -264,8 +264,13 @@ public class FileSystemManager {
                 file.setType(file.getRegisteredApp().getName());
             } else {
                 file.setRegisteredApp(AppContext.getInstance().getAppRegistry().findAppForFile(file.getName()));
-                file.setType("Unsupported file");
-                file.setIconName("unsupported");
+                if (file.getRegisteredApp() != null) {
+                    file.setIconName(file.getRegisteredApp().getDefaultExtension());
+                    file.setType(file.getRegisteredApp().getName());
+                } else {
+                    file.setType("Unsupported file");
+                    file.setIconName("unsupported");
+                }
             }
         }
     }
@@ -379,7 +384,7 @@ public class FileSystemManager {
         } else {
             // create GenericItem and add it into cache
             if (status.getNewItem() != null) {
-                GenericItem newItem = toGenericItem(status.getNewItem(), dst);
+                GenericItem newItem = toGenericItem(status.getNewItem(), dst != null ? dst : (Directory) itemToMove.getParent());
                 if (dst != null) {
                     dst.addItemToCache(newItem);
                 } else {
@@ -406,7 +411,9 @@ public class FileSystemManager {
         params.add(new BasicNameValuePair("sessionId", session.getSessionId()));
         params.add(new BasicNameValuePair("sessionSecret", session.getSessionSecret()));
         params.add(new BasicNameValuePair("uri", itemToDelete.getUri()));
-        params.add(new BasicNameValuePair("parentUri", itemToDelete.getParent().getUri()));
+        if (itemToDelete.getParent() != null) {
+            params.add(new BasicNameValuePair("parentUri", itemToDelete.getParent().getUri()));
+        }
         params.add(new BasicNameValuePair("name", itemToDelete.getName()));
 
         FileOpsStatusDto status = (FileOpsStatusDto) webClient.requestWithBaseUrl("/fileops/delete", WebClient.HttpType.HTTP_GET, params, RequestType.FILE_OPS_STATUS);
