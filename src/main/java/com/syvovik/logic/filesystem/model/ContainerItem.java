@@ -50,10 +50,12 @@ public abstract class ContainerItem extends GenericItem {
 	 * remove current items from dir cache, and add new ones
 	 */
 	public void recreateCache(List<GenericItem> newlistOfItems) {
-		this.cachedContent.clear();
-		// Clear and addAll lock separately, so a concurrent reader may see the list empty between
-		// them.
-		this.cachedContent.addAll(newlistOfItems);
+		synchronized (this.cachedContent) {
+			this.cachedContent.clear();
+			// Clear and addAll run under the list's own lock, so a concurrent reader does not see
+			// the list empty between them.
+			this.cachedContent.addAll(newlistOfItems);
+		}
 	}
 
 	/**
