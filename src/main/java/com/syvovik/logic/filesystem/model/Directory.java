@@ -49,13 +49,13 @@ public class Directory extends ContainerItem {
 
 	@Override
 	public String toString() {
-		// Reads parent.getUri(), so a parent must be set. Child directories print their own cached
+		// Reads parent.getUri() when a parent is set. Child directories print their own cached
 		// content, so the output grows with the subtree.
 		return "Directory [hash=" + hash + ", isRoot=" + isRoot
 				+ ", lastUpdate=" + lastUpdate + ", cachedContent="
 				+ cachedContent + ", name=" + name + ", iconName=" + iconName
 				+ ", uri=" + uri + ", parentUri=" 
-				+ parent.getUri() + ", typeName=" + typeName + ", type=" 
+				+ (parent == null ? null : parent.getUri()) + ", typeName=" + typeName + ", type=" 
 				+ type + ", permissions=" + permissions + "]";
 	}
 	
