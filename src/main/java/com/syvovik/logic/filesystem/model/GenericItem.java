@@ -124,6 +124,24 @@ public abstract class GenericItem implements Serializable {
 
 	
 	@Override
+	public int hashCode() {
+		int result = nz(name).hashCode();
+		result = 31 * result + nz(iconName).hashCode();
+		result = 31 * result + nz(uri).hashCode();
+		result = 31 * result + nz(typeName).hashCode();
+		result = 31 * result + parentUri(this).hashCode();
+		return result;
+	}
+
+	private static String nz(String s) {
+		return (null == s) ? "" : s;
+	}
+
+	private static String parentUri(GenericItem item) {
+		return (null == item.parent) ? "" : nz(item.parent.uri);
+	}
+
+	@Override
 	public boolean equals(Object other) {
 		// An EmptyItem argument never counts as equal.
 		if ( !(other instanceof GenericItem)
@@ -131,20 +149,19 @@ public abstract class GenericItem implements Serializable {
 			return false;
 		}
 		GenericItem another = (GenericItem) other;
-	    // Only the argument's null fields are read as "", so a null field on this object never
-	    // matches.
-	    String tempName = (null == another.name) ? "" : another.name;
-	    String tempIconName = (null == another.iconName) ? "" : another.iconName;
-	    String tempUri = (null == another.uri) ? "" : another.uri;
-	    String tempTypeName = (null == another.typeName) ? "" : another.typeName;
-	    // Both items need a parent, because the parent URIs are compared.
-	    String tempParentUri = (null == another.parent.uri) ? "" : another.parent.uri;
+	    // Null fields on either item are read as "".
+	    String tempName = nz(another.name);
+	    String tempIconName = nz(another.iconName);
+	    String tempUri = nz(another.uri);
+	    String tempTypeName = nz(another.typeName);
+	    // A missing parent is read as a parent uri of "".
+	    String tempParentUri = parentUri(another);
 
-		return tempName.equals(this.name)
-				&& tempIconName.equals(this.iconName)
-				&& tempUri.equals(this.uri)
-				&& tempTypeName.equals(this.typeName)
-				&& tempParentUri.equals(this.parent.uri);
+		return tempName.equals(nz(this.name))
+				&& tempIconName.equals(nz(this.iconName))
+				&& tempUri.equals(nz(this.uri))
+				&& tempTypeName.equals(nz(this.typeName))
+				&& tempParentUri.equals(parentUri(this));
 		
 	}
 	
