@@ -117,9 +117,11 @@ public abstract class SimpleItem extends GenericItem {
 		} else {
 			try {
 				long value = Long.parseLong(size);
-				// A size of 0 leaves the cache unset, so the method returns null for it.
+				// A size of 0 leaves the cache unset, so the method returns blank for it.
 				if (value != 0) {
 					cachedSizeString = unitFormatter.formatSize(value);
+				} else {
+					return "";
 				}
 			} catch (Exception e) {
 				// An unparseable size is cached and shown exactly as given.
