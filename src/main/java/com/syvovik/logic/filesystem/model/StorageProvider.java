@@ -67,13 +67,13 @@ public class StorageProvider extends Directory {
 
 	@Override
 	public String toString() {
-		// Reads parent.getUri(), so a parent must be set. The cached content prints every child.
+		// Reads parent.getUri() when a parent is set. The cached content prints every child.
 		return "StorageProvider [id=" + id + ", accountName=" + accountName
 				+ ", canCreateAccount=" + canCreateAccount + ", isRegistered="
 				+ isRegistered + ", lastUpdate=" + lastUpdate
 				+ ", cachedContent=" + cachedContent + ", name=" + name
 				+ ", iconName=" + iconName + ", uri=" + uri + ", parentUri="
-				+ parent.getUri() + ", typeName=" + typeName + ", type=" + type
+				+ (parent == null ? null : parent.getUri()) + ", typeName=" + typeName + ", type=" + type
 				+ ", permissions=" + permissions + ", maxFilenameSize=" + maxFilenameSize + "]";
 	}
 
