@@ -73,7 +73,7 @@ public class WebClient {
     private Gson gson;
 
     /**
-     * Tree of the most recent response; every request overwrites it.
+     * Not written by requests; each request parses its response into its own local tree.
      */
     private JsonElement jsonElement;
 
@@ -100,7 +100,7 @@ public class WebClient {
     /**
      * @return static http client instance
      */
-    private static DefaultHttpClient getHttpClient() {
+    private static synchronized DefaultHttpClient getHttpClient() {
         // Built lazily on first use, then reused for every later request.
         if (httpClient == null) {
             BasicHttpParams connectionParams = new BasicHttpParams();
@@ -179,6 +179,9 @@ public class WebClient {
         // Any status other than 200, including other 2xx codes, is a failure. The code is kept on
         // the exception for callers.
         if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            if (httpResponse.getEntity() != null) {
+                httpResponse.getEntity().consumeContent();
+            }
             InvalidResponseException invalidResponseException =  new InvalidResponseException("The server returned an unknown status code: "
                     + httpResponse.getStatusLine().getStatusCode());
             invalidResponseException.setStatusCode(httpResponse.getStatusLine().getStatusCode());
@@ -214,7 +217,7 @@ public class WebClient {
         // First try to parse the JSON string to see if we get errors
         try {
             // Parse the result into a JSON object tree
-            jsonElement = jsonParser.parse(new StringReader(result));
+            JsonElement jsonElement = jsonParser.parse(new StringReader(result));
             // Check for server side error
             if (jsonElement.isJsonObject() && jsonElement.getAsJsonObject().has("error")) {
                 // The body is decoded a second time as ErrorDto to read the code, message and
