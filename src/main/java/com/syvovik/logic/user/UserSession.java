@@ -24,7 +24,7 @@ public class UserSession implements Serializable {
 	private String mUserDisplayName;
 	private String mUserName;
 	private String mPassword;
-	Timer keepAliveTimer = null;
+	transient Timer keepAliveTimer = null;
 	private int expiryDurationInMin;
 	private long creationTime;
 	private static final long heartBeatPeriod = TimeUnit.MINUTES.toMillis(5);
