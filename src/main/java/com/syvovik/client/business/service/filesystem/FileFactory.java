@@ -162,8 +162,8 @@ public class FileFactory {
         }
 
         // With a known app, the icon and type are only filled in when missing. Without one, the
-        // app is looked up by file name, but the type is still forced to UNSUPPORTED with the
-        // "unsupported" icon, even if the lookup finds an app.
+        // app is looked up by file name; only when none is found is the type UNSUPPORTED with the
+        // "unsupported" icon.
         if (file.getRegisteredApp() != null) {
             if (file.getIconName() == null) {
                 file.setIconName(file.getRegisteredApp().getDefaultExtension());
@@ -173,8 +173,15 @@ public class FileFactory {
             }
         } else {
             file.setRegisteredApp(SyvoVikLogic.getInstance().getApplicationsManager().getApplicationByFileName(file.getName()));
-            file.setType(GenericItem.ItemType.UNSUPPORTED);
-            file.setIconName("unsupported");
+            if (file.getRegisteredApp() != null) {
+                file.setType(GenericItem.ItemType.FILE);
+                if (file.getIconName() == null) {
+                    file.setIconName(file.getRegisteredApp().getDefaultExtension());
+                }
+            } else {
+                file.setType(GenericItem.ItemType.UNSUPPORTED);
+                file.setIconName("unsupported");
+            }
         }
 
     }
