@@ -617,8 +617,10 @@ public class FileSystemRequests {
 		params.add(new BasicNameValuePair("sessionSecret", userSession
 				.getSessionSecret()));
 		params.add(new BasicNameValuePair("uri", itemToDelete.getUri()));
-		params.add(new BasicNameValuePair("parentUri", itemToDelete.getParent()
-				.getUri()));
+		if (itemToDelete.getParent() != null) {
+			params.add(new BasicNameValuePair("parentUri", itemToDelete.getParent()
+					.getUri()));
+		}
 		params.add(new BasicNameValuePair("name", itemToDelete.getName()));
 
 		FileOperationStatusDto statusDto = (FileOperationStatusDto) mWebClient
