@@ -338,6 +338,9 @@ public class StorageProviderAuthenticationActivity extends PhoneBaseActivity {
           // invalidated and navigation history is told about the change. Without a match only the
           // parent's timestamp is reset.
           for (GenericItem gi : providers) {
+            if (!(gi instanceof StorageProvider)) {
+              continue;
+            }
             StorageProvider sp = (StorageProvider) gi;
             // id equals this provider
             if (sp.getId().equals(storageProvider.getId())) {
