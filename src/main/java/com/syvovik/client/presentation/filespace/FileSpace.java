@@ -239,7 +239,7 @@ public class FileSpace extends BasePage<FileViewActivity> implements AddNoteList
         !currentFile.getUri().startsWith(Environment.getExternalStorageDirectory().getPath())) {
       // A negative size triggers a metadata fetch before the notes and add-note parts are
       // refreshed.
-      if (currentFile.getSizeInBytes().intValue() < 0) {
+      if (currentFile.getSizeInBytes().longValue() < 0) {
         performMetadata();
       } else {
         listComponent.refresh();
