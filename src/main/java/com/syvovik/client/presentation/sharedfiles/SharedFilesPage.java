@@ -337,7 +337,7 @@ public class SharedFilesPage extends SlidingBasePage {
 
                         // The extension is put back, so typing "final" for "report.docx" renames
                         // it to "final.docx".
-                        String fileName = (crtItem.getItemType() == GenericItem.ItemType.FILE) ? text + "." + ((File) crtItem).getExtension() : text;
+                        String fileName = (crtItem.getItemType() == GenericItem.ItemType.FILE && ((File) crtItem).getExtension().length() > 0) ? text + "." + ((File) crtItem).getExtension() : text;
                         fileTask = FileOperationTask.newRenameTask(crtItem, fileName);
 
                         fileTask.setResponseHandler(new FileOperationHandler<FileOperationStatusDto>((BaseActivity) activity) {
