@@ -226,11 +226,11 @@ public class ShareFileDialog extends ButtonDialog {
     }
 
     /**
-     * A leading separator gives an empty first element. Trailing separators add nothing. The
-     * addresses are not checked here.
+     * Leading and trailing separators add nothing. The addresses are not checked here.
      */
     public String[] getRecipients() {
-        return sepPattern.split(toText.getText());
+        String text = toText.getText().toString().replaceFirst("^[,\\s;\\n]+", "");
+        return text.length() == 0 ? new String[0] : sepPattern.split(text);
     }
 
     /**
