@@ -115,7 +115,7 @@ public class AndroidWindowsKeyCodeConverter {
 		else if (nInKey==KeyEvent.KEYCODE_INSERT) {
 			ret.nWinChar = 0xff2d; // VK_INSERT
 		}
-		else if (nInKey==KeyEvent.KEYCODE_DEL) {
+		else if (nInKey==KeyEvent.KEYCODE_FORWARD_DEL) {
 			ret.nWinChar = 0xff2e; // VK_DELETE
 		}
 		else if ((nInKey >= KeyEvent.KEYCODE_NUMPAD_0)&&(nInKey <= KeyEvent.KEYCODE_NUMPAD_9)) {
