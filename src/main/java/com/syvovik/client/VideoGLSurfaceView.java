@@ -100,7 +100,7 @@ class VideoGLSurfaceView extends GLSurfaceView
 			{
 				if ( subEvent.getAction() == KeyEvent.ACTION_UP )
 				{
-					WindowsKey wk = AndroidWindowsKeyCodeConverter.ToWindowsKey( subEvent.getKeyCode(), event.isShiftPressed(), event.isNumLockOn() );
+					WindowsKey wk = AndroidWindowsKeyCodeConverter.ToWindowsKey( subEvent.getKeyCode(), subEvent.isShiftPressed(), event.isNumLockOn() );
 					
 					if ( wk.fSuccess )
 					{
