@@ -184,11 +184,8 @@ public class SendFileDialog extends SyvoVikDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The root view is kept between calls, so the steps below clear state left from an earlier
-        // showing.
-        if (rootView == null) {
-           rootView = View.inflate(getActivity(), R.layout.send_by_email_popup, null);
-        }
+        // The root view is inflated again for each showing, as the old one keeps its old parent.
+        rootView = View.inflate(getActivity(), R.layout.send_by_email_popup, null);
         errorText = (TextView) rootView.findViewById(R.id.errorTextView);
         errorLayout = (LinearLayout) rootView.findViewById(R.id.errorLayout);
         nameEdit = (EditText) rootView.findViewById(R.id.yournameEditText);
