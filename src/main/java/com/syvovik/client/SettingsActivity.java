@@ -704,7 +704,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
 		}
 		
 		if(deleteAccountLayout != null){
-			popup.showAtLocation(deleteAccountLayout, Gravity.BOTTOM, 0, 0);
+			popup.showAtLocation(deleteAccountBtn, Gravity.BOTTOM, 0, 0);
 		}
 		else{
 			Toast.makeText(SettingsActivity.this, "Error loading UI", Toast.LENGTH_SHORT).show();
