@@ -80,7 +80,10 @@ public class FileSystemManager {
                 // as registered, so the loop below never adds a provider the server already
                 // returned.
                 for (FileItemDto fd : files) {
-                    entries.add(toGenericItem(fd, dir));
+                    GenericItem entry = toGenericItem(fd, dir);
+                    if (entry != null) {
+                        entries.add(entry);
+                    }
                 }
 
                 // Identity comparison: only this manager's own root instance gets the unregistered
@@ -187,12 +190,15 @@ public class FileSystemManager {
         } else if (fdType.equals("storageProvider")) {
             StorageProvider provider = null;
             for (StorageProvider sp : AppContext.getInstance().getStorageProviderManager().getStorageProviders()) {
-                // Providers are matched by exact name. The provider must already be known to the
-                // storage provider manager, because the result is used without a null check.
+                // Providers are matched by exact name. A provider the storage provider manager
+                // doesn't know yields no item.
                 if (sp.getName().equals(fdName)) {
                     provider = sp;
                     break;
                 }
+            }
+            if (provider == null) {
+                return null;
             }
             provider.setPermissions(fd.getPermissions());
             provider.setAccountName(fd.getAccountName());
