@@ -67,10 +67,18 @@ public class GMailAttachmentOpenerActivity extends Activity
 					String[] colsNames = { OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.TITLE };
 					Cursor cursor = this.getContentResolver().query(intent.getData(), colsNames, null, null,
 					        null);
-					cursor.moveToFirst();
-					int dni = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-					if (dni == -1) dni = cursor.getColumnIndex(MediaStore.MediaColumns.TITLE);
-					String attachFileName = cursor.getString(dni);
+					String attachFileName;
+					try
+					{
+						cursor.moveToFirst();
+						int dni = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+						if (dni == -1) dni = cursor.getColumnIndex(MediaStore.MediaColumns.TITLE);
+						attachFileName = cursor.getString(dni);
+					}
+					finally
+					{
+						cursor.close();
+					}
 
 					// "report.docx" gives "docx". A name with no dot gives the whole name, since
 					// lastIndexOf returns -1.
@@ -92,15 +100,27 @@ public class GMailAttachmentOpenerActivity extends Activity
 					rootDir.mkdir();
 					// keep only the last path segment so the copy stays inside the temp directory
 					String destPath = getCacheDir() + "/" + attachTempDirName + "/" + new File(attachFileName).getName();
-					FileOutputStream fos = new FileOutputStream(destPath);
-
-					byte[] buf = new byte[1024];
-					int length;
-					while ((length = is.read(buf)) > 0)
+					try
 					{
-						fos.write(buf, 0, length);
+						FileOutputStream fos = new FileOutputStream(destPath);
+						try
+						{
+							byte[] buf = new byte[1024];
+							int length;
+							while ((length = is.read(buf)) > 0)
+							{
+								fos.write(buf, 0, length);
+							}
+						}
+						finally
+						{
+							fos.close();
+						}
 					}
-					fos.close();
+					finally
+					{
+						is.close();
+					}
 
 					i.setAction(Intent.ACTION_VIEW);
 
