@@ -54,14 +54,16 @@ public class ApplicationsManager {
 		List<SupportedAppDto> supApps = (List<SupportedAppDto>) WebClient.getInstance().performApiHttp("/supportedApps",
 				WebClient.HttpType.HTTP_GET, params, DtoTypes.SUPPORTED_APPS);
 
-		// clear the existing applications list
-		this.applications.clear();
+		synchronized (this.applications) {
+			// clear the existing applications list
+			this.applications.clear();
 
-		// iterate a list containing all applications (from the server) and extract only necessary information
-		for (SupportedAppDto sApp : supApps) {
+			// iterate a list containing all applications (from the server) and extract only necessary information
+			for (SupportedAppDto sApp : supApps) {
 
-			VabApplication app = new VabApplication(sApp.getId(), sApp.getName(), sApp.getLaunch(), sApp.getExt());
-			this.applications.add(app);
+				VabApplication app = new VabApplication(sApp.getId(), sApp.getName(), sApp.getLaunch(), sApp.getExt());
+				this.applications.add(app);
+			}
 		}
 
 		// stores the applications list to the persistent space
@@ -151,10 +153,13 @@ public class ApplicationsManager {
 		}
 
 		// iterate the apps list and try to find the app which supports the file extension
-		for (VabApplication app : getApplications()) {
+		List<VabApplication> apps = getApplications();
+		synchronized (this.applications) {
+			for (VabApplication app : apps) {
 
-			if (app.supportsExtension(fileExtension)) {
-				return app;
+				if (app.supportsExtension(fileExtension)) {
+					return app;
+				}
 			}
 		}
 
