@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.syvovik.client.business.exception.SyvoVikException;
 import com.syvovik.client.business.exception.web.RemoteBusinessException;
+import com.syvovik.client.business.webclient.model.dto.ErrorDto;
 import com.syvovik.client.presentation.BaseActivity;
 
 /**
@@ -32,8 +33,9 @@ public abstract class ValidationErrorHandler extends GenericErrorHandler {
 		// An error with code 1005 must be a RemoteBusinessException. Any other type throws
 		// ClassCastException here.
 		RemoteBusinessException rbe = (RemoteBusinessException) cause;
-		String validationErrMsgString = rbe.getFirstValidationErr().getMessage();
-		// A null or empty first message falls back to the generic error dialog instead of
+		ErrorDto.ValidErrorDto firstValidationErr = rbe.getFirstValidationErr();
+		String validationErrMsgString = firstValidationErr == null ? null : firstValidationErr.getMessage();
+		// An empty validation list, or a null or empty first message, falls back to the generic error dialog instead of
 		// onValidationError.
 		if (!TextUtils.isEmpty(validationErrMsgString)) {
 			onValidationError(validationErrMsgString);
