@@ -48,7 +48,7 @@ import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
 import com.syvovik.client.presentation.storageprovider.InitialStorageProviderPage;
 import com.syvovik.client.presentation.storageprovider.StorageProviderAuthenticationActivity;
 
-/** Issue 11: the app started by what other apps send. */
+/** The app started by what other apps send. */
 public class OutsideEntryTest extends FlowTestCase {
 
     private static final String DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";

@@ -21,7 +21,7 @@ import com.syvovik.client.presentation.settings.SettingsPage;
 import com.syvovik.client.presentation.storageprovider.InitialStorageProviderPage;
 import com.syvovik.client.presentation.storageprovider.StorageProviderAuthenticationActivity;
 
-/** Issue 6: connecting storage providers, at onboarding and later, and importing a profile. */
+/** Connecting storage providers, at onboarding and later, and importing a profile. */
 public class ProviderConnectTest extends FlowTestCase {
 
     private final Intent[] request = new Intent[1];

@@ -441,7 +441,7 @@ public final class StubServer {
     }
 
     // ---------------------------------------------------------------------------------------
-    // For tests (issue 10): reading account state
+    // For tests: reading account state
 
     /** For tests: whether an account with this e-mail exists. */
     public boolean hasAccount(String email) {
@@ -467,7 +467,7 @@ public final class StubServer {
     }
 
     // ---------------------------------------------------------------------------------------
-    // For tests (issue 5): provider trees
+    // For tests: provider trees
 
     /** For tests: links one more provider to an account, as a provider sign-in on another device would. */
     public void linkProvider(String email, String providerId) {

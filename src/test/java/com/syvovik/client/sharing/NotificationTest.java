@@ -26,7 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 42 and the push channel: a share by another user arrives as a notification that opens the file. */
+/** The push channel: a share by another user arrives as a notification that opens the file. */
 public class NotificationTest extends SharingTestCase {
 
     @Test

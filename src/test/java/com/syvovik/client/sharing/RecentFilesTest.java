@@ -13,7 +13,7 @@ import com.syvovik.client.presentation.recentfiles.RecentFilesPage;
 
 import org.junit.Test;
 
-/** Job 27: recent files from the home row, newest first; remove one; the reload and its empty state. */
+/** Recent files from the home row, newest first; remove one; the reload and its empty state. */
 public class RecentFilesTest extends SharingTestCase {
 
     @Test

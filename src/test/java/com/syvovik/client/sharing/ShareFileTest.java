@@ -19,7 +19,7 @@ import com.syvovik.client.presentation.sharedfiles.SharedFilesPage;
 
 import org.junit.Test;
 
-/** Job 21: share a file from the contextual menu; the other user then sees it. */
+/** Share a file from the contextual menu; the other user then sees it. */
 public class ShareFileTest extends SharingTestCase {
 
     @Test

@@ -18,7 +18,7 @@ import com.syvovik.client.presentation.sharedfiles.SharedFilesPage;
 
 import org.junit.Test;
 
-/** Job 28: shared files (home row, side menu) with their sort bar, pull to refresh, contextual menu and empty state. */
+/** Shared files (home row, side menu) with their sort bar, pull to refresh, contextual menu and empty state. */
 public class SharedFilesTest extends SharingTestCase {
 
     @Test

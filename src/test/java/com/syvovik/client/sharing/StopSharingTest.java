@@ -15,7 +15,7 @@ import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
 
 import org.junit.Test;
 
-/** Job 22: stop sharing, for the owner (pick sharees) and the sharee (leave). */
+/** Stop sharing, for the owner (pick sharees) and the sharee (leave). */
 public class StopSharingTest extends SharingTestCase {
 
     @Test
