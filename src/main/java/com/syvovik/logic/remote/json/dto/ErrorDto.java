@@ -1,6 +1,6 @@
 package com.syvovik.logic.remote.json.dto;
 
-import ad.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import android.text.TextUtils;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * names.
  */
 public class ErrorDto {
-    @b_2(a = "error")
+    @SerializedName("error")
     private String errorCode;
 
     @SuppressWarnings("unused")

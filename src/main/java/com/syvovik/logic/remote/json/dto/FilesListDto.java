@@ -1,6 +1,6 @@
 package com.syvovik.logic.remote.json.dto;
 
-import ad.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ public class FilesListDto extends MetadataDto {
     /**
      * Child entries of the listed folder; null when the reply holds none.
      */
-    @b_2(a = "contents")
+    @SerializedName("contents")
     private List<FileItemDto> items;
 
     public final List<FileItemDto> getItems() {

@@ -1,6 +1,6 @@
 package com.syvovik.logic.remote.json.dto;
 
-import ad.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -37,15 +37,15 @@ public class NotesListDto {
 
         private long createTime;
 
-        @b_2(a = "eventId")
+        @SerializedName("eventId")
         private String noteId;
 
         private String userId;
 
-        @b_2(a = "eventType")
+        @SerializedName("eventType")
         private int noteType;
 
-        @b_2(a = "eventSubType")
+        @SerializedName("eventSubType")
         private int noteSubType;
 
         public final long getCreateTime() {

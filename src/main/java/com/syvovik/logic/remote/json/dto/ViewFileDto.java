@@ -1,6 +1,6 @@
 package com.syvovik.logic.remote.json.dto;
 
-import ad.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Connection details for viewing a file. Only the TCP and UDP endpoints, vabId, the keys and
@@ -12,7 +12,7 @@ public class ViewFileDto {
     
     private int tcpPort;
     
-    @b_2(a = "vabServerIP")
+    @SerializedName("vabServerIP")
     private String vabServerIp;
     
     private String httpIp;
