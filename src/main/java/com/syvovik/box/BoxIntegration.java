@@ -15,7 +15,7 @@ public class BoxIntegration extends BoxOneCloudReceiver
 	private final static Logger logger = Logger.getLogger(BoxIntegration.class);
 
 	@Override
-	public final void a(Context context, OneCloudData oneCloudData)
+	public final void onEditFileRequested(Context context, OneCloudData oneCloudData)
 	{
 		logger.log("onEditFileRequested");
 		Intent intent = new Intent(context, MainActivity.class);
