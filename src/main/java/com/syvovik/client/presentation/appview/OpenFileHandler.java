@@ -120,7 +120,7 @@ public class OpenFileHandler extends GenericResponseHandler<ViewFileDto> {
 
     /**
      * Must follow openFile, since viewFileTask is only created there. Nulling creatorOperations
-     * makes every later creator callback be ignored by checkCallAllowed.
+     * makes every later creator callback be ignored by isCallIgnored.
      */
     public void cancelFileLoading() {
         LOGGER.d("cancelFileLoading()");
@@ -185,7 +185,7 @@ public class OpenFileHandler extends GenericResponseHandler<ViewFileDto> {
                             // itself is ignored.
                             isLoading = false;
                             Activity context = weakReferenceActivity.get();
-                            if (!checkCallAllowed(context)) {
+                            if (!isCallIgnored(context)) {
                                 logFileLoadingTime(); // Log how long it took to open the file
                                 // Success is logged only once the creator reports the launch.
                                 performAnalytics(viewFileDto);
@@ -202,7 +202,7 @@ public class OpenFileHandler extends GenericResponseHandler<ViewFileDto> {
                         LOGGER.d("OnPasswordNeeded(msg=" + msg + ")");
                         try {
                             Activity context = weakReferenceActivity.get();
-                            if (!checkCallAllowed(context)) {
+                            if (!isCallIgnored(context)) {
                                 isPasswordProtected = true;
                                 onPasswordNeeded(msg, context);
                             }
@@ -216,7 +216,7 @@ public class OpenFileHandler extends GenericResponseHandler<ViewFileDto> {
                         LOGGER.d("OnProgress(" + percent + ")");
                         try {
                             Activity context = weakReferenceActivity.get();
-                            if (!checkCallAllowed(context)) {
+                            if (!isCallIgnored(context)) {
                                 onProgress(percent);
                             }
                         } catch (Exception e) {
@@ -231,7 +231,7 @@ public class OpenFileHandler extends GenericResponseHandler<ViewFileDto> {
                             // Cleared before the check, as in OnFileLaunchSuccess.
                             isLoading = false;
                             Activity context = weakReferenceActivity.get();
-                            if (!checkCallAllowed(context)) {
+                            if (!isCallIgnored(context)) {
                                 onError(new SyvoVikException(msg, code, "Failed to connect to Vab."));
                             }
                         } catch (Exception e) {
@@ -241,7 +241,7 @@ public class OpenFileHandler extends GenericResponseHandler<ViewFileDto> {
 
                     // Returns true when the call must be ignored: after a cancel, or when the
                     // activity is gone or finishing.
-                    private boolean checkCallAllowed(Activity context) {
+                    private boolean isCallIgnored(Activity context) {
                         boolean callNotAllowed = true;
                         if (creatorOperations == null) {
                             LOGGER.w("Ignoring appViewCreatorCallbackReceiver method call since file loading was canceled.");

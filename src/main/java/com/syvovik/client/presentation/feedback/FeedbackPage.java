@@ -39,7 +39,7 @@ public class FeedbackPage extends SlidingBasePage {
 
     private final Logger LOGGER = Logger.getInstance(FeedbackPage.class);
 
-    public static final String FEEDBACK_TYPE_2 = "feedback_type";
+    public static final String FEEDBACK_TYPE_KEY = "feedback_type";
     public static final String APP_VERSION = "app_version";
 
     private static final String HOME_TARGET = "home";
@@ -62,9 +62,9 @@ public class FeedbackPage extends SlidingBasePage {
     }
 
     private void initData(){
-        // The bundle must hold a FEEDBACK_TYPE under FEEDBACK_TYPE_2, because switching on null
+        // The bundle must hold a FEEDBACK_TYPE under FEEDBACK_TYPE_KEY, because switching on null
         // throws NullPointerException.
-        FEEDBACK_TYPE feedType = (FEEDBACK_TYPE) data.getSerializable(FEEDBACK_TYPE_2);
+        FEEDBACK_TYPE feedType = (FEEDBACK_TYPE) data.getSerializable(FEEDBACK_TYPE_KEY);
         appVersion = data.getString(APP_VERSION);
         switch (feedType){
             case HATE:

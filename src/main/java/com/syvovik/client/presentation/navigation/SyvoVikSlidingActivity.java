@@ -177,8 +177,8 @@ public class SyvoVikSlidingActivity extends PhoneBaseActivity {
         }
 	}
 	
-	private void handleNavigationUpdateToBox(FileSystemRequests fileSystemManager) {
-		StorageProvider boxProvider = fileSystemManager.getBoxProvider();
+	private void handleNavigationUpdateToBox(FileSystemRequests fileSystemRequests) {
+		StorageProvider boxProvider = fileSystemRequests.getBoxProvider();
 		NavigationHistory navigationHistory = SyvoVikLogic.getInstance().getNavigationHistory();
 		// Resets the history to the root and then appends the Box provider, so the browser opens
 		// at the Box root.

@@ -148,7 +148,7 @@ public class SyvoVikSlidingMenu {
             @Override
             public void run() {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable(FeedbackPage.FEEDBACK_TYPE_2, feedbackType);
+                bundle.putSerializable(FeedbackPage.FEEDBACK_TYPE_KEY, feedbackType);
                 bundle.putString(FeedbackPage.APP_VERSION, getAppVersion());
                 activity.switchContent(FeedbackPage.class, bundle);
             }

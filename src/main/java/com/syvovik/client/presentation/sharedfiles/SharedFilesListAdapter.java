@@ -174,12 +174,12 @@ public class SharedFilesListAdapter extends ArrayAdapter<File> {
         return convertView;
     }
 
-    public void updateList(List<File> recentFilesList) {
+    public void updateList(List<File> sharedFilesList) {
 
         listOfSharedFiles.clear();
         // The items are copied, so later changes to the caller's list do not reach the adapter
         // until updateList is called again.
-        listOfSharedFiles.addAll(recentFilesList);
+        listOfSharedFiles.addAll(sharedFilesList);
         notifyDataSetChanged();
     }
 

@@ -74,7 +74,7 @@ public class InitialStorageProviderPage extends IntroBasePage {
     getDropBoxAccountButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        goToCreateNewBoxAccount();
+        goToCreateNewDropBoxAccount();
       }
     });
 
@@ -252,13 +252,13 @@ public class InitialStorageProviderPage extends IntroBasePage {
   private void boxGoToNextStep() {
     activity.finish();
 
-    FileSystemRequests fileSystemManager = SyvoVikLogic.getInstance().getFileSystemTasks();
+    FileSystemRequests fileSystemRequests = SyvoVikLogic.getInstance().getFileSystemTasks();
 
     final OneCloudData cloudData = GlobalContext.getInstance().getOneCloudData();
 
     try {
-      if (fileSystemManager.isBoxProviderRegistered()) {
-        if (!fileSystemManager.getBoxProvider().getAccountName().equals(cloudData.getUsername())) {
+      if (fileSystemRequests.isBoxProviderRegistered()) {
+        if (!fileSystemRequests.getBoxProvider().getAccountName().equals(cloudData.getUsername())) {
           GlobalContext.getInstance().resetBoxFlow();
         }
       }
@@ -290,7 +290,7 @@ public class InitialStorageProviderPage extends IntroBasePage {
    * item's authentication with GET_DROP_BOX_ACCOUNT_EXTRA_KEY set. With no cache, an empty cache
    * or no match, the click does nothing.
    */
-  private void goToCreateNewBoxAccount() {
+  private void goToCreateNewDropBoxAccount() {
 
     Directory root = SyvoVikLogic.getInstance().getFileSystemTasks().getRoot();
 

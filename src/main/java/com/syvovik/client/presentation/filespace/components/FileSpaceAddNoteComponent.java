@@ -199,8 +199,8 @@ public class FileSpaceAddNoteComponent {
      * example 240 gives green 127 and red 128, so "#807F00". Alpha 0 keeps the value within 24
      * bits, so "%06X" yields six digits, and parseColor reads that form as opaque.
      */
-    private String getProgressColor(int currentNoteLength) {
-        int greenValue = 255 * Math.max(currentNoteLength, 0) / 480;
+    private String getProgressColor(int remainingChars) {
+        int greenValue = 255 * Math.max(remainingChars, 0) / 480;
         int redValue = 255 - greenValue;
         int blueValue = 0;
 
@@ -312,9 +312,8 @@ public class FileSpaceAddNoteComponent {
         item = newFile;
     }
 
-    public void onConfigChanged(int orientation) {
-        // The orientation value is used directly as the maximum line count.
-        noteEditText.setMaxLines(orientation);
+    public void onConfigChanged(int maxLines) {
+        noteEditText.setMaxLines(maxLines);
 
     }
 }

@@ -266,12 +266,12 @@ public class FileSpaceHeader extends HomeHeaderComponent implements DataModelLis
             // A recycled row keeps its ViewHolder in the tag, so the lookup is done once per
             // inflated row.
             if (convertView == null) {
-                ViewHolder tmp_holder = new ViewHolder();
+                ViewHolder newHolder = new ViewHolder();
 
                 convertView = View.inflate(activity, R.layout.sharee_filespace_row, null);
-                tmp_holder.shareeName = (TextView) convertView.findViewById(R.id.shareeName);
+                newHolder.shareeName = (TextView) convertView.findViewById(R.id.shareeName);
 
-                convertView.setTag(tmp_holder);
+                convertView.setTag(newHolder);
             }
             holder = (ViewHolder) convertView.getTag();
             // Pending sharees are listed by email, others by display name.

@@ -25,10 +25,10 @@ public class SharedFilesHomeComponent extends RecentFilesHomeComponent{
     public void updateFilesCount() {
         
         // retrieve files count async
-        SharedFilesCountTask recentTask = new SharedFilesCountTask();
+        SharedFilesCountTask sharedFilesCountTask = new SharedFilesCountTask();
         
         // use GenericResponseHandler as parent class will do the error handling
-        recentTask.setResponseHandler(new GenericResponseHandler<CountDto>(activity) {
+        sharedFilesCountTask.setResponseHandler(new GenericResponseHandler<CountDto>(activity) {
             
             @Override public void onSuccess(CountDto result) {
                 if (result.getCount() > 1) {
@@ -40,7 +40,7 @@ public class SharedFilesHomeComponent extends RecentFilesHomeComponent{
                 }
             }
         });
-        BackgroundTaskExecutor.getInstance().executeBackgroundTask(recentTask, activity);
+        BackgroundTaskExecutor.getInstance().executeBackgroundTask(sharedFilesCountTask, activity);
     }
     
     @Override

@@ -80,8 +80,8 @@ public class FileBrowserAddPopup implements View.OnClickListener {
                                     // The typed name and the extension are joined, e.g. "Report"
                                     // and "docx" give "Report.docx", and the application is looked
                                     // up from that full name.
-                                    final String appName = txt + "." + ext;
-                                    final VabApplication app = SyvoVikLogic.getInstance().getApplicationsManager().getApplicationByFileName(appName);
+                                    final String fileName = txt + "." + ext;
+                                    final VabApplication app = SyvoVikLogic.getInstance().getApplicationsManager().getApplicationByFileName(fileName);
                                     Directory currentDirectory = SyvoVikLogic.getInstance().getNavigationHistory().getCurrentDirectory();
                                     // At the root, the file is created against a fresh Directory
                                     // with an empty URI instead of the current directory.
@@ -89,7 +89,7 @@ public class FileBrowserAddPopup implements View.OnClickListener {
                                         currentDirectory = new Directory();
                                         currentDirectory.setUri("");
                                     }
-                                    final ViewableItem newFile = FileFactory.createNewFile(app, appName, currentDirectory);
+                                    final ViewableItem newFile = FileFactory.createNewFile(app, fileName, currentDirectory);
                                     // The dialog is dismissed only after creation succeeds. An
                                     // existing name keeps it open and shows the error below, which
                                     // relies on the dialog being an InputDialog.
@@ -164,10 +164,10 @@ public class FileBrowserAddPopup implements View.OnClickListener {
                 }
 
                 TextView optionName = (TextView) inflatedView.findViewById(R.id.optionName);
-                ImageView iconName = (ImageView) inflatedView.findViewById(R.id.icon);
+                ImageView iconView = (ImageView) inflatedView.findViewById(R.id.icon);
 
                 optionName.setText(optionNameString);
-                iconName.setImageDrawable(icon);
+                iconView.setImageDrawable(icon);
 
                 inflatedView.setOnClickListener(this);
 

@@ -287,9 +287,9 @@ public class FileBrowserList implements ContextualMenuListener<GenericItem>, Nav
 
             // After the swap, pullToRefreshListView is the list being flipped in. The adapter
             // moves to it, so only the visible list holds the rows.
-            PullToRefreshListView obj = pullToRefreshListView;
+            PullToRefreshListView outgoingList = pullToRefreshListView;
             pullToRefreshListView = pullToRefreshListViewAux;
-            pullToRefreshListViewAux = obj;
+            pullToRefreshListViewAux = outgoingList;
 
             listView = pullToRefreshListView.getRefreshableView();
             listView.setAdapter(listAdapter);
@@ -300,9 +300,9 @@ public class FileBrowserList implements ContextualMenuListener<GenericItem>, Nav
             viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(
                     activity, R.anim.tutorial_right_out));
 
-            PullToRefreshListView obj = pullToRefreshListView;
+            PullToRefreshListView outgoingList = pullToRefreshListView;
             pullToRefreshListView = pullToRefreshListViewAux;
-            pullToRefreshListViewAux = obj;
+            pullToRefreshListViewAux = outgoingList;
 
             listView = pullToRefreshListView.getRefreshableView();
             listView.setAdapter(listAdapter);

@@ -366,9 +366,9 @@ public class FileSpaceList
 	{
 		LOGGER.d("editNote()");
 		NotesListDto.NoteDto note = this.notesAdapter.getItem(this.notesAdapter.getSelectedPos());
-		EditNoteTask addNoteTask = new EditNoteTask(note.getNoteId(), message, note.isPrivate());
+		EditNoteTask editNoteTask = new EditNoteTask(note.getNoteId(), message, note.isPrivate());
 
-		GenericResponseHandler<StatusDto> addNoteHandler = new GenericResponseHandler<StatusDto>(this.activity)
+		GenericResponseHandler<StatusDto> editNoteHandler = new GenericResponseHandler<StatusDto>(this.activity)
 		{
 			@Override
 			public void onSuccess(StatusDto result)
@@ -389,9 +389,9 @@ public class FileSpaceList
 				new DialogProvider(FileSpaceList.this.activity).showErrorDialog(errorCause.getUserMessage(), null);
 			}
 		};
-		addNoteTask.setResponseHandler(addNoteHandler);
+		editNoteTask.setResponseHandler(editNoteHandler);
 		// execute the task
-		BackgroundTaskExecutor.getInstance().executeBackgroundTask(addNoteTask, this.activity);
+		BackgroundTaskExecutor.getInstance().executeBackgroundTask(editNoteTask, this.activity);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -512,7 +512,7 @@ public class FileSpaceList
 		// as with the list task.
 		this.removeNoteTask = new RemoveNoteTask(this.notesAdapter.getItem(this.notesAdapter.getSelectedPos()).getNoteId());
 
-		GenericResponseHandler<StatusDto> addNoteHandler = new GenericResponseHandler<StatusDto>(this.activity)
+		GenericResponseHandler<StatusDto> removeNoteHandler = new GenericResponseHandler<StatusDto>(this.activity)
 		{
 			@Override
 			public void onSuccess(StatusDto result)
@@ -537,7 +537,7 @@ public class FileSpaceList
 				new DialogProvider(FileSpaceList.this.activity).showErrorDialog(errorCause.getUserMessage(), null);
 			}
 		};
-		this.removeNoteTask.setResponseHandler(addNoteHandler);
+		this.removeNoteTask.setResponseHandler(removeNoteHandler);
 		// execute the task
 		BackgroundTaskExecutor.getInstance().executeBackgroundTask(this.removeNoteTask, this.activity);
 	}
