@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import handlers.ActivityResumeRunnable;
+import com.syvovik.client.business.SyvoVikExceptionHandler;
 
 import logging.Logger;
 
@@ -337,7 +337,7 @@ public class DirectNative {
 
         vabhThread = new HandlerThread("VabManagerThread");
 
-        vabhThread.setUncaughtExceptionHandler(new ActivityResumeRunnable(null));
+        vabhThread.setUncaughtExceptionHandler(new SyvoVikExceptionHandler(null));
         // HandlerThread.getLooper() returns null unless the thread has been started, so start()
         // must come first.
         vabhThread.start();
@@ -351,7 +351,7 @@ public class DirectNative {
                 LOGGER.warn("client lib native thread exited from context method.");
             }
         };
-        clientLibNativeThread.setUncaughtExceptionHandler(new ActivityResumeRunnable(null));
+        clientLibNativeThread.setUncaughtExceptionHandler(new SyvoVikExceptionHandler(null));
         clientLibNativeThread.setName("ClientLibNativeThread");
         clientLibNativeThread.start();
     }

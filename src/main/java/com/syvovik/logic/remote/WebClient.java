@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import jsontree.JsonElementReader;
+import com.google.gson.internal.bind.JsonTreeReader;
 
 import logging.Logger;
 
@@ -232,7 +232,7 @@ public class WebClient {
             }
 
             // Decodes from the already parsed tree instead of reading the string again.
-            return jsonElement == null ? null : gson.<T>fromJson(new JsonElementReader(jsonElement), returnType);
+            return jsonElement == null ? null : gson.<T>fromJson(new JsonTreeReader(jsonElement), returnType);
         } catch (JsonSyntaxException e) {
             LOG.info("Exception caught while parsing JSON response.", e);
             throw new ParseException("Exception caught while parsing JSON response.", e);
