@@ -71,7 +71,7 @@ public class AppViewActivity extends BaseActivity implements IBoxFlowContext {
     /**
      * Input view added beneath the other layers
      */
-    BoxLoginCallback inputView;
+    AppInputView inputView;
     /**
      * Document Status
      */
@@ -84,7 +84,7 @@ public class AppViewActivity extends BaseActivity implements IBoxFlowContext {
     /**
      * Handles clicks on the edit bar, the grab button and the file view.
      */
-    private View.OnClickListener clickListener = new ActivityResumeRunnable(this);
+    private View.OnClickListener clickListener = new AppViewClickListener(this);
     /**
      * Notified when the system UI visibility changes
      */
@@ -175,12 +175,12 @@ public class AppViewActivity extends BaseActivity implements IBoxFlowContext {
         vto.addOnGlobalLayoutListener(new LayoutChangeListener(this));
 
         // Register a listener on the current session
-        AppContext.getInstance().getSessionManager().getCurrentSession().addListener(new PasswordEditorActionListener(this));
+        AppContext.getInstance().getSessionManager().getCurrentSession().addListener(new AppViewSessionListener(this));
 
         // Creates the input view only once and registers the system UI listener with it at that
         // time.
         if (inputView == null) {
-            inputView = new BoxLoginCallback(this);
+            inputView = new AppInputView(this);
             //Register for the on system ui listener.
             inputView.setOnSystemUiVisibilityChangeListener(uiVisibilityListener);
         }
@@ -222,7 +222,7 @@ public class AppViewActivity extends BaseActivity implements IBoxFlowContext {
         keyboardContainer.setOrientation(LinearLayout.VERTICAL);
 
         // Each row is a button id followed by one or two codes. The row length picks the
-        // DropboxTouchListener constructor, and a row of any other length gets no listener.
+        // KeyClickListener constructor, and a row of any other length gets no listener.
         int codes[][] = new int[][]
         {
                 {R.id.f1, 65392},
@@ -249,26 +249,26 @@ public class AppViewActivity extends BaseActivity implements IBoxFlowContext {
 
         for (int[] code : codes) {
             if (code.length == 2) {
-                ((Button) keyboardLayout.findViewById(code[0])).setOnClickListener(new DropboxTouchListener(this, code[1], this));
+                ((Button) keyboardLayout.findViewById(code[0])).setOnClickListener(new KeyClickListener(this, code[1], this));
             }
             if (code.length == 3) {
-                ((Button) keyboardLayout.findViewById(code[0])).setOnClickListener(new DropboxTouchListener(this, code[1], code[2], this));
+                ((Button) keyboardLayout.findViewById(code[0])).setOnClickListener(new KeyClickListener(this, code[1], code[2], this));
             }
 
         }
 
         //Ctrl
-        RegisterAutoTask ctrlListener = new RegisterAutoTask(this);
+        CtrlGestureListener ctrlListener = new CtrlGestureListener(this);
         GestureDetector ctrlDetector = new GestureDetector(this, ctrlListener);
-        keyboardLayout.findViewById(R.id.ctrl).setOnTouchListener(new IntroAnimationDrawable(this, ctrlDetector));
+        keyboardLayout.findViewById(R.id.ctrl).setOnTouchListener(new CtrlKeyTouchListener(this, ctrlDetector));
         //ALT
-        IntroStartRunnable altListener = new IntroStartRunnable(this);
+        AltGestureListener altListener = new AltGestureListener(this);
         GestureDetector altDetector = new GestureDetector(this, altListener);
         keyboardLayout.findViewById(R.id.alt).setOnTouchListener(new AltKeyTouchListener(this, altDetector));
         //Shift
-        CreateDropboxClickListener shiftListener = new CreateDropboxClickListener(this);
+        ShiftGestureListener shiftListener = new ShiftGestureListener(this);
         GestureDetector shiftDetector = new GestureDetector(this, shiftListener);
-        keyboardLayout.findViewById(R.id.shift).setOnTouchListener(new UsernameEditorActionListener(this, shiftDetector));
+        keyboardLayout.findViewById(R.id.shift).setOnTouchListener(new ShiftKeyTouchListener(this, shiftDetector));
 
         //Add keyboard display
         keyboardLayout.setVisibility(View.INVISIBLE);
@@ -288,7 +288,7 @@ public class AppViewActivity extends BaseActivity implements IBoxFlowContext {
      */
     private void postAction(int command) {
         // Lets callers on any thread hand a command to the UI thread.
-        runOnUiThread(new RememberMeListener(this, command));
+        runOnUiThread(new CommandRunnable(this, command));
     }
 
     /**
@@ -387,8 +387,8 @@ public class AppViewActivity extends BaseActivity implements IBoxFlowContext {
                     if (uri != null) {
                         metadataRequested = true;
                         metadataTask = new MetadataRequest(uri);
-                        RequestCallback<MetadataDto> callback = new UsernameEditorActionListener2(this, this);
-                        callback.setErrorListener(new PasswordEditorActionListener2(this, this));
+                        RequestCallback<MetadataDto> callback = new MetadataCallback(this, this);
+                        callback.setErrorListener(new MetadataErrorCallback(this, this));
                         metadataTask.setCallback(callback);
                         NetworkQueue.getInstance().enqueue(metadataTask, this);
                     } else {
@@ -527,7 +527,7 @@ public class AppViewActivity extends BaseActivity implements IBoxFlowContext {
     public void showKeyboard(View view) {
         super.showKeyboard(view);
         // Posting runs the action after work already queued on the input view's thread.
-        inputView.post(new ForgotPasswordClickListener(this));
+        inputView.post(new ShowKeyboardRunnable(this));
     }
 
     /**
