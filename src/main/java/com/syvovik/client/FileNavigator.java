@@ -233,7 +233,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
     	// callback below then either opens the file or restores visibility.
     	if ((this.getIntent().getExtras() != null) && (this.getIntent().getExtras().containsKey("OpenFile")))
     	{
-    		SyvoVikFile tmpFile = (SyvoVikFile) this.getIntent().getExtras().getParcelable("OpenFile");
+    		SyvoVikFile fileToOpen = (SyvoVikFile) this.getIntent().getExtras().getParcelable("OpenFile");
     		this.getContentView().setAlpha(0);
     		
     	}
@@ -584,11 +584,11 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 	private void refreshButtonEnablement()
 	{
 		SyvoVikApplication app = (SyvoVikApplication)getApplication();
-		boolean isHome = app.getSessionData().canDirectoryLeft();
-        findViewById(R.id.buttonLeft).setEnabled(isHome);
-        ((Button) findViewById(R.id.buttonLeft)).getBackground().setAlpha(isHome ? 255 : 150);
-        findViewById(R.id.buttonHome).setEnabled(isHome);
-        ((Button) findViewById(R.id.buttonHome)).getBackground().setAlpha(isHome ? 255 : 150);
+		boolean canLeft = app.getSessionData().canDirectoryLeft();
+        findViewById(R.id.buttonLeft).setEnabled(canLeft);
+        ((Button) findViewById(R.id.buttonLeft)).getBackground().setAlpha(canLeft ? 255 : 150);
+        findViewById(R.id.buttonHome).setEnabled(canLeft);
+        ((Button) findViewById(R.id.buttonHome)).getBackground().setAlpha(canLeft ? 255 : 150);
         boolean canRight = app.getSessionData().canDirectoryRight();
         findViewById(R.id.buttonRight).setEnabled(canRight);
         ((Button) findViewById(R.id.buttonRight)).getBackground().setAlpha(canRight ? 255 : 150);
@@ -805,15 +805,15 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 			lv.setAdapter(new FileListAdapter(this, new ArrayList<SyvoVikFile>()));
 			((LinearLayout) findViewById(R.id.linearLayoutContainer)).addView(lv);
 			
-			GridView lv2 = new GridView(this);
-			lv2.setOnCreateContextMenuListener(contextMenu);
-			lv2.setNumColumns(10);
-			lv2.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-			lv2.setId(R.id.gridViewFiles);
+			GridView gridView = new GridView(this);
+			gridView.setOnCreateContextMenuListener(contextMenu);
+			gridView.setNumColumns(10);
+			gridView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+			gridView.setId(R.id.gridViewFiles);
 			
-			((LinearLayout) findViewById(R.id.linearLayoutContainer)).addView(lv2);
+			((LinearLayout) findViewById(R.id.linearLayoutContainer)).addView(gridView);
 			
-			lv2.setClickable(true);
+			gridView.setClickable(true);
 		}
 		else if (format == FileListAdapter.FLOW) 
 		{
@@ -1125,9 +1125,9 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 		if (b)
 		{
 			SyvoVikApplication app = (SyvoVikApplication)getApplication();
-			boolean isHome = app.getSessionData().canDirectoryLeft();
-	        findViewById(R.id.buttonLeft).setEnabled(isHome);
-	        ((Button) findViewById(R.id.buttonLeft)).getBackground().setAlpha(isHome ? 255 : 150);
+			boolean canLeft = app.getSessionData().canDirectoryLeft();
+	        findViewById(R.id.buttonLeft).setEnabled(canLeft);
+	        ((Button) findViewById(R.id.buttonLeft)).getBackground().setAlpha(canLeft ? 255 : 150);
 	        boolean canRight = app.getSessionData().canDirectoryRight();
 	        findViewById(R.id.buttonRight).setEnabled(canRight);
 	        ((Button) findViewById(R.id.buttonRight)).getBackground().setAlpha(canRight ? 255 : 150);
@@ -1908,9 +1908,9 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 			}
 		}
 		if (getViewFormat() == FileListAdapter.FLOW) {
-			FlowViewList gridView = (FlowViewList)findViewById(R.id.flowViewFiles);
-			if (gridView != null) {
-				return (FileListAdapter)gridView.getFileListAdapter();
+			FlowViewList flowView = (FlowViewList)findViewById(R.id.flowViewFiles);
+			if (flowView != null) {
+				return (FileListAdapter)flowView.getFileListAdapter();
 			}
 		}
 		
@@ -2162,14 +2162,14 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 			gridView.setAdapter(fileListAdapter);
 		}
 		else if (getViewFormat() == FileListAdapter.FLOW) {
-			FlowViewList gridView = (FlowViewList)findViewById(R.id.flowViewFiles);
-			gridView.setFileListAdapter(fileListAdapter);
-			HorizontalScrollView scrollView = (HorizontalScrollView)gridView.getParent();
+			FlowViewList flowView = (FlowViewList)findViewById(R.id.flowViewFiles);
+			flowView.setFileListAdapter(fileListAdapter);
+			HorizontalScrollView scrollView = (HorizontalScrollView)flowView.getParent();
 			FlowBig largeImageView = (FlowBig)((LinearLayout)scrollView.getParent()).findViewById(R.id.flowImageViewFiles);
 			updateFlow(scrollView, largeImageView, 0);
 			// Hides the strip and the preview when the folder is empty.
 			scrollView.setAlpha(fileListAdapter.isEmpty() ? 0f : 1f);
-			gridView.setAlpha(fileListAdapter.isEmpty() ? 0f : 1f);
+			flowView.setAlpha(fileListAdapter.isEmpty() ? 0f : 1f);
 			largeImageView.setAlpha(fileListAdapter.isEmpty() ? 0f : 1f);
 		}
 	}
@@ -2300,7 +2300,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
    	     * ArrayAdapter, so items must not be added or removed through the adapter, or the two
    	     * lists fall out of step.
    	     */
-   	    private final ArrayList<SyvoVikFile> names;
+   	    private final ArrayList<SyvoVikFile> sortedFiles;
 	    private final Activity context;
 	    /**
 	     * Records every observer registered here, so unregisterAllDataSetObservers can detach them
@@ -2312,8 +2312,8 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 	    	
 	    	super(context, R.layout.file_navigator_rowlayout, files);
 	        this.context = context;
-	        names = new ArrayList<SyvoVikFile>();
-	        names.addAll(files);
+	        sortedFiles = new ArrayList<SyvoVikFile>();
+	        sortedFiles.addAll(files);
 	        this.setNotifyOnChange(true);
 	        
 	      
@@ -2345,7 +2345,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 	    	}
 	    }
 	    public SyvoVikFile getSortedItem (int index){
-	    	return names.get(index);
+	    	return sortedFiles.get(index);
 	    }
 
 	    /**
@@ -2399,10 +2399,10 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 				break;
 			}
 	    	
-			Collections.sort(names, comparator);
+			Collections.sort(sortedFiles, comparator);
 			
 			if (!((FileNavigator)context).fSortForward) {
-	    		Collections.reverse(names);
+	    		Collections.reverse(sortedFiles);
 	    	}
 			notifyDataSetChanged();
 			
@@ -2413,8 +2413,8 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 	    	View rowView= convertView;
 	    	final SyvoVikApplication app = (SyvoVikApplication)getApplication();
 	        LayoutInflater inflater = context.getLayoutInflater();
-	        String type = names.get(position).getTypeDisplayName();
-	    	String icon_id = names.get(position).getIconName();
+	        String type = sortedFiles.get(position).getTypeDisplayName();
+	    	String icon_id = sortedFiles.get(position).getIconName();
             if (getViewFormat() == FileListAdapter.ICONS)
 	        {
 		        if (rowView==null)
@@ -2443,7 +2443,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
                 });	     
 				 
 		        
-			    ((TextView)rowView.findViewById(R.id.name)).setText(app.stripExtensionIfKnown(names.get(position).getName()));
+			    ((TextView)rowView.findViewById(R.id.name)).setText(app.stripExtensionIfKnown(sortedFiles.get(position).getName()));
 	        }
             else if (getViewFormat() == FileListAdapter.LIST)
 	        {
@@ -2491,7 +2491,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 						setListBackgroundColor(v, MotionEvent.ACTION_DOWN, position); 
 						
 						if (getViewFormat() == FileListAdapter.ICONS | getViewFormat() == FileListAdapter.LIST){
-							SyvoVikFile file = names.get(position);
+							SyvoVikFile file = sortedFiles.get(position);
 							// Only plain files show the row's spinner and lock the menu buttons.
 							// Folders and providers just navigate.
 							if (!file.isDirectory()&&!file.isStorageProvider()){
@@ -2500,12 +2500,12 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 		        				setMenuButtonEnable(false);
 							}
 						}
-						if (names.get(position).isFile()) {
+						if (sortedFiles.get(position).isFile()) {
 							// Remembers a file row's position so refreshFiles can scroll back to
 							// it. Index 0 is never restored, since it is already at the top.
 							mListSelectedRowIndex = position;
 						}
-						handleFileTouched(names.get(position));
+						handleFileTouched(sortedFiles.get(position));
 					}	
 				}
 			});
@@ -2514,7 +2514,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 				public boolean onLongClick(View v) {
 					if (!isBusy()) {
 						setListBackgroundColor(v, MotionEvent.ACTION_DOWN, position);  
-						final SyvoVikFile file = names.get(position);
+						final SyvoVikFile file = sortedFiles.get(position);
 						mPopupAction = new PopUpAction(FileNavigator.this, mOnActionItemClickListener,clipboardOperation, file);
 						if (getViewFormat() == FileListAdapter.LIST) {
 							mPopupAction.showListViewPopup(v, mTouchXPos, file);
@@ -2540,35 +2540,35 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 				}
 			});
 	        
-	        final SyvoVikFile file = names.get(position);
+	        final SyvoVikFile file = sortedFiles.get(position);
 
 				
 		    String name = app.stripExtensionIfKnown(file.getName());
 			
 			// Truncate long names to fit the current view
 			if (getViewFormat() == FileListAdapter.ICONS){
-				String name1;
+				String firstLine;
 			    
 				// Icon labels use two lines. Names of 9 characters or fewer stay whole on line
 				// one. Longer names put 8 characters on line one and the rest on line two, and a
 				// second line over 9 characters is cut to 7 plus "...". For example,
 				// "ProjectPlanSummary" becomes "ProjectP" and "lanSumm...".
 				if (name.length() > 9)
-		        	name1 = name.substring(0,8);
+		        	firstLine = name.substring(0,8);
 		        else
-		        	name1 = name;
-		        String s;
+		        	firstLine = name;
+		        String secondLine;
 		        if (name.length() > 9)
-		        	s = name.substring(8);
+		        	secondLine = name.substring(8);
 		        else
-		        	s = "";
-				if (s.length() > 9)
-					s = s.substring(0,7) + "...";
+		        	secondLine = "";
+				if (secondLine.length() > 9)
+					secondLine = secondLine.substring(0,7) + "...";
 				
 				((TextView)rowView.findViewById(R.id.name)).setLines(1);  
 				((TextView)rowView.findViewById(R.id.name2)).setLines(1);  
-				((TextView)rowView.findViewById(R.id.name)).setText(name1);
-				((TextView)rowView.findViewById(R.id.name2)).setText(s);
+				((TextView)rowView.findViewById(R.id.name)).setText(firstLine);
+				((TextView)rowView.findViewById(R.id.name2)).setText(secondLine);
 				
 				final View finaView = rowView;
 				 
@@ -2601,8 +2601,8 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 						iconView.setImageDrawable(img);
 					}
                 });
-	        	((TextView)rowView.findViewById(R.id.date)).setText(names.get(position).getDateString());
-			    ((TextView)rowView.findViewById(R.id.size)).setText(names.get(position).getSize());
+	        	((TextView)rowView.findViewById(R.id.date)).setText(sortedFiles.get(position).getDateString());
+			    ((TextView)rowView.findViewById(R.id.size)).setText(sortedFiles.get(position).getSize());
 			    if ("directory".equals(type)) {
 			    	type = "folder";
 			    }
@@ -2973,10 +2973,10 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 			for (int i=0; i < fileCount; i++)
 			{
 				SyvoVikFile file = fileListAdapter.getSortedItem(i); 
-				FlowItem ll = new FlowItem(FileNavigator.this);
-				ll.setAdapter(this.fileListAdapter);
+				FlowItem flowItem = new FlowItem(FileNavigator.this);
+				flowItem.setAdapter(this.fileListAdapter);
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(FLOW_ITEM_WIDTH, LinearLayout.LayoutParams.WRAP_CONTENT);
-				ll.setGravity(Gravity.TOP);
+				flowItem.setGravity(Gravity.TOP);
 
 				// The half-screen margins at both ends give the strip room to scroll its first and
 				// last items to the middle. On an 800 px wide display, a lone item gets a 322 px
@@ -2999,9 +2999,9 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 				}
 					 
 	
-				ll.setLayoutParams(layoutParams);
-				ll.setSyvoVikFile(file);
-				this.addView(ll); 
+				flowItem.setLayoutParams(layoutParams);
+				flowItem.setSyvoVikFile(file);
+				this.addView(flowItem); 
 			}
 		}
 		private int mTouchX;
@@ -3125,8 +3125,8 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 	private PopUpAction.OnActionItemClickListener mOnPopActionItemClickListener=new PopUpAction.OnActionItemClickListener()
     {
     	@Override 
- 		public void onActionItemClick(int actionPosition, SyvoVikFile selectedFile) {  
-            switch (actionPosition) 
+ 		public void onActionItemClick(int actionId, SyvoVikFile selectedFile) {  
+            switch (actionId) 
             {   
                 case R.string.new_folder: 
                 	createNewFolderDialog();
@@ -3147,9 +3147,9 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 	 */
 	PopUpAction.OnActionItemClickListener mOnActionItemClickListener=new PopUpAction.OnActionItemClickListener() {
         @Override 
-        public void onActionItemClick(int actionPosition, final SyvoVikFile selectedFile) {
+        public void onActionItemClick(int actionId, final SyvoVikFile selectedFile) {
             final SyvoVikApplication app = (SyvoVikApplication) getApplication();
-            switch (actionPosition) 
+            switch (actionId) 
             { 
                 case R.string.rename: 
                 	{

@@ -71,9 +71,9 @@ public class GMailAttachmentOpenerActivity extends Activity
 					try
 					{
 						cursor.moveToFirst();
-						int dni = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-						if (dni == -1) dni = cursor.getColumnIndex(MediaStore.MediaColumns.TITLE);
-						attachFileName = cursor.getString(dni);
+						int fileNameColumn = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+						if (fileNameColumn == -1) fileNameColumn = cursor.getColumnIndex(MediaStore.MediaColumns.TITLE);
+						attachFileName = cursor.getString(fileNameColumn);
 					}
 					finally
 					{

@@ -98,22 +98,22 @@ public class ImageBank
 				
 				// A request for a URI already being downloaded joins that downloader instead of
 				// starting another.
-				ImageDownloader id = imageDownloads.get(imageURI);
+				ImageDownloader downloader = imageDownloads.get(imageURI);
 				boolean fNew = false;
-				if (id == null)
+				if (downloader == null)
 				{
 					// register the image downloader
-					id = new ImageDownloader();
-					imageDownloads.put(imageURI, id);
+					downloader = new ImageDownloader();
+					imageDownloads.put(imageURI, downloader);
 					fNew = true;
 				}
 				
 				// Registering and starting happen under the ImageBank lock, and completion takes
 				// the same lock, so the new runnable is in the list before the download can
 				// finish.
-				id.RegisterRunnable(response);
+				downloader.RegisterRunnable(response);
 				if (fNew)
-					id.Start(imageURI);
+					downloader.Start(imageURI);
 			}
 		}
 	}
@@ -152,15 +152,15 @@ public class ImageBank
 	        	  connection.connect();
 	        	  input = connection.getInputStream();
 	        	  
-	              BitmapFactory.Options o2 = new BitmapFactory.Options();
+	              BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 	              // Decoded unscaled and tagged as medium density, so the pixel size matches the
 	              // file and drawing scales by screen density.
-	              o2.inScaled = false;
-	              o2.inDensity = DisplayMetrics.DENSITY_MEDIUM;
+	              decodeOptions.inScaled = false;
+	              decodeOptions.inDensity = DisplayMetrics.DENSITY_MEDIUM;
 
 	        	  // decodeStream returns null for undecodable data. setDensity then throws and the
 	        	  // error branch reports it.
-	        	  Bitmap bitmap = BitmapFactory.decodeStream(input, null, o2);
+	        	  Bitmap bitmap = BitmapFactory.decodeStream(input, null, decodeOptions);
 	        	  bitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM); // TODO: calculate a density properly based on width/height?
 	        	// Create Drawable object for constructing Drawable
 	        	  BitmapDrawable bd = new BitmapDrawable(bitmap);

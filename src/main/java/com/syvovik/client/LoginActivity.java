@@ -547,10 +547,10 @@ public class LoginActivity extends Activity
     public BroadcastReceiver mNetWorkChaneReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean mNetWorkStatus  = false;
-			mNetWorkStatus =  intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+			boolean noConnectivity  = false;
+			noConnectivity =  intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 			
-			if (mNetWorkStatus){
+			if (noConnectivity){
 				((TextView)findViewById(R.id.textViewError)).setText("The Internet connection appears to be offline.");
 				findViewById(R.id.buttonLogin).setEnabled(false);
 				((ImageView)findViewById(R.id.imageViewError)).setBackgroundResource(R.drawable.android_settings_popup_icon_error); 

@@ -384,15 +384,15 @@ public class SendFilePopup {
 			// Span i runs from just after space i-1 to space i. For example, "a@x; b@y; c" has
 			// spaces at 4 and 9, so span 0 is 0..4 and span 1 is 5..9. This relies on recipients
 			// never holding a space, since a typed space commits the entry.
-			Integer[] tempSpace = getSpaceIndices(toField.getText().toString(),
+			Integer[] spaceIndices = getSpaceIndices(toField.getText().toString(),
 					' ');
 			int mStartEmail = 0;
 			for (int i = 0; i < mEmailrecipient.size(); i++) {
 				if (i < mEmailrecipient.size()) {
 					int endPosition = 0;
 					try {
-						if (i < tempSpace.length) {
-							endPosition = tempSpace[i];
+						if (i < spaceIndices.length) {
+							endPosition = spaceIndices[i];
 						} else {
 							endPosition = spans.length();
 						}
@@ -443,10 +443,10 @@ public class SendFilePopup {
 			int pos = aString.indexOf(aChar, 0);
 			final List<Integer> List = new ArrayList<Integer>();
 			while (pos != -1) {
-				List.add(pos);
+				indices.add(pos);
 				pos = aString.indexOf(aChar, pos + 1);
 			}
-			return List.toArray(new Integer[] {});
+			return indices.toArray(new Integer[] {});
 		}
 
 		public void beforeTextChanged(CharSequence s, int start, int count,

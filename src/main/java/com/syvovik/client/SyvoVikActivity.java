@@ -165,15 +165,15 @@ public class SyvoVikActivity extends Activity {
         frame.addView(filterLayout);
 
 
-        LinearLayout button = new LinearLayout(this);
-        button.setOrientation(LinearLayout.HORIZONTAL);
-        button.setClickable(false);
-        button.setBackgroundResource(R.drawable.window_bar_singlepx);
+        LinearLayout windowBar = new LinearLayout(this);
+        windowBar.setOrientation(LinearLayout.HORIZONTAL);
+        windowBar.setClickable(false);
+        windowBar.setBackgroundResource(R.drawable.window_bar_singlepx);
         // The window bar is 24 px high, and the tab bar is placed below it with a 24 px top margin
         // in refreshTabBar.
-        button.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 24));
-        button.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 24));
-        button.setBackgroundResource(R.drawable.window_bar_singlepx);
+        windowBar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 24));
+        windowBar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 24));
+        windowBar.setBackgroundResource(R.drawable.window_bar_singlepx);
 
         LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         leftParams.weight = 1;
@@ -200,7 +200,7 @@ public class SyvoVikActivity extends Activity {
         leftLayout.addView(leftImage);
         leftLayout.addView(autoSavingText);
 
-        button.addView(leftLayout);
+        windowBar.addView(leftLayout);
 
 
         LinearLayout.LayoutParams centerParams = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -212,7 +212,7 @@ public class SyvoVikActivity extends Activity {
         textFilename.setClickable(false);
         textFilename.setText(getFilename());
         centerLayout.addView(textFilename);
-        button.addView(centerLayout);
+        windowBar.addView(centerLayout);
 
         LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         rightParams.weight = 1;
@@ -225,9 +225,9 @@ public class SyvoVikActivity extends Activity {
         imageNotification.setLayoutParams(imageNotificationParams);
         imageNotification.setImageResource(R.drawable.android_windowbar_notification_alert);
         rightLayout.addView(imageNotification);
-        button.addView(rightLayout);
+        windowBar.addView(rightLayout);
 
-        frame.addView(button);
+        frame.addView(windowBar);
         frame.addView(tabbarContainer);
 
         LinearLayout glLayout = new LinearLayout(this);
@@ -390,12 +390,12 @@ public class SyvoVikActivity extends Activity {
                 int heightDiff = frame.getRootView().getHeight() - (r.bottom - r.top);
                 if (heightDiff > 100 ) { // if more than 100 pixels, its probably a keyboard...
                     keyboardLayout.setVisibility(View.VISIBLE);
-                    LinearLayout.LayoutParams glLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100);
+                    LinearLayout.LayoutParams keyboardLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100);
                     // The top margin puts the key row EXTENDED_KEYBOARD_HEIGHT pixels above the
                     // bottom of the visible area, just over the soft keyboard. With r.bottom at
                     // 700 the margin is 660.
-                    glLayoutParams.setMargins(0, r.bottom - EXTENDED_KEYBOARD_HEIGHT, 0, 0);
-                    keyboardLayout.setLayoutParams(glLayoutParams);
+                    keyboardLayoutParams.setMargins(0, r.bottom - EXTENDED_KEYBOARD_HEIGHT, 0, 0);
+                    keyboardLayout.setLayoutParams(keyboardLayoutParams);
                 }
                 else
                 {
@@ -497,7 +497,7 @@ public class SyvoVikActivity extends Activity {
      * Opening the toolbar saves the document, hides the soft keyboard and builds a fresh TabBar.
      * Closing it empties the container.
      */
-    private void refreshTabBar(LinearLayout tabbar) {
+    private void refreshTabBar(LinearLayout container) {
         if (toolbarShowing) {
 
             // Autosaving
@@ -528,20 +528,20 @@ public class SyvoVikActivity extends Activity {
             hideKeyboard();
 
             filterLayout.setVisibility(View.VISIBLE);
-            tabbar.setVisibility(View.VISIBLE);
+            container.setVisibility(View.VISIBLE);
             // Cleared first, so the container holds only one TabBar.
-            tabbar.removeAllViews();
+            container.removeAllViews();
             TabBar tabBar = new TabBar(this, this, frame);
             tabBar.setLimited(true);
-            tabbar.addView(tabBar);
+            container.addView(tabBar);
 
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, 24, 0, 0);
-            tabbar.setLayoutParams(layoutParams);
-            tabbar.setBackgroundResource(0);
+            container.setLayoutParams(layoutParams);
+            container.setBackgroundResource(0);
         } else {
-            tabbar.setVisibility(View.INVISIBLE);
-            tabbar.removeAllViews();
+            container.setVisibility(View.INVISIBLE);
+            container.removeAllViews();
             filterLayout.setVisibility(View.INVISIBLE);
         }
     }

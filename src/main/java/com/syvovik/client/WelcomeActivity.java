@@ -45,8 +45,8 @@ public class WelcomeActivity extends Activity {
 		{
 			// Logout clears the stored user and pass but keeps "remember". The now-empty user then
 			// blocks the auto sign-in below.
-			boolean val=extras.getBoolean("action_logout");
-			if(val)
+			boolean loggedOut=extras.getBoolean("action_logout");
+			if(loggedOut)
 			{
 				resetSharedPreference();
 			}

@@ -18,21 +18,21 @@ public class UnitFormatter implements Serializable {
         } else if (pFileSize == 0) {
             ret = app.getString(R.string.no_bytes);
         } else {
-            long[] dl = { (long) Math.pow(1024, 4), (long) Math.pow(1024, 3), (long) Math.pow(1024, 2),
+            long[] unitBytes = { (long) Math.pow(1024, 4), (long) Math.pow(1024, 3), (long) Math.pow(1024, 2),
                     (long) Math.pow(1024, 1), (long) Math.pow(1024, 0) };
-            String[] du = { app.getString(R.string.terrabyte), app.getString(R.string.gigabyte),
+            String[] unitNames = { app.getString(R.string.terrabyte), app.getString(R.string.gigabyte),
                     app.getString(R.string.megabyte), app.getString(R.string.kilobyte), app.getString(R.string._byte) };
-            for (int i = 0; i < dl.length; i++) {
-                if (pFileSize >= dl[i]) {
+            for (int i = 0; i < unitBytes.length; i++) {
+                if (pFileSize >= unitBytes[i]) {
                     double number = pFileSize;
-                    if (dl[i] > 1) {
-                        number = (double) pFileSize / (double) dl[i];
+                    if (unitBytes[i] > 1) {
+                        number = (double) pFileSize / (double) unitBytes[i];
                     }
 
                     // Format the number with comma separation.
                     final DecimalFormat df = new DecimalFormat("#,##0.#");
 
-                    ret = df.format(number) + " " + du[i];
+                    ret = df.format(number) + " " + unitNames[i];
 
                     break;
                 }

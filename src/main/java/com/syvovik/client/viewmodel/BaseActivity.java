@@ -18,7 +18,7 @@ public abstract class BaseActivity extends Activity {
     protected Logger log = Logger.getLogger(BaseActivity.class);
     public BoxFlowManager boxFlow = BoxFlowManager.getInstance();
     public tasks.NetworkQueue networkQueue;
-    public com.syvovik.client.DialogManager session;
+    public com.syvovik.client.DialogManager dialogManager;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public abstract class BaseActivity extends Activity {
 
         log.debug(this.getClass().getSimpleName() + " onCreate()");
         setContentView(getLayoutId());
-        session = com.syvovik.client.DialogManager.getInstance();
+        dialogManager = com.syvovik.client.DialogManager.getInstance();
         networkQueue = tasks.NetworkQueue.getInstance();
 
         if (needsStateCheck()) {

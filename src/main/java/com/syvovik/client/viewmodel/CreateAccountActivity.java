@@ -27,7 +27,7 @@ public class CreateAccountActivity extends BaseActivity {
     CheckBox rememberMeBox;
     ImageView errorIcon;
     TextView errorText;
-    AppSettings userSession;
+    AppSettings settings;
     private EditText usernameField;
     ImageView nextArrow;
 
@@ -45,7 +45,7 @@ public class CreateAccountActivity extends BaseActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.act_create_enter, R.anim.act_create_leave);
-        userSession = SyvoVikApplication.getInstance().getCache();
+        settings = SyvoVikApplication.getInstance().getCache();
         final TextView textLogin = (TextView) findViewById(R.id.textView1);
         textLogin.setTypeface(com.syvovik.client.FontManager.getTypeface());
 
@@ -69,7 +69,7 @@ public class CreateAccountActivity extends BaseActivity {
 
         rememberMeBox = (CheckBox) findViewById(R.id.checkBoxRememberMe);
         rememberMeBox.setTypeface(com.syvovik.client.FontManager.getTypeface());
-        rememberMeBox.setChecked(userSession.isRememberMe());
+        rememberMeBox.setChecked(settings.isRememberMe());
         rememberMeBox.setOnCheckedChangeListener(new RememberMeCheckedListener(this));
 
         loginButton = (Button) findViewById(R.id.buttonLogin);
@@ -116,7 +116,7 @@ public class CreateAccountActivity extends BaseActivity {
         callback.addHandler(new ErrorHandlerCallback(this));
         task.setCallback(callback);
         task.execute();
-        userSession.setRememberMe(this.rememberMeBox.isChecked());
+        settings.setRememberMe(this.rememberMeBox.isChecked());
     }
 
     final void setFormEnabled(final boolean enabled) {
@@ -131,7 +131,7 @@ public class CreateAccountActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode == 300) && (resultCode == 310)) {
             if (rememberMeBox.isChecked()) {
-                userSession.setAutoLogin(true);
+                settings.setAutoLogin(true);
             }
             finish();
         }

@@ -36,7 +36,7 @@ public class LoginActivity extends BaseActivity {
     View errorLayout;
 
     CheckBox rememberMeBox;
-    AppSettings userSession;
+    AppSettings settings;
     TextView errorText;
     ImageView errorIcon;
     private boolean initialOperationsOnly = false;
@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        userSession = SyvoVikApplication.getInstance().getCache();
+        settings = SyvoVikApplication.getInstance().getCache();
 
         errorText = (TextView) findViewById(R.id.textViewError);
         errorText.setTypeface(com.syvovik.client.FontManager.getTypeface());
@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity {
         rememberMeBox = (CheckBox) findViewById(R.id.checkBoxRememberMe);
         rememberMeBox.setOnCheckedChangeListener(new RememberMeListener(this));
         rememberMeBox.setTypeface(com.syvovik.client.FontManager.getTypeface());
-        rememberMeBox.setChecked(userSession.isRememberMe());
+        rememberMeBox.setChecked(settings.isRememberMe());
 
         usernameField.setOnEditorActionListener(new UsernameEditorActionListener2(this));
         passwordField.setOnEditorActionListener(new PasswordEditorActionListener2(this));
@@ -161,16 +161,16 @@ public class LoginActivity extends BaseActivity {
 
         final String login = usernameField.getText().toString();
         final String password = passwordField.getText().toString();
-        final boolean sessionSafe = rememberMeBox.isChecked();
+        final boolean rememberMe = rememberMeBox.isChecked();
 
         final tasks.LoginTask task = new tasks.LoginTask(login, password, true);
 
-        final RequestCallback<Void> callback = new LoginCallback(this, this, login, password, sessionSafe);
+        final RequestCallback<Void> callback = new LoginCallback(this, this, login, password, rememberMe);
         callback.addHandler(new ErrorHandlerCallback(this));
         task.setCallback(callback);
         task.execute();
 
-        userSession.setRememberMe(this.rememberMeBox.isChecked());
+        settings.setRememberMe(this.rememberMeBox.isChecked());
 
     }
 
@@ -186,12 +186,12 @@ public class LoginActivity extends BaseActivity {
 
         enableInputs();
         final Credentials credentials = SyvoVikApplication.getInstance().getCache().getCredentials();
-        final boolean sessionSafe = userSession.isRememberMe();
+        final boolean rememberMe = settings.isRememberMe();
 
         if (credentials != null) {
             usernameField.setText(credentials.getUsername());
             passwordField.setText(credentials.getPassword());
-            rememberMeBox.setChecked(sessionSafe);
+            rememberMeBox.setChecked(rememberMe);
         }
     }
 

@@ -63,7 +63,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     * Used as a view id. Views with this id are routed by onClick to a provider login for the
     * StorageProvider in their tag. Its constant initialiser is what lets it serve as a case label.
     */
-   private final int storageProviderItemTag = 8134659;
+   private final int storageProviderItemId = 8134659;
 
    /*
     * State members.
@@ -317,7 +317,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             DialogManager.getInstance().show(this.pwdDialog, true, this);
             break;
 
-         case storageProviderItemTag:
+         case storageProviderItemId:
             final StorageProvider provider = (StorageProvider) pV.getTag();
             new ProviderLoginHelper().connect(provider, this, new ProviderSwitchCallback(this), new ProviderLoginFailedCallback(this));
             break;

@@ -31,12 +31,12 @@ public class WelcomeActivity extends BaseActivity {
    @Override
    public void onCreate(final Bundle pSavedInstanceState) {
       super.onCreate(pSavedInstanceState);
-      final Button regButton = (Button) findViewById(R.id.buttonSignIn);
-      regButton.setText(getResources().getString(R.string.signin));
+      final Button signInButton = (Button) findViewById(R.id.buttonSignIn);
+      signInButton.setText(getResources().getString(R.string.signin));
       // Button text is sized in dip, so it does not follow the user's font scale.
-      regButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-      regButton.setTextColor(Color.WHITE);
-      regButton.setOnClickListener(new SignInClickListener(WelcomeActivity.this));
+      signInButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+      signInButton.setTextColor(Color.WHITE);
+      signInButton.setOnClickListener(new SignInClickListener(WelcomeActivity.this));
 
       final Button createAccountButton = (Button) findViewById(R.id.buttonCreateAccount);
       createAccountButton.setText(getResources().getString(R.string.create_account));

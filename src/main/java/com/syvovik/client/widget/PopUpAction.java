@@ -49,7 +49,7 @@ public class PopUpAction extends PopupWindows {
 	private static final int FLOE_VIEW_FILE = 3;
 
 	public interface OnActionItemClickListener {
-		void onActionItemClick(int positionTag, SyvoVikFile file);
+		void onActionItemClick(int actionId, SyvoVikFile file);
 	}
 	
 	private static final int LIST_VIEW = 0; //Value is used to identify that the current ViewType in ListView.

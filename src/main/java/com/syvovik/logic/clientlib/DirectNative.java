@@ -593,8 +593,8 @@ public class DirectNative {
                 break;
             case UNICODE:
                 LOGGER.debug("DirectNative: unicode");
-                KeyboardHolder holder1=(KeyboardHolder)msg.obj;
-                NativeServiceV2.UnicodeCharacter(holder1.code);
+                KeyboardHolder unicodeHolder=(KeyboardHolder)msg.obj;
+                NativeServiceV2.UnicodeCharacter(unicodeHolder.code);
                 break;
             case GESTURE:
                 LOGGER.debug("DirectNative: gesture");

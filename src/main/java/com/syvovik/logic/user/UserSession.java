@@ -81,8 +81,8 @@ public class UserSession implements Serializable {
 	}	
 
 	
-	public void logMsg(String summary, int severity, String description) {
-		WebClient.getInstance().sendLogMessage(getSessionId(), summary, severity, description);
+	public void logMsg(String message, int errorCode, String severity) {
+		WebClient.getInstance().sendLogMessage(getSessionId(), message, errorCode, severity);
 	}
 
 	public boolean isActive(){

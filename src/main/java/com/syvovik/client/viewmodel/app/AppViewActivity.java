@@ -193,8 +193,8 @@ public class AppViewActivity extends BaseActivity implements IBoxFlowContext {
         rootLayout.addView(inputView, 0);
 
         //Set Container for layout
-        ViewGroup v_g = (ViewGroup) this.findViewById(R.id.parentLayout);
-        v_g.addView(rootLayout);
+        ViewGroup parentLayout = (ViewGroup) this.findViewById(R.id.parentLayout);
+        parentLayout.addView(rootLayout);
     }
 
     @Override
@@ -497,8 +497,8 @@ public class AppViewActivity extends BaseActivity implements IBoxFlowContext {
         editBar = null;
         toolbar = null;
 
-        ViewGroup v_g = (ViewGroup) this.findViewById(R.id.parentLayout);
-        v_g.removeAllViews();
+        ViewGroup parentLayout = (ViewGroup) this.findViewById(R.id.parentLayout);
+        parentLayout.removeAllViews();
         super.onDestroy();
     }
 

@@ -125,20 +125,20 @@ public abstract class GenericItem implements Serializable {
 	
 	@Override
 	public int hashCode() {
-		int result = nz(name).hashCode();
-		result = 31 * result + nz(iconName).hashCode();
-		result = 31 * result + nz(uri).hashCode();
-		result = 31 * result + nz(typeName).hashCode();
+		int result = nullToEmpty(name).hashCode();
+		result = 31 * result + nullToEmpty(iconName).hashCode();
+		result = 31 * result + nullToEmpty(uri).hashCode();
+		result = 31 * result + nullToEmpty(typeName).hashCode();
 		result = 31 * result + parentUri(this).hashCode();
 		return result;
 	}
 
-	private static String nz(String s) {
+	private static String nullToEmpty(String s) {
 		return (null == s) ? "" : s;
 	}
 
 	private static String parentUri(GenericItem item) {
-		return (null == item.parent) ? "" : nz(item.parent.uri);
+		return (null == item.parent) ? "" : nullToEmpty(item.parent.uri);
 	}
 
 	@Override
@@ -150,17 +150,17 @@ public abstract class GenericItem implements Serializable {
 		}
 		GenericItem another = (GenericItem) other;
 	    // Null fields on either item are read as "".
-	    String tempName = nz(another.name);
-	    String tempIconName = nz(another.iconName);
-	    String tempUri = nz(another.uri);
-	    String tempTypeName = nz(another.typeName);
+	    String tempName = nullToEmpty(another.name);
+	    String tempIconName = nullToEmpty(another.iconName);
+	    String tempUri = nullToEmpty(another.uri);
+	    String tempTypeName = nullToEmpty(another.typeName);
 	    // A missing parent is read as a parent uri of "".
 	    String tempParentUri = parentUri(another);
 
-		return tempName.equals(nz(this.name))
-				&& tempIconName.equals(nz(this.iconName))
-				&& tempUri.equals(nz(this.uri))
-				&& tempTypeName.equals(nz(this.typeName))
+		return tempName.equals(nullToEmpty(this.name))
+				&& tempIconName.equals(nullToEmpty(this.iconName))
+				&& tempUri.equals(nullToEmpty(this.uri))
+				&& tempTypeName.equals(nullToEmpty(this.typeName))
 				&& tempParentUri.equals(parentUri(this));
 		
 	}
