@@ -20,7 +20,7 @@ import java.util.Set;
 
 final class Api {
 
-    /** A missing parameter is bad input like any other: API.md's validation code, naming the field. */
+    /** A missing parameter is bad input like any other: the validation code, naming the field. */
     static final int MISSING_PARAM = 1005;
     static final int VALIDATION = 1005;
     static final int SESSION_EXPIRED = 1002;
@@ -1281,7 +1281,7 @@ final class Api {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Push events (API.md section 2)
+    // Push events
 
     private JsonObject event(int notificationClass, String line1, String line2, String icon, String name, JsonObject action) {
         long now = Store.nowSeconds();

@@ -22,7 +22,7 @@ import com.syvovik.client.R;
 import com.syvovik.client.business.service.filesystem.model.ViewableItem;
 import com.syvovik.client.presentation.appview.FileViewActivity;
 
-/** Jobs 15 to 19: the file operations of the file browser, and the name checks. */
+/** The file operations of the file browser, and the name checks. */
 public class FileOperationsTest extends MainScreenTestCase {
 
     @Test

@@ -29,7 +29,7 @@ import com.syvovik.client.presentation.recentfiles.RecentFilesPage;
 import com.syvovik.client.presentation.settings.SettingsPage;
 import com.syvovik.client.presentation.sharedfiles.SharedFilesPage;
 
-/** Jobs 12, 13, 14 and 44: home, browsing, sorting and the side menu. */
+/** Home, browsing, sorting and the side menu. */
 public class MainScreenTest extends MainScreenTestCase {
 
     @Test

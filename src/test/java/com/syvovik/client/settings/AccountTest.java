@@ -28,7 +28,7 @@ import com.syvovik.client.presentation.settings.ChangePasswordPage;
 import com.syvovik.client.presentation.settings.SettingsPage;
 import com.syvovik.client.widget.Slider;
 
-/** Jobs 32, 33 and 35: change password, account profile, delete account (from Settings). */
+/** Change password, account profile, delete account (from Settings). */
 public class AccountTest extends LoggedInTestCase {
 
     @Test

@@ -26,7 +26,7 @@ import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
 import com.syvovik.client.presentation.settings.SettingsPage;
 import com.syvovik.client.presentation.tutorial.TutorialActivity;
 
-/** Jobs 31, 6/7 from settings, 36 and 37: settings page, tutorial, feedback. */
+/** Settings page, tutorial from settings, feedback. */
 @Config(shadows = SettingsTest.PostingWebView.class)
 public class SettingsTest extends LoggedInTestCase {
 
