@@ -673,7 +673,7 @@ typedef struct job {
     struct job *next;
     int what;
     jobject cb;         /* global ref, owned by the job */
-    char *json;
+    char *text;
     jmethodID m1, m2, m3;
     jobject a1, a2, a3; /* JOB_CALL: global refs of the arguments, when not a String */
     int withCode;       /* JOB_CALL: a long argument, code, goes before the String */
@@ -692,7 +692,7 @@ static void run_job(JNIEnv *env, job *j)
         }
         sleep_ms(50);
         if (j->m2) {
-            jstring s = (*env)->NewStringUTF(env, j->json ? j->json : "{}");
+            jstring s = (*env)->NewStringUTF(env, j->text ? j->text : "{}");
             (*env)->CallVoidMethod(env, j->cb, j->m2, s);
             check(env);
             if (s) (*env)->DeleteLocalRef(env, s);
@@ -712,8 +712,8 @@ static void run_job(JNIEnv *env, job *j)
             (*env)->CallVoidMethod(env, j->cb, j->m1, j->a1);
             check(env);
             (*env)->DeleteGlobalRef(env, j->a1);
-        } else if (j->json) {
-            jstring s = (*env)->NewStringUTF(env, j->json);
+        } else if (j->text) {
+            jstring s = (*env)->NewStringUTF(env, j->text);
             if (j->withCode) (*env)->CallVoidMethod(env, j->cb, j->m1, j->code, s);
             else (*env)->CallVoidMethod(env, j->cb, j->m1, s);
             check(env);
@@ -724,7 +724,7 @@ static void run_job(JNIEnv *env, job *j)
         }
     }
     (*env)->DeleteGlobalRef(env, j->cb);
-    free(j->json);
+    free(j->text);
     free(j);
 }
 
@@ -834,7 +834,7 @@ JNIEXPORT jboolean JNICALL Java_com_syvovik_appview_AppView__1AppViewSaveDocumen
     }
     j->what = JOB_SAVE;
     j->cb = cb;
-    j->json = json;
+    j->text = json;
     j->m1 = method_of(env, cb, "OnSaveStarted", "()V");
     j->m2 = method_of(env, cb, "OnSaveDone", "(Ljava/lang/String;)V");
     j->m3 = method_of(env, cb, "OnSaveFinished", "()V");
@@ -1106,7 +1106,7 @@ JNIEXPORT void JNICALL Java_com_syvovik_appview_RemoteHost_fire(JNIEnv *env, jcl
     (void) cls;
     free(n);
     if (!j) return;
-    j->json = dup_jstring(env, arg);
+    j->text = dup_jstring(env, arg);
     enqueue(env, j);
 }
 
@@ -1153,7 +1153,7 @@ JNIEXPORT void JNICALL Java_com_syvovik_appview_RemoteHost_endSession(JNIEnv *en
     if (!j) return;
     j->withCode = 1;
     j->code = code;
-    j->json = msg ? dup_jstring(env, msg) : dup_str("");
+    j->text = msg ? dup_jstring(env, msg) : dup_str("");
     enqueue(env, j);
 }
 

@@ -64,10 +64,10 @@ public class SettingsTest extends LoggedInTestCase {
         openFromMenu(home, "Settings", SettingsPage.class);
         home.findViewById(R.id.settings_tutorial_button).performClick();
         TutorialActivity again = follow(home, TutorialActivity.class);
-        ViewPager pager2 = (ViewPager) again.findViewById(R.id.tutorial_viewpager);
-        pager2.setCurrentItem(8, false);
+        ViewPager againPager = (ViewPager) again.findViewById(R.id.tutorial_viewpager);
+        againPager.setCurrentItem(8, false);
         idleFor(500);
-        assertTrue(texts(pager2).contains("[You are ready]"));
+        assertTrue(texts(againPager).contains("[You are ready]"));
         again.onBackPressed();
         assertTrue(again.isFinishing());
     }

@@ -140,12 +140,12 @@ public class NotificationTest extends SharingTestCase {
         fileResource.add("permissions", new JsonObject());
         JsonObject params = new JsonObject();
         params.add("fileResource", fileResource);
-        JsonObject a = new JsonObject();
-        a.addProperty("type", action);
-        a.addProperty("id", 1);
-        a.add("params", params);
+        JsonObject fileAction = new JsonObject();
+        fileAction.addProperty("type", action);
+        fileAction.addProperty("id", 1);
+        fileAction.add("params", params);
         JsonArray actions = new JsonArray();
-        actions.add(a);
+        actions.add(fileAction);
         JsonObject e = new JsonObject();
         e.addProperty("messageId", id + "-" + fileUri);
         e.addProperty("type", "growl");

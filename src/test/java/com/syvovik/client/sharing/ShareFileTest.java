@@ -77,9 +77,9 @@ public class ShareFileTest extends SharingTestCase {
         waitUntilOpen(viewer);
         viewer.findViewById(R.id.backBtn).performClick();
         controller(viewer).pause().stop().destroy();
-        String o = session(owner);
+        String ownerSession = session(owner);
         waitUntil("the server told that the owner's session ended",
-                () -> !post("/getRecentFiles", o).toString().contains("CONNECTED"));
+                () -> !post("/getRecentFiles", ownerSession).toString().contains("CONNECTED"));
 
         JsonObject opened = viewFile(session(sharee), uriOf(s, "Welcome.docx"), "Welcome.docx").getAsJsonObject();
         assertFalse(opened.toString(), opened.get("readOnly").getAsBoolean());
