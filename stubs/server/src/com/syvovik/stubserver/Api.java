@@ -1010,13 +1010,12 @@ final class Api {
             params.add("resource", resource);
             params.addProperty("password", n.password);
         }
-        JsonObject out = ok("vabServerIP", "127.0.0.1", "httpsIp", "127.0.0.1", "httpIp", "127.0.0.1",
+        return ok("vabServerIP", "127.0.0.1", "httpsIp", "127.0.0.1", "httpIp", "127.0.0.1",
                 "udpIp", "127.0.0.1", "tcpIp", "127.0.0.1", "httpPort", server.getPort(), "httpsPort", server.getPort(),
                 "udpPort", server.getPort(), "tcpPort", server.getPort(), "fileHandle", recentUri,
                 "vabKey", store.token(8), "vabId", r.vabId, "clientKey", store.token(8), "actualFilename", name,
                 "params", StubServer.GSON.toJson(params), "minutesLeft", session.minutes, "readOnly", readOnly,
                 "fileResource", n == null ? null : item(n, u), "notification", inUse);
-        return out;
     }
 
     /** Someone else holding the file open for editing, while still signed in. */

@@ -54,8 +54,7 @@ public abstract class IntroTestCase extends AppTestCase {
     }
 
     protected static void tap(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        view.performClick();
+        activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }
 

@@ -3,6 +3,8 @@ package com.syvovik.client.intro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import org.junit.Test;
 
 import com.syvovik.client.R;
@@ -25,7 +27,7 @@ public class SignupPageTest extends IntroTestCase {
         IntroActivity intro = signupPage();
         submit(intro, R.id.sign_up_button, "new.user@example.org", "secret1");
         waitForPage(intro, InitialStorageProviderPage.class);
-        assertEquals("new.user@example.org", app().getSharedPreferences(app().getPackageName() + "_preferences", 0)
+        assertEquals("new.user@example.org", app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_PRIVATE)
                 .getString("user", null));
         // The new session is stamped when it is made, so it is not taken as expired.
         assertTrue(tasks().submit(() -> UserSession.getCurrentSession().isActive()).get());

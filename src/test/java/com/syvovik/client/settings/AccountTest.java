@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.Spinner;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 
 import com.syvovik.client.R;
@@ -83,7 +85,7 @@ public class AccountTest extends LoggedInTestCase {
         waitUntil("date picker", () -> home.getFragmentManager().findFragmentByTag(DatePickerFrgDialog.TAG) != null);
         DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) home.getFragmentManager()
                 .findFragmentByTag(DatePickerFrgDialog.TAG)).getDialog();
-        picker.updateDate(1990, 11, 10);
+        picker.updateDate(1990, Calendar.DECEMBER, 10);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(100);
         assertFalse(text(home, R.id.ap_birthdate).isEmpty());

@@ -14,7 +14,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.syvovik.appview.AppMode;
 import com.syvovik.appview.RemoteHost;
+import com.syvovik.appview.WinMode;
 import com.syvovik.client.R;
 import com.syvovik.client.business.service.filesystem.FileSystemRequests;
 import com.syvovik.client.presentation.appview.FileViewActivity;
@@ -31,7 +33,7 @@ public class OpenFileTest extends ViewerTestCase {
         waitUntilOpen(viewer);
         assertEquals("Welcome.docx", ((TextView) viewer.findViewById(R.id.filename)).getText().toString());
         assertEquals(View.GONE, viewer.findViewById(R.id.read_only_icon).getVisibility());
-        RemoteHost.mode(2, 1, 1);
+        RemoteHost.mode(2, AppMode.APP_MODE_VIEW, WinMode.WIN_MODE_NORMAL);
         waitUntil("read-only mark", () -> viewer.findViewById(R.id.read_only_icon).getVisibility() == View.VISIBLE);
         viewer.findViewById(R.id.filespaceIcon).performClick();
         waitUntil("info shown", () -> viewer.findViewById(R.id.filespaceFrame).getVisibility() == View.VISIBLE

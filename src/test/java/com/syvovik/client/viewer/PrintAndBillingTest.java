@@ -51,7 +51,7 @@ public class PrintAndBillingTest extends ViewerTestCase {
         Object bridge = web.getJavascriptInterface("AndroidPrintDialog");
         assertEquals("application/pdf", call(bridge, "getType"));
         assertEquals("base64", call(bridge, "getEncoding"));
-        assertTrue(new String(Base64.decode((String) call(bridge, "getContent"), 0), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        assertTrue(new String(Base64.decode((String) call(bridge, "getContent"), Base64.DEFAULT), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
         call(bridge, "onPostMessage", "cp-dialog-on-close");
         waitUntil("print page closed", () -> cloudPrint.getDialog() == null || !cloudPrint.getDialog().isShowing());
     }

@@ -35,8 +35,7 @@ public abstract class ViewerTestCase extends AppTestCase {
 
     /** Logs in a new account and opens the file at the path (folders, then the file's name). */
     protected FileViewActivity openFile(String... path) {
-        SyvoVikSlidingActivity home = openBrowser(path);
-        return followViewer(home);
+        return followViewer(openBrowser(path));
     }
 
     /** Logs in a new account and browses Dropbox down to the row of the path's last name. */

@@ -99,8 +99,7 @@ public class Pubnub {
                 }
                 JsonElement messages = answer.get("messages");
                 if (messages != null && messages.isJsonArray()) {
-                    JsonArray array = messages.getAsJsonArray();
-                    for (JsonElement message : array) {
+                    for (JsonElement message : messages.getAsJsonArray()) {
                         if (sub.stopped) {
                             break;
                         }
