@@ -2,6 +2,8 @@ package com.syvovik.client.presentation.appview;
 
 import android.view.KeyEvent;
 
+import com.syvovik.client.clientlib.CLibConst;
+
 /**
  * Converts Android key codes to Windows key codes.
  */
@@ -29,66 +31,66 @@ public class AndroidWindowsKeyCodeConverter {
 
 
 		if (nInKey == KeyEvent.KEYCODE_TAB) {
-			ret.nWinChar = 0xFF09; // 0xff09 = VK_TAB
+			ret.nWinChar = CLibConst.VK_TAB;
 		} else if (nInKey == KeyEvent.KEYCODE_DPAD_UP) {
-			ret.nWinChar = 0xFF26; // 0xff26 = VK_UP
+			ret.nWinChar = CLibConst.VK_UP;
 		} else if (nInKey == KeyEvent.KEYCODE_DPAD_DOWN) {
-			ret.nWinChar = 0xFF28; // 0xff28 = VK_DOWN
+			ret.nWinChar = CLibConst.VK_DOWN;
 		} else if (nInKey == KeyEvent.KEYCODE_DPAD_RIGHT) {
-			ret.nWinChar = 0xFF27; // 0xff27 = VK_RIGHT
+			ret.nWinChar = CLibConst.VK_RIGHT;
 		} else if (nInKey == KeyEvent.KEYCODE_DPAD_LEFT) {
-			ret.nWinChar = 0xFF25; // 0xff25 = VK_LEFT
+			ret.nWinChar = CLibConst.VK_LEFT;
 		} else if (nInKey == KeyEvent.KEYCODE_DEL) {
-			ret.nWinChar = 0xFF08; // 0xff08 = VK_BACK
+			ret.nWinChar = CLibConst.VK_BACK;
 			ret.fShift = false;
 		} else if (nInKey == KeyEvent.KEYCODE_ENTER) {
-			ret.nWinChar = 0xFF0D; // 0xff0d = VK_RETURN
+			ret.nWinChar = CLibConst.VK_RETURN;
 		} else if (nInKey == KeyEvent.KEYCODE_PAGE_UP) {
-			ret.nWinChar = 0xFF21; // 0xff21 = VK_PRIOR
+			ret.nWinChar = CLibConst.VK_PRIOR;
 		} else if (nInKey == KeyEvent.KEYCODE_PAGE_DOWN) {
-			ret.nWinChar = 0xFF22; // 0xff22 = VK_NEXT
+			ret.nWinChar = CLibConst.VK_NEXT;
 		} else if (nInKey == KeyEvent.KEYCODE_MOVE_HOME) {
-			ret.nWinChar = 0xFF24; // 0xff24 = VK_HOME
+			ret.nWinChar = CLibConst.VK_HOME;
 		} else if (nInKey == KeyEvent.KEYCODE_MOVE_END) {
-			ret.nWinChar = 0xFF23; // 0xff23 = VK_END
+			ret.nWinChar = CLibConst.VK_END;
 		} else if (nInKey == KeyEvent.KEYCODE_INSERT) {
-			ret.nWinChar = 0xFF2D; // 0xff2d = VK_INSERT
+			ret.nWinChar = CLibConst.VK_INSERT;
 		} else if (nInKey == KeyEvent.KEYCODE_FORWARD_DEL) {
-			ret.nWinChar = 0xFF2E; // 0xff2e = VK_DELETE
+			ret.nWinChar = CLibConst.VK_DELETE;
 		} else if (nInKey >= KeyEvent.KEYCODE_NUMPAD_0 && nInKey <= KeyEvent.KEYCODE_NUMPAD_9) {
 			if (fNumLock) {
 				ret.nWinChar = WINDOWSCODE_0 + (nInKey - KeyEvent.KEYCODE_NUMPAD_0);
 			} else {
 				switch (nInKey) {
 				case KeyEvent.KEYCODE_NUMPAD_0:
-					ret.nWinChar = 0xFF2D; // 0xff2d = VK_INSERT
+					ret.nWinChar = CLibConst.VK_INSERT;
 					break;
 				case KeyEvent.KEYCODE_NUMPAD_1:
-					ret.nWinChar = 0xFF23; // 0xff23 = VK_END
+					ret.nWinChar = CLibConst.VK_END;
 					break;
 				case KeyEvent.KEYCODE_NUMPAD_2:
-					ret.nWinChar = 0xFF28; // 0xff28 = VK_DOWN
+					ret.nWinChar = CLibConst.VK_DOWN;
 					break;
 				case KeyEvent.KEYCODE_NUMPAD_3:
-					ret.nWinChar = 0xFF22; // 0xff22 = VK_NEXT
+					ret.nWinChar = CLibConst.VK_NEXT;
 					break;
 				case KeyEvent.KEYCODE_NUMPAD_4:
-					ret.nWinChar = 0xFF25; // 0xff25 = VK_LEFT
+					ret.nWinChar = CLibConst.VK_LEFT;
 					break;
 				case KeyEvent.KEYCODE_NUMPAD_5:
 					ret.fSuccess = false;
 					break;
 				case KeyEvent.KEYCODE_NUMPAD_6:
-					ret.nWinChar = 0xFF27; // 0xff27 = VK_RIGHT
+					ret.nWinChar = CLibConst.VK_RIGHT;
 					break;
 				case KeyEvent.KEYCODE_NUMPAD_7:
-					ret.nWinChar = 0xFF24; // 0xff24 = VK_HOME
+					ret.nWinChar = CLibConst.VK_HOME;
 					break;
 				case KeyEvent.KEYCODE_NUMPAD_8:
-					ret.nWinChar = 0xFF26; // 0xff26 = VK_UP
+					ret.nWinChar = CLibConst.VK_UP;
 					break;
 				case KeyEvent.KEYCODE_NUMPAD_9:
-					ret.nWinChar = 0xFF21; // 0xff21 = VK_PRIOR
+					ret.nWinChar = CLibConst.VK_PRIOR;
 					break;
 				default:
 					break;

@@ -48,6 +48,7 @@ import com.syvovik.client.business.service.filesystem.FileSystemRequests;
 import com.syvovik.client.business.service.filesystem.model.GenericItem;
 import com.syvovik.client.business.service.filesystem.model.ViewableItem;
 import com.syvovik.client.business.task.ConvertFileTask;
+import com.syvovik.client.clientlib.CLibConst;
 import com.syvovik.client.logging.Logger;
 import com.syvovik.client.notification.EventActionEngine;
 import com.syvovik.client.notification.EventDispatcher;
@@ -775,8 +776,7 @@ public class FileViewActivity extends PhoneBaseActivity implements DataModelList
                 try {
                     FileViewActivity activity = activityWeakReference.get();
                     checkCallAllowed(activity);
-                    // 2 is the plain-text clipboard type
-                    SyvoVikLogic.getInstance().setUserClipboard(2, newClipBoardText.getBytes());
+                    SyvoVikLogic.getInstance().setUserClipboard(CLibConst.eClipboardType_Text, newClipBoardText.getBytes());
                 } catch (Exception e) {
                     LOGGER.e("Caught exception on ClientLib thread.", e);
                 }
@@ -862,12 +862,12 @@ public class FileViewActivity extends PhoneBaseActivity implements DataModelList
                         public void run() {
                             updateReadOnlyMode(docMode);
                             glSurfaceView.windowMode = windowMode;
-                            // 2 hides the grab bar, 1 shows it again
-                            if (windowMode.Value == 2) {
+                            // Full screen hides the grab bar, normal shows it again
+                            if (windowMode.Value == WinMode.WIN_MODE_FULLSCREEN) {
                                 Tracker.get().endTimedEvent("App View Keyboard Usage");
                                 KeyboardUtil.hideKeyboard(FileViewActivity.this);
                                 grabBarLayout.setVisibility(View.INVISIBLE);
-                            } else if (windowMode.Value == 1) {
+                            } else if (windowMode.Value == WinMode.WIN_MODE_NORMAL) {
                                 grabBarLayout.setVisibility(View.VISIBLE);
                             }
                         }
@@ -972,8 +972,7 @@ public class FileViewActivity extends PhoneBaseActivity implements DataModelList
 
     private void updateReadOnlyMode(DocMode docMode) {
         LOGGER.d("updateReadOnlyMode(docMode=)" + docMode);
-        // 2 marks a read-only document
-        if (docMode.Value == 2) {
+        if (docMode.Value == docMode.DOC_MODE_READ_ONLY) {
             grabBarLayout.setBackgroundDrawable(null);
             grabBarLayout.setBackgroundColor(getResources().getColor(R.color.read_only_red));
             readOnlyIcon.setVisibility(View.VISIBLE);

@@ -9,6 +9,8 @@ import android.view.inputmethod.InputMethodManager;
 
 import java.util.regex.Pattern;
 
+import com.syvovik.client.clientlib.CLibConst;
+
 /**
  * Forwards IME text to the app view as keys. It tracks composing text so that only newly added
  * characters are sent, and replaced text is erased remotely.
@@ -48,7 +50,7 @@ public class MyInputConnection extends BaseInputConnection {
                         && (videoGLSurfaceView.isKeyModifiersAvailable(null))) {
                     // With modifiers available, a letter goes as a key code counted from 0xff41 by
                     // its position in the alphabet, ignoring case, e.g. 'c' gives 0xff43.
-                    int key = 0x0000ff41 + (Character.toUpperCase(c) - 'A');
+                    int key = AndroidWindowsKeyCodeConverter.WINDOWSCODE_A + (Character.toUpperCase(c) - 'A');
                     videoGLSurfaceView.sendKeyWithModifiers(key);
                 } else {
                     sendKeys = true;
@@ -113,12 +115,12 @@ public class MyInputConnection extends BaseInputConnection {
         } else {
             deleteNow = false;
             for (int i = 0; i < beforeLength; i++) {
-                appView.KeyboardVK(0x0000ff08, false);
-                appView.KeyboardVK(0x0000ff08, true);
+                appView.KeyboardVK(CLibConst.VK_BACK, false);
+                appView.KeyboardVK(CLibConst.VK_BACK, true);
             }
             for (int i = 0; i < afterLength; i++) {
-                appView.KeyboardVK(0x0000ff2e, false);
-                appView.KeyboardVK(0x0000ff2e, true);
+                appView.KeyboardVK(CLibConst.VK_DELETE, false);
+                appView.KeyboardVK(CLibConst.VK_DELETE, true);
             }
 
             callSuper = super.deleteSurroundingText(beforeLength, afterLength);

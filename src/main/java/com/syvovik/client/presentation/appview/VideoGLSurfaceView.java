@@ -15,6 +15,7 @@ import android.view.inputmethod.InputConnection;
 
 import com.syvovik.appview.WinMode;
 import com.syvovik.client.R;
+import com.syvovik.client.clientlib.CLibConst;
 import com.syvovik.client.clientlib.ClientLibGestureListener;
 
 /**
@@ -38,7 +39,7 @@ public class VideoGLSurfaceView extends GLSurfaceView implements SurfaceViewGest
     public VideoGLSurfaceView(Context context) {
         // The EGL version must be set before a renderer is attached to a GLSurfaceView.
         super(context);
-        windowMode = new WinMode(1);
+        windowMode = new WinMode(WinMode.WIN_MODE_NORMAL);
         paint = new Paint();
 
         // Create an OpenGL ES 2.0 context.
@@ -94,7 +95,7 @@ public class VideoGLSurfaceView extends GLSurfaceView implements SurfaceViewGest
 
                         // if key modifiers are available send the virtual key, otherwise send the normal character
                         if (event.isCtrlPressed() || event.isAltPressed()) {
-                            winKey.nWinChar = 0xFF41 + Character.toUpperCase(nCh) - 65;
+                            winKey.nWinChar = AndroidWindowsKeyCodeConverter.WINDOWSCODE_A + Character.toUpperCase(nCh) - 65;
                             winKey.fShift = event.isShiftPressed();
                         } else {
                             winKey.nWinChar = nCh;
@@ -151,8 +152,8 @@ public class VideoGLSurfaceView extends GLSurfaceView implements SurfaceViewGest
                         }
                     }
 
-                    appView.KeyboardVK(0xFF20, false);
-                    appView.KeyboardVK(0xFF20, true);
+                    appView.KeyboardVK(CLibConst.VK_SPACE, false);
+                    appView.KeyboardVK(CLibConst.VK_SPACE, true);
                 }
             } catch (Throwable t) {
             }
