@@ -67,7 +67,7 @@ public abstract class SyvoVikApplication extends Application {
 
         if (debug) {
         	LOGGER.i("Debug build. Setting log level to verbose. Not enabling Crashlitics");
-            Logger.setDefaultLogLevel(0);
+            Logger.setDefaultLogLevel(Logger.VERBOSE);
 
         } else {
         	//enabling crashlitics only on production build
@@ -78,10 +78,10 @@ public abstract class SyvoVikApplication extends Application {
             // In release builds, this resource flag selects the same log level that debug builds
             // use.
             if (this.getResources().getBoolean(R.bool.enable_verbose_log_level)) {
-				Logger.setDefaultLogLevel(0);
+				Logger.setDefaultLogLevel(Logger.VERBOSE);
 			} else {
 				Tracker.get().setBuildType(Logger.BuildType.RELEASE);
-	            Logger.setDefaultLogLevel(3);
+	            Logger.setDefaultLogLevel(Logger.WARNING);
 			}
         }
         networkInformer = new NetworkInformer(this);

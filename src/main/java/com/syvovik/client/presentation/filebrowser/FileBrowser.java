@@ -32,6 +32,7 @@ import com.syvovik.client.presentation.filebrowser.components.list.FileBrowserAd
 import com.syvovik.client.presentation.filebrowser.components.list.FileBrowserList;
 import com.syvovik.client.presentation.filebrowser.components.list.ItemsListListener;
 import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
+import com.syvovik.client.presentation.navigation.SyvoVikSlidingMenu;
 import com.syvovik.client.presentation.navigation.SlidingBasePage;
 import com.syvovik.client.presentation.storageprovider.StorageProviderAuthenticationActivity;
 import com.syvovik.client.presentation.widget.ProgressHud;
@@ -64,7 +65,7 @@ public class FileBrowser extends SlidingBasePage implements BreadcrumbsComponent
         // the components are created.
         controller.setNotificationContext(NotificationContext.FILE_BROWSER);
         // swipe on content or slide over content opening sidebar?
-        setTouchMode(0);
+        setTouchMode(SyvoVikSlidingMenu.TOUCHMODE_MARGIN);
         // listComponent is created last. onDataChanged treats a null listComponent as a page that
         // is not built yet.
         buildLayout();

@@ -203,10 +203,10 @@ public class SyvoVikSlidingActivity extends PhoneBaseActivity {
         }
 
         if (!TextUtils.isEmpty(shortDocType)) {
-            // Uses request code 269, the same code as handleBoxFileOpening, which onActivityResult
-            // checks.
+            // Uses request code ACTION_BOX_FLOW, the same code as handleBoxFileOpening, which
+            // onActivityResult checks.
             FileBrowserAddPopup.showNewFileDialog(this, shortDocType, SyvoVikLogic.getInstance().getApplicationsManager().getVabApplicationById(shortDocType)
-                    .getDefaultExtension(), 269);
+                    .getDefaultExtension(), GlobalContext.ACTION_BOX_FLOW);
         } 
 	}
 	
@@ -218,7 +218,7 @@ public class SyvoVikSlidingActivity extends PhoneBaseActivity {
             LOGGER.d("trying to open file [starting appview screen] from boxFlow");
             ViewableItem boxFile = FileFactory.createFileFromBox(vabApplication, data.getFolderPath(),
                     String.valueOf(data.getFolderId()), String.valueOf(data.getFileId()), title);
-            startFileStreamingForResult(boxFile, 269);
+            startFileStreamingForResult(boxFile, GlobalContext.ACTION_BOX_FLOW);
 		} else {
 			// Shown when no application matches the file name, so no file is streamed.
 			new DialogProvider(this).showErrorDialog(getResources().getString(R.string.unsupported_file_error), null);
@@ -235,7 +235,7 @@ public class SyvoVikSlidingActivity extends PhoneBaseActivity {
         // After a successful Box round trip, this activity finishes and the Box app is relaunched
         // in a cleared task. If Box is not installed, the launch intent is null and the exception
         // thrown here is swallowed.
-        if (requestCode == 269 && 
+        if (requestCode == GlobalContext.ACTION_BOX_FLOW && 
                 resultCode == Activity.RESULT_OK){
             finish();
             try {

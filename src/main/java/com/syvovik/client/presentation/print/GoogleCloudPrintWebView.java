@@ -175,8 +175,8 @@ public class GoogleCloudPrintWebView extends WebView {
                     n = inputStream.read(buffer);
                 }
                 baos.flush();
-                // Flag 0 is Base64.DEFAULT, which wraps the output with line breaks.
-                return Base64.encodeToString(baos.toByteArray(), 0);
+                // Base64.DEFAULT wraps the output with line breaks.
+                return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
             } catch (final FileNotFoundException fnfEx) {
                 Tracker.get().add(Tracker.PrintParam.DOCUMENT_TYPE.message, documentType)

@@ -301,7 +301,7 @@ public class AccountProfilePage extends SlidingBasePage {
 		Intent loginAuthService = new Intent(activity, AuthServiceAuthenticationActivity.class);
 		loginAuthService.putExtra("authType", authType);
 		loginAuthService.putExtra("serviceId", selectedServiceId);
-		startActivityForResult(loginAuthService, 101);
+		startActivityForResult(loginAuthService, AuthServiceAuthenticationActivity.REQ_CODE_AUTH_SERVICE);
 	}
 
 	private void updateUserProfileData() {
@@ -390,7 +390,7 @@ public class AccountProfilePage extends SlidingBasePage {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The request code matches the one used in startAuthProcess.
-		if (101 == requestCode) {
+		if (AuthServiceAuthenticationActivity.REQ_CODE_AUTH_SERVICE == requestCode) {
 			if (Activity.RESULT_OK == resultCode) {
 				getUserProfileData(false);
 			} else {

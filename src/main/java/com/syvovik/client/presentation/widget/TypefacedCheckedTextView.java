@@ -41,7 +41,7 @@ public class TypefacedCheckedTextView extends CheckedTextView {
 	private void init(Context context, AttributeSet attrs) {
         if(!isInEditMode()) {
         	TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SyvoVikView);
-            String customFont = styledAttributes.getString(0);
+            String customFont = styledAttributes.getString(R.styleable.SyvoVikView_customFont);
             setCustomFont(context, customFont);
             // Recycled once the attribute has been read, because TypedArray instances are pooled.
             styledAttributes.recycle();

@@ -43,7 +43,7 @@ public class TypefacedEditText extends EditText {
         	TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SyvoVikView);
             // Index 0 is the first SyvoVikView attribute, and it is null when the layout does not
             // set it.
-            String customFont = styledAttributes.getString(0);
+            String customFont = styledAttributes.getString(R.styleable.SyvoVikView_customFont);
             setTypeface(SyvoVikTypeface.getTypeface(customFont));
             styledAttributes.recycle();
         }

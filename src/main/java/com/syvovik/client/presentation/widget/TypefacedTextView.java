@@ -41,7 +41,7 @@ public class TypefacedTextView extends TextView {
 	private void init(Context context, AttributeSet attrs) {
         if(!isInEditMode()) {
         	TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SyvoVikView);
-            String customFont = styledAttributes.getString(0);
+            String customFont = styledAttributes.getString(R.styleable.SyvoVikView_customFont);
             if (customFont != null) {
                 setCustomFont(customFont);
             }

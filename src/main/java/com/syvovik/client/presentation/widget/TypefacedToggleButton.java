@@ -41,7 +41,7 @@ public class TypefacedToggleButton extends ToggleButton {
         if(!isInEditMode()) {
             TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SyvoVikView);
             // Index 0 is the first SyvoVikView attribute, and it is null when unset.
-            String customFont = styledAttributes.getString(0);
+            String customFont = styledAttributes.getString(R.styleable.SyvoVikView_customFont);
             setTypeface(SyvoVikTypeface.getTypeface(customFont));
             styledAttributes.recycle();
         }

@@ -200,7 +200,7 @@ public class FileSpaceAddNoteComponent {
      * bits, so "%06X" yields six digits, and parseColor reads that form as opaque.
      */
     private String getProgressColor(int remainingChars) {
-        int greenValue = 255 * Math.max(remainingChars, 0) / 480;
+        int greenValue = 255 * Math.max(remainingChars, 0) / MAX_NOTE_LENGTH;
         int redValue = 255 - greenValue;
         int blueValue = 0;
 

@@ -139,7 +139,7 @@ public class NotesAdapter extends ArrayAdapter<NoteDto> {
 					DataHolder holder = (DataHolder) v.getTag();
 					NoteDto noteDto = NotesAdapter.this.getItem(holder.position);
 					// only notes of type 2 or subtype 20 can be selected
-					if (noteDto.getNoteType() == 2 || noteDto.getNoteSubType() == 20) {
+					if (noteDto.getNoteType() == NoteDto.TYPE_NOTE || noteDto.getNoteSubType() == NoteDto.SUB_TYPE_FILE_SHARED) {
 
 						// Tapping the selected row toggles it off; tapping another row first
 						// clears the old one, so at most one row is selected.
@@ -177,18 +177,18 @@ public class NotesAdapter extends ArrayAdapter<NoteDto> {
 		} else {
 			holder.dateView.setText(timeFormat.format(new Date(note.getCreateTime())));
 		}
-		if (note.getNoteType() == 1) {
+		if (note.getNoteType() == NoteDto.TYPE_ACTIVITY) {
 			holder.noteText.setText(note.getDisplayMessage());
 		}
 
-		if (note.getNoteType() == 2) {
+		if (note.getNoteType() == NoteDto.TYPE_NOTE) {
 			holder.noteText.setText(note.getText());
 			holder.notePerson.setText(note.getEventCreator() + " | ");
 		} else {
 			holder.notePerson.setText("");
 		}
 
-		if (note.getNoteType() == 3) {
+		if (note.getNoteType() == NoteDto.TYPE_ANNOTATION) {
 			holder.noteText.setText(note.getDisplayMessage());
 		}
 
@@ -208,9 +208,9 @@ public class NotesAdapter extends ArrayAdapter<NoteDto> {
 			convertView.setBackgroundColor(getContext().getResources().getColor(R.color.black));
 			holder.noteText.setMaxLines(Integer.MAX_VALUE);
 
-			if (note.getNoteType() == 2) {
+			if (note.getNoteType() == NoteDto.TYPE_NOTE) {
 				showContextualMenu(holder);
-			} else if (note.getNoteSubType() == 20) {
+			} else if (note.getNoteSubType() == NoteDto.SUB_TYPE_FILE_SHARED) {
 				holder.contextMenu.setVisibility(View.GONE); // no context menu
 															// for this subtype
 			}
@@ -227,7 +227,7 @@ public class NotesAdapter extends ArrayAdapter<NoteDto> {
 	private void showContextualMenu(DataHolder holder) {
 
 		// show context menu on note type 2 only
-		if (getItem(holder.position).getNoteType() == 2) {
+		if (getItem(holder.position).getNoteType() == NoteDto.TYPE_NOTE) {
 			// Build the menu only when it isn't already showing, so redraws don't rebuild it or
 			// log the tracker event again.
 			if (holder.contextMenu.getVisibility() != View.VISIBLE) {
@@ -253,42 +253,42 @@ public class NotesAdapter extends ArrayAdapter<NoteDto> {
 		Drawable noteTypeDrawable = null;
 		switch (noteType) {
 
-		case 1:
+		case NoteDto.TYPE_ACTIVITY:
 			switch (note.getNoteSubType()) {
 
-			case 1:
+			case NoteDto.SUB_TYPE_FILE_CREATED:
 				noteTypeDrawable = getContext().getResources().getDrawable(com.syvovik.client.R.drawable.new_file_filespace);
 				break;
 
-			case 10:
-			case 11:
-			case 12:
-			case 20:
-			case 22:
+			case NoteDto.SUB_TYPE_SHARED_LINK:
+			case NoteDto.SUB_TYPE_SHARED_PROVIDER:
+			case NoteDto.SUB_TYPE_SHARED_EMAIL:
+			case NoteDto.SUB_TYPE_FILE_SHARED:
+			case NoteDto.SUB_TYPE_ACCEPTED_INVITATION:
 				noteTypeDrawable = getContext().getResources().getDrawable(com.syvovik.client.R.drawable.share_icon);
 				break;
 
-			case 21:
+			case NoteDto.SUB_TYPE_FILE_UNSHARED:
 				noteTypeDrawable = getContext().getResources().getDrawable(com.syvovik.client.R.drawable.remove_sharee);
 				break;
 
-			case 2:
-			case 4:
-			case 5:
+			case NoteDto.SUB_TYPE_EDITED:
+			case NoteDto.SUB_TYPE_MOVED:
+			case NoteDto.SUB_TYPE_COPIED_FROM_ANOTHER_FILE:
 				noteTypeDrawable = getContext().getResources().getDrawable(com.syvovik.client.R.drawable.note_edited_file);
 				break;
 
-			case 23:
+			case NoteDto.SUB_TYPE_FILE_SHARE_QUIT_FILE:
 				noteTypeDrawable = getContext().getResources().getDrawable(com.syvovik.client.R.drawable.remove);
 				break;
 
-			case 3:
+			case NoteDto.SUB_TYPE_RENAMED:
 				noteTypeDrawable = getContext().getResources().getDrawable(com.syvovik.client.R.drawable.rename);
 				break;
 			}
 			break;
 
-		case 2:
+		case NoteDto.TYPE_NOTE:
 			noteTypeDrawable = getContext().getResources().getDrawable(com.syvovik.client.R.drawable.note_icon);
 			break;
 
