@@ -23,7 +23,6 @@ import com.syvovik.client.R;
 /**
  * Dialog fragment that asks for one line of text. Its arguments are "title", an optional
  * "subtitle", INPUT_MSG to prefill the field, INPUT_MAX_LENGTH, "isPassword" and "posButtonTitle".
- * The listener must be an InputDialog.DialogListener, because both buttons cast it to that type.
  */
 public class InputDialog extends ButtonDialog implements TextView.OnEditorActionListener {
 
@@ -189,7 +188,7 @@ public class InputDialog extends ButtonDialog implements TextView.OnEditorAction
                 setControlsEnabled(false);
                 hideError();
                 if (listener != null) {
-                    ((InputDialog.DialogListener)listener).onPositiveClick(InputDialog.this,
+                    listener.onPositiveClick(InputDialog.this,
                             editText.getText().toString());
                 }
             }
@@ -202,7 +201,7 @@ public class InputDialog extends ButtonDialog implements TextView.OnEditorAction
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    ((InputDialog.DialogListener) listener).onNegativeClick(InputDialog.this);
+                    listener.onNegativeClick(InputDialog.this);
                 }
             }
         });

@@ -77,7 +77,7 @@ public class KickShareesDialog extends ButtonDialog {
                 // A click with nothing selected does nothing, even if the button is enabled.
                 if (listener != null
                         && !shareeAdapter.getSelectedSharees().isEmpty()) {
-                    ((ButtonDialog.DialogListener)listener).onPositiveClick(KickShareesDialog.this);
+                    listener.onPositiveClick(KickShareesDialog.this);
                 }
             }
         });
@@ -119,7 +119,7 @@ public class KickShareesDialog extends ButtonDialog {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    ((ButtonDialog.DialogListener) listener).onNegativeClick(KickShareesDialog.this);
+                    listener.onNegativeClick(KickShareesDialog.this);
                     // The event is logged only when a listener is attached.
                     Tracker.get()
                             .add("Owner Removed or Editor Left", "Owner removed an editor")

@@ -13,8 +13,7 @@ import com.syvovik.client.R;
 
 /**
  * Two-button confirmation dialog. Its arguments are "title", an optional "subtitle",
- * "posButtonTitle" and "posButtonColorGreen". The listener must be a DialogListener, because both
- * buttons cast it to that type.
+ * "posButtonTitle" and "posButtonColorGreen".
  */
 public class MessageDialog extends ButtonDialog {
 
@@ -52,7 +51,7 @@ public class MessageDialog extends ButtonDialog {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    ((DialogListener)listener).onPositiveClick(MessageDialog.this);
+                    listener.onPositiveClick(MessageDialog.this);
                 }
             }
         });
@@ -71,7 +70,7 @@ public class MessageDialog extends ButtonDialog {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    ((DialogListener)listener).onNegativeClick(MessageDialog.this);
+                    listener.onNegativeClick(MessageDialog.this);
                 }
             }
         });

@@ -84,7 +84,7 @@ public class ShareFileDialog extends ButtonDialog {
                     hideError();
                     setControlsEnabled(false);
                     if (listener != null) {
-                        ((ButtonDialog.DialogListener) listener).onPositiveClick(ShareFileDialog.this);
+                        listener.onPositiveClick(ShareFileDialog.this);
                     }
                 }
 
@@ -99,7 +99,7 @@ public class ShareFileDialog extends ButtonDialog {
                     Tracker.get().add("Result", Tracker.Result.Cancel.toString())
                             .logEventWithParams("ShareDialog.CancelButton");
                     if (listener != null) {
-                        ((ButtonDialog.DialogListener) listener).onNegativeClick(ShareFileDialog.this);
+                        listener.onNegativeClick(ShareFileDialog.this);
                     }
 
                 }

@@ -21,7 +21,6 @@ import com.syvovik.client.business.task.ClientConfigTask;
 import com.syvovik.client.business.webclient.model.dto.ClientConfigDto;
 import com.syvovik.client.logging.Logger;
 import com.syvovik.client.presentation.PhoneApplication;
-import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
 import com.syvovik.client.presentation.navigation.SlidingBasePage;
 import com.syvovik.client.presentation.widget.ProgressHud;
 import com.google.gson.JsonObject;
@@ -159,8 +158,8 @@ public class FeedbackPage extends SlidingBasePage {
             LOGGER.v("Page started: " + url);
             // Blanks the title while a page loads, unless it already shows pageName.
             // onPageFinished restores it.
-            if (!((SyvoVikSlidingActivity) activity).getPageTitle().equals(pageName))
-                ((SyvoVikSlidingActivity) activity).setPageTitle("");
+            if (!activity.getPageTitle().equals(pageName))
+                activity.setPageTitle("");
             ProgressHud.instance().showProgressHud(2131624000, activity);
             super.onPageStarted(view, url, favicon);
         }
@@ -169,7 +168,7 @@ public class FeedbackPage extends SlidingBasePage {
         public void onPageFinished(WebView view, String url) {
             LOGGER.v("Page finished: " + url);
             super.onPageFinished(view, url);
-            ((SyvoVikSlidingActivity) activity).setPageTitle(pageName);
+            activity.setPageTitle(pageName);
             ProgressHud.instance().hideProgressHud(activity);
         }
     }

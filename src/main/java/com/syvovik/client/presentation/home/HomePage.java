@@ -15,7 +15,6 @@ import com.syvovik.client.presentation.filebrowser.FileBrowser;
 import com.syvovik.client.presentation.filebrowser.components.list.HomeItemsListListener;
 import com.syvovik.client.presentation.home.components.HomeHeaderComponent;
 import com.syvovik.client.presentation.home.components.HomeListComponent;
-import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
 import com.syvovik.client.presentation.navigation.SlidingBasePage;
 import com.syvovik.client.presentation.storageprovider.StorageProviderAuthenticationActivity;
 
@@ -82,7 +81,7 @@ public class HomePage  extends SlidingBasePage {
 						// history entry when the file browser opens.
 						navigationHistory.appendDirectory(storageProvider);
 
-						((SyvoVikSlidingActivity) activity).switchContent(FileBrowser.class);
+						activity.switchContent(FileBrowser.class);
 					}
 				}
 			}

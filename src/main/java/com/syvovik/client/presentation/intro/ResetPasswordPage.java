@@ -103,7 +103,7 @@ public class ResetPasswordPage extends IntroBasePage {
 							@Override
 							public void onPositiveClick(ButtonDialog dialog) {
 								super.onPositiveClick(dialog);
-								((IntroActivity)context).switchContent(WelcomePage.class, null);	
+								context.switchContent(WelcomePage.class, null);	
 							}
 						});
 			}

@@ -335,7 +335,7 @@ public class ChangePasswordPage extends SlidingBasePage {
 					errorIsShown = true;
 
 					// Add the height of the error layout
-					ScrollView scrollView = (ScrollView) ((SyvoVikSlidingActivity) activity)
+					ScrollView scrollView = (ScrollView) activity
 							.findViewById(R.id.settings_scroll_view);
 					View childView = scrollView.getChildAt(0);
 					ViewGroup.LayoutParams layoutParams = childView.getLayoutParams();
@@ -370,7 +370,7 @@ public class ChangePasswordPage extends SlidingBasePage {
 					errorIsShown = false;
 
 					// Remove the height of the error layout
-					ScrollView scrollView = (ScrollView) ((SyvoVikSlidingActivity) activity)
+					ScrollView scrollView = (ScrollView) activity
 							.findViewById(R.id.settings_scroll_view);
 					View childView = scrollView.getChildAt(0);
 					ViewGroup.LayoutParams layoutParams = childView.getLayoutParams();

@@ -27,7 +27,6 @@ import com.syvovik.client.presentation.SimpleWebViewActivity;
 import com.syvovik.client.presentation.dialog.ButtonDialog;
 import com.syvovik.client.presentation.dialog.DialogProvider;
 import com.syvovik.client.presentation.intro.IntroActivity;
-import com.syvovik.client.presentation.navigation.SyvoVikSlidingActivity;
 import com.syvovik.client.presentation.navigation.SlidingBasePage;
 import com.syvovik.client.presentation.tutorial.TutorialActivity;
 import com.syvovik.client.presentation.widget.ProgressHud;
@@ -97,14 +96,14 @@ public class SettingsPage extends SlidingBasePage {
         changePasswordBtn = (FlyinMenuItem) findViewById(R.id.settings_change_password_btn);
         changePasswordBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                ((SyvoVikSlidingActivity) activity).switchContent(ChangePasswordPage.class);
+                activity.switchContent(ChangePasswordPage.class);
             }
         });
         accountProfileBtn = (FlyinMenuItem) findViewById(R.id.settings_account_profile_btn);
         accountProfileBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 Tracker.get().logEventWithParams("Account Profile - Open");
-                ((SyvoVikSlidingActivity)activity).switchContent(AccountProfilePage.class);
+                activity.switchContent(AccountProfilePage.class);
             }
         });
         rememberMeBtn = (FlyinMenuItem) findViewById(R.id.settings_remember_me_btn);
@@ -193,7 +192,7 @@ public class SettingsPage extends SlidingBasePage {
 
                 ProgressHud.instance().hideProgressHud(activity);
 
-                ((SyvoVikSlidingActivity)activity).finish();
+                activity.finish();
 
                 Intent showLoginScreenIntent = new Intent(activity, IntroActivity.class);
                 startActivity(showLoginScreenIntent);

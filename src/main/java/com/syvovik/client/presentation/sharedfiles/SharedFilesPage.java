@@ -31,7 +31,6 @@ import com.syvovik.client.notification.EventController;
 import com.syvovik.client.notification.NotificationContext;
 import com.syvovik.client.notification.OnFileNotExistsListener;
 import com.syvovik.client.notification.OnShareInfoChangedListener;
-import com.syvovik.client.presentation.BaseActivity;
 import com.syvovik.client.presentation.SyvoVikApplication;
 import com.syvovik.client.presentation.FilespaceSelectListener;
 import com.syvovik.client.presentation.appview.FileViewActivity;
@@ -290,7 +289,7 @@ public class SharedFilesPage extends SlidingBasePage {
                 }
 
                 fileTask = FileOperationTask.newDeleteTask(crtItem);
-                fileTask.setResponseHandler(new FileOperationHandler<FileOperationStatusDto>((BaseActivity) activity) {
+                fileTask.setResponseHandler(new FileOperationHandler<FileOperationStatusDto>(activity) {
                     @Override
                     public void updateUiOnSuccess(FileOperationStatusDto result) {
                         // A successful delete reloads the list. The reload shows its own HUD, and
@@ -340,7 +339,7 @@ public class SharedFilesPage extends SlidingBasePage {
                         String fileName = (crtItem.getItemType() == GenericItem.ItemType.FILE && ((File) crtItem).getExtension().length() > 0) ? text + "." + ((File) crtItem).getExtension() : text;
                         fileTask = FileOperationTask.newRenameTask(crtItem, fileName);
 
-                        fileTask.setResponseHandler(new FileOperationHandler<FileOperationStatusDto>((BaseActivity) activity) {
+                        fileTask.setResponseHandler(new FileOperationHandler<FileOperationStatusDto>(activity) {
                             @Override
                             public void updateUiOnSuccess(FileOperationStatusDto result) {
                                 // The dialog is closed only on success.
@@ -447,7 +446,7 @@ public class SharedFilesPage extends SlidingBasePage {
                             FileViewActivity.startFileStreaming(activity, sharedFile, false);
 
                         } else {
-                            new DialogProvider(activity).showErrorDialog(((SyvoVikSlidingActivity) activity).getResources().getString(2131623970), null);
+                            new DialogProvider(activity).showErrorDialog(activity.getResources().getString(2131623970), null);
                         }
                     }
                 }
@@ -472,7 +471,7 @@ public class SharedFilesPage extends SlidingBasePage {
                         new DialogProvider(activity).showErrorDialog(sharedFile.getFileError().getMessage(), null);
                     } else {
                         contextMenuComponent = ContextMenuCreator.get().createContextMenu(ContextMenuItemsFactory.createFileActions(adapter.getItem(position)), adapter.getItem(position),
-                                ((BaseActivity) activity), new ContextualMenuListener<File>() {
+                                activity, new ContextualMenuListener<File>() {
                             @Override
                             public void onMenuItemSelected(ContextualMenuItemsListener.ContextualMenuItem selected, File selectedModel) {
                                 handleContextItemSelected(selected, selectedModel);
@@ -511,7 +510,7 @@ public class SharedFilesPage extends SlidingBasePage {
                                 loadFiles();
                             }
                         });
-                        contextMenuComponent.showAnchorMenu((ViewGroup) view, view.findViewById(R.id.separator), ((BaseActivity) activity));
+                        contextMenuComponent.showAnchorMenu((ViewGroup) view, view.findViewById(R.id.separator), activity);
                     }
                 }
             }

@@ -165,7 +165,7 @@ public class InitialStorageProviderPage extends IntroBasePage {
           public void onClick(View view) {
             int position = ((ViewHolder) view.getTag()).positionInAdapter;
 
-            StorageProvider storageProvider = (StorageProvider) InitialStorageProviderPage.this.providerAdapter.getItem(position);
+            StorageProvider storageProvider = InitialStorageProviderPage.this.providerAdapter.getItem(position);
             InitialStorageProviderPage.this.showAuthenticationScreenForProvider(storageProvider);
           }
         });

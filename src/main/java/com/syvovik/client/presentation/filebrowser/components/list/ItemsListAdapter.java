@@ -279,7 +279,7 @@ public class ItemsListAdapter extends ArrayAdapter<GenericItem> {
 
   private void setItemSelected() {
     if (selectedPos != -1) {
-      ViewHolder holder = (ViewHolder) ((View) lastSelectedRow).getTag();
+      ViewHolder holder = (ViewHolder) lastSelectedRow.getTag();
       holder.nameView.setSelected(true);
       holder.separator.setVisibility(View.INVISIBLE);
       // A selected row gets a black background and hides its separator. setItemDeselected restores
@@ -290,7 +290,7 @@ public class ItemsListAdapter extends ArrayAdapter<GenericItem> {
 
   public void setItemDeselected() {
     if (selectedPos != -1) {
-      ViewHolder holder = (ViewHolder) ((View) lastSelectedRow).getTag();
+      ViewHolder holder = (ViewHolder) lastSelectedRow.getTag();
       holder.nameView.setSelected(false);
       holder.separator.setVisibility(View.VISIBLE);
       lastSelectedRow.setBackgroundColor(Color.TRANSPARENT);
