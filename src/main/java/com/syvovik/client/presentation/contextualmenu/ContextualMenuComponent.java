@@ -163,8 +163,7 @@ public class ContextualMenuComponent<T> implements AnchorContextualMenu {
 	}
 
 	private RelativeLayout.LayoutParams createLayoutParams () {
-		RelativeLayout.LayoutParams result = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		return result;
+		return new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 
 	/**

@@ -173,8 +173,7 @@ public class EmailRecipientView extends MultiAutoCompleteTextView {
             // The token inserted into the field is the address, not the display name.
             final int columnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
 
-            final String str = cursor.getString(columnIndex);
-            return str;
+            return cursor.getString(columnIndex);
         }
 
         @Override public FilterQueryProvider getFilterQueryProvider() {

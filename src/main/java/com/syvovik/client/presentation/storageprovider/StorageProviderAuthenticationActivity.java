@@ -89,13 +89,11 @@ public class StorageProviderAuthenticationActivity extends PhoneBaseActivity {
 
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        boolean result = false;
         boolean handled = handleLoadedUrl(url);
         if (handled) {
           ProgressHud.instance().showProgressHud(2131624000, StorageProviderAuthenticationActivity.this);
         }
-        result = handled;
-        return result;
+        return handled;
       }
 
       @Override

@@ -204,11 +204,7 @@ public class FileSpaceAddNoteComponent {
         int redValue = 255 - greenValue;
         int blueValue = 0;
 
-        String hexColorStr;
-
-        hexColorStr = String.format("#%06X", Color.argb(0, redValue, greenValue, blueValue));
-
-        return hexColorStr;
+        return String.format("#%06X", Color.argb(0, redValue, greenValue, blueValue));
     }
 
     private View.OnClickListener globalClickListener = new View.OnClickListener() {
