@@ -233,7 +233,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
     	// callback below then either opens the file or restores visibility.
     	if ((this.getIntent().getExtras() != null) && (this.getIntent().getExtras().containsKey("OpenFile")))
     	{
-    		SyvoVikFile fileToOpen = (SyvoVikFile) this.getIntent().getExtras().getParcelable("OpenFile");
+    		SyvoVikFile fileToOpen = this.getIntent().getExtras().getParcelable("OpenFile");
     		this.getContentView().setAlpha(0);
     		
     	}
@@ -456,7 +456,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 			public void run() {
 		    	if ((navigator.getIntent().getExtras() != null) && (navigator.getIntent().getExtras().containsKey("OpenFile")))
 		    	{
-		    		SyvoVikFile file = (SyvoVikFile) navigator.getIntent().getExtras().getParcelable("OpenFile");
+		    		SyvoVikFile file = navigator.getIntent().getExtras().getParcelable("OpenFile");
 		    		boolean fFound = false;
 		    		// Swaps in the matching entry from the application's open-file list, compared
 		    		// by vabId, so the instance opened is the one the application tracks.
@@ -1910,7 +1910,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 		if (getViewFormat() == FileListAdapter.FLOW) {
 			FlowViewList flowView = (FlowViewList)findViewById(R.id.flowViewFiles);
 			if (flowView != null) {
-				return (FileListAdapter)flowView.getFileListAdapter();
+				return flowView.getFileListAdapter();
 			}
 		}
 		
@@ -2429,10 +2429,9 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 					((TextView)rowView.findViewById(R.id.name)).setGravity(Gravity.TOP);
 					
 		        }
-		        final View finaView = rowView;
 		        rowView.setBackgroundColor(Color.TRANSPARENT);
 			   
-		        final ImageView iconView= (ImageView) finaView.findViewById(R.id.icon); 
+		        final ImageView iconView= (ImageView) rowView.findViewById(R.id.icon); 
 		         
 		        app.getImageBank().GetImage(FileNavigator.this, icon_id, 64, iconView, new ImageRequestRunnable()
                 {
@@ -3024,7 +3023,7 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 			int left=r.left;
 			int top=r.top;
 			mTouchX=(int)event.getRawX();
-			mTouchY=(int)top;
+			mTouchY=top;
 			return false;
 		}
 		

@@ -285,7 +285,7 @@ class GesturesRecognizer {
 	private float Distance(float fX1, float fY1, float fX2, float fY2){
 		float x = fX1 - fX2;
 		float y = fY1 - fY2;
-		return (float) FloatMath.sqrt(x * x + y * y);
+		return FloatMath.sqrt(x * x + y * y);
 	}
 
 	

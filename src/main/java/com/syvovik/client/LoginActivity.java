@@ -407,7 +407,7 @@ public class LoginActivity extends Activity
 	    if (data != null) {
 	    	if(data.getExtras().containsKey("FinishWithReopen")){
 	    		autoLogin=true;
-	    		autoLoginFile = (SyvoVikFile)data.getParcelableExtra("FinishWithReopen");
+	    		autoLoginFile = data.getParcelableExtra("FinishWithReopen");
 	    	}
 	    	else if (data.getExtras().containsKey("performLogin")) {
 	    		doLogin();

@@ -232,9 +232,8 @@ public class SendFilePopup {
 					toField.requestFocus();
 				}
 				if(attachmentType != null) {
-					final ImageView img = attachmentType;
 					app.getImageBank().GetImage(activity,
-							cloudFile.getIconName(), 32, img, new ImageBank.ImageRequestRunnable() {
+							cloudFile.getIconName(), 32, attachmentType, new ImageBank.ImageRequestRunnable() {
 								@Override
 								public void ImageReady(String URI, Drawable img) {
 									attachmentType.setImageDrawable(img);									

@@ -126,7 +126,7 @@ public abstract class BaseActivity extends Activity {
 
         if (requestCode == 444) {
 
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
 
                 finish();
 

@@ -326,7 +326,7 @@ public class PopUpAction extends PopupWindows {
 				}
 			}
 
-			mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, (int)xpos, parentHeight);
+			mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, xpos, parentHeight);
 		}
 		catch(Exception e)
 		{

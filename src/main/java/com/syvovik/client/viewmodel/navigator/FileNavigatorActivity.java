@@ -223,7 +223,7 @@ public class FileNavigatorActivity extends BaseActivity implements View.OnLongCl
 		// A latch that exists and is not cancelled means a file is still opening; the view mode
 		// stays as it is and the stop dialog appears.
 		if (navigatorState.openLatch != null && !navigatorState.openLatch.isCancelled()) {
-			showStopLoadingDialog((Runnable) null);
+			showStopLoadingDialog(null);
 		} else {
 			moveHighlightTo(buttonDirBrowser);
 			ViewMode nextViewMode = ViewMode.getNextViewMode(navigatorState.getViewMode());
@@ -584,7 +584,7 @@ public class FileNavigatorActivity extends BaseActivity implements View.OnLongCl
 					navigatorState.openLatch = new OpenLatchState();
 
 					if (SyvoVikApplication.getInstance().getCache().isStopDialogShown()) {
-						this.showStopLoadingDialog((Runnable) null);
+						this.showStopLoadingDialog(null);
 					}
 
 					if (previouslyOpenFile.isFromSDCard()) {
@@ -647,7 +647,7 @@ public class FileNavigatorActivity extends BaseActivity implements View.OnLongCl
 			// Persist the file whose opening is being cut short, so the under-6-minutes check in
 			// onResume can restart it when the user comes back.
 			SyvoVikApplication.getInstance().getCache().setOpenFile(fileTask.getFile());
-			this.cancelFileOpening((Runnable) null);
+			this.cancelFileOpening(null);
 		}
 
 		DialogManager manager = DialogManager.getInstance();
@@ -975,7 +975,7 @@ public class FileNavigatorActivity extends BaseActivity implements View.OnLongCl
 
 			// Width ratio of new to old column, used as the end X scale. Example: old column at
 			// x=100, 80 px wide, new at x=300, 120 px wide gives a 200 px move and a 1.5 scale.
-			float scalePercentageWidthDomText = (float) (view.getWidth() * 1.0f / selectedView
+			float scalePercentageWidthDomText = (view.getWidth() * 1.0f / selectedView
 					.getWidth());
 
 			selectedView.getLocationOnScreen(i);
@@ -1223,7 +1223,7 @@ public class FileNavigatorActivity extends BaseActivity implements View.OnLongCl
 				this.finish();
 			}
 		} else {
-			this.showStopLoadingDialog((Runnable) null);
+			this.showStopLoadingDialog(null);
 		}
 
 	}

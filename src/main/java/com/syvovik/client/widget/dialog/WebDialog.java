@@ -117,14 +117,13 @@ public class WebDialog extends SyvoVikDialog {
                 // the API level, for example "Android v19".
                 final String deviceType = Build.MANUFACTURER + " " + Build.PRODUCT;
                 final String deviceOS = "Android v" + Build.VERSION.SDK_INT;
-                final String version = appVersion;
 
                 JsonObject json = new JsonObject();
                 json.addProperty("Target", feedbackTarget);
                 json.addProperty("Email", email);
                 json.addProperty("Device_Type", deviceType);
                 json.addProperty("Device_OS", deviceOS);
-                json.addProperty("SyvoVik_Version", version);
+                json.addProperty("SyvoVik_Version", appVersion);
 
                 // The body is "data=" followed by the URL-encoded JSON text, sent as UTF-8 bytes, for
                 // example data=%7B%22Target%22%3A%22home%22...
