@@ -48,7 +48,7 @@ public class AppViewFactory
 
 
     private static native long _AppViewFactoryCreateAppView(long h, Object callbacks);
-    private static native long _AppViewFactoryCreateAppViewWithRenderer(long h, long ho, Object callbacks);
+    private static native long _AppViewFactoryCreateAppViewWithRenderer(long h, long hRenderer, Object callbacks);
 
 
 }

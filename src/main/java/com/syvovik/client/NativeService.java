@@ -238,11 +238,11 @@ public class NativeService extends Service {
 			}
 		}
 		@Override
-		public void DisconnectedStatus(int phase) {
+		public void DisconnectedStatus(int reason) {
 			if (mClient != null)
 			{
 				Message msg = Message.obtain(null, NOTIFICATION_DISCONNECTEDSTATUS);
-				msg.arg1 = (int)phase;
+				msg.arg1 = (int)reason;
 				try {
 					mClient.send(msg);
 				} catch (RemoteException e) {
@@ -650,35 +650,35 @@ public class NativeService extends Service {
 	}
 	
 	// Callback method to enqueue the task in the worker service thread
-	private void HandleIntent(Intent arg0)
+	private void HandleIntent(Intent intent)
 	{
 		// Prepare command with all parameters received
-		String strAction = arg0.getAction();
+		String strAction = intent.getAction();
 		Runnable CommandToRun = null;
 		if ( strAction.equals(LOGIN) ) 
 		{
-			CommandToRun = new LoginRunnable(arg0.getExtras());
+			CommandToRun = new LoginRunnable(intent.getExtras());
 		} else if ( strAction.equals(LOGOUT) ) 
 		{
 			CommandToRun = new LogoutRunnable();
 		} else if ( strAction.equals(CONNECT) ) 
 		{
-			CommandToRun = new ConnectRunnable(arg0.getExtras());
+			CommandToRun = new ConnectRunnable(intent.getExtras());
 		} else if ( strAction.equals(PAUSE) ) 
 		{
 			CommandToRun = new PauseRunnable();
 		} else if ( strAction.equals(SETVIEW) ) 
 		{
-			SetView(arg0.getIntExtra(SETVIEW_LEFT, 0), arg0.getIntExtra(SETVIEW_TOP, 0), 
-					arg0.getIntExtra(SETVIEW_WIDTH, 0), arg0.getIntExtra(SETVIEW_HEIGHT, 0));
+			SetView(intent.getIntExtra(SETVIEW_LEFT, 0), intent.getIntExtra(SETVIEW_TOP, 0), 
+					intent.getIntExtra(SETVIEW_WIDTH, 0), intent.getIntExtra(SETVIEW_HEIGHT, 0));
 		} else if ( strAction.equals(KEYBOARD) ) 
 		{
-			Keyboard(arg0.getIntExtra(KEYBOARD_MSG, 0), arg0.getIntExtra(KEYBOARD_KEY, 0));
+			Keyboard(intent.getIntExtra(KEYBOARD_MSG, 0), intent.getIntExtra(KEYBOARD_KEY, 0));
 		} else if ( strAction.equals(GESTURE) ) 
 		{
-			Gesture(arg0.getIntExtra(GESTURE_TYPE, 0), arg0.getIntExtra(GESTURE_PHASE, 0), 
-					arg0.getFloatExtra(GESTURE_DATA1, 0.f), arg0.getFloatExtra(GESTURE_DATA2, 0.f),
-					arg0.getFloatExtra(GESTURE_DATA3, 0.f), arg0.getFloatExtra(GESTURE_DATA4, 0.f));
+			Gesture(intent.getIntExtra(GESTURE_TYPE, 0), intent.getIntExtra(GESTURE_PHASE, 0), 
+					intent.getFloatExtra(GESTURE_DATA1, 0.f), intent.getFloatExtra(GESTURE_DATA2, 0.f),
+					intent.getFloatExtra(GESTURE_DATA3, 0.f), intent.getFloatExtra(GESTURE_DATA4, 0.f));
 		} else if ( strAction.equals(SAVE) ) 
 		{
 			Save();

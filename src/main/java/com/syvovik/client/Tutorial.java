@@ -12,14 +12,14 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 /**
- * Steps through eight tutorial pages. clickCount is the current page and indexes the title,
+ * Steps through eight tutorial pages. pageIndex is the current page and indexes the title,
  * description and image arrays together, so the three arrays must keep the same length.
  */
 public class Tutorial implements View.OnClickListener {
 
 	private Context mContext;
 	private PopupWindow popup;
-	private int clickCount;
+	private int pageIndex;
 	private int[] descTextId;
 	private int[] titleTextId;
 	private int[] imageId;
@@ -40,7 +40,7 @@ public class Tutorial implements View.OnClickListener {
 	}
 
 	/**
-	 * Opens a popup the size of the whole display at the page in clickCount. clickCount is not
+	 * Opens a popup the size of the whole display at the page in pageIndex. pageIndex is not
 	 * reset here, so reopening on the same instance resumes at the last page shown.
 	 */
 	public void showTutorial(WindowManager windowMgr) {
@@ -78,9 +78,9 @@ public class Tutorial implements View.OnClickListener {
 		popup.showAtLocation(popupLayout, Gravity.BOTTOM, 0, 0);
 		// These views must exist in the tutorial layout, because unlike the buttons they are used
 		// without a null check.
-		titleText.setText(titleTextId[clickCount]);
-		descText.setText(descTextId[clickCount]);
-		image.setImageResource(imageId[clickCount]);
+		titleText.setText(titleTextId[pageIndex]);
+		descText.setText(descTextId[pageIndex]);
+		image.setImageResource(imageId[pageIndex]);
 	}
 
 	//used to init data 
@@ -114,7 +114,7 @@ public class Tutorial implements View.OnClickListener {
 	}
 
 	/**
-	 * Keeps clickCount within 0..7. Prev never goes below 0, and next dismisses the popup instead
+	 * Keeps pageIndex within 0..7. Prev never goes below 0, and next dismisses the popup instead
 	 * of moving past the last page.
 	 */
 	@Override
@@ -122,17 +122,17 @@ public class Tutorial implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.prev:
 			// Whether prev dismisses depends on the button's displayed text being the cancel
-			// label, not on clickCount.
+			// label, not on pageIndex.
 			if (prevButton.getText().toString().equals("Cancel")
 					|| prevButton.getText().toString().equals(mContext.getString(R.string.cancel))) {
 				popup.dismiss();
 			} else
 			{
-				if(clickCount>0)
+				if(pageIndex>0)
 				{
-					clickCount--;
+					pageIndex--;
 				}
-				if (clickCount == 0) {
+				if (pageIndex == 0) {
 					prevButton.setText(R.string.cancel);
 				} else {
 					prevButton.setText(R.string.prev);
@@ -140,8 +140,8 @@ public class Tutorial implements View.OnClickListener {
 			}
 			break;
 		case R.id.next:
-			if (clickCount < descTextId.length - 1) {
-				clickCount++;
+			if (pageIndex < descTextId.length - 1) {
+				pageIndex++;
 			} else {
 				if (popup != null) {
 					popup.dismiss();
@@ -154,21 +154,21 @@ public class Tutorial implements View.OnClickListener {
 			}
 		}
 		// This runs after every click, even one that dismissed the popup, so the labels and
-		// content always match clickCount.
-		if (clickCount > 0) {
+		// content always match pageIndex.
+		if (pageIndex > 0) {
 			prevButton.setText(R.string.back);
 		} else {
 			prevButton.setText(R.string.cancel);
 		}
 		// The length of descTextId sets the last-page bound for all three arrays.
-		if (clickCount == descTextId.length - 1) {
+		if (pageIndex == descTextId.length - 1) {
 			nextButton.setText(R.string.finish);
 		} else {
 			nextButton.setText(R.string.tutorial_continue);
 		}
-		titleText.setText(titleTextId[clickCount]);
-		descText.setText(descTextId[clickCount]);
-		image.setImageResource(imageId[clickCount]);
+		titleText.setText(titleTextId[pageIndex]);
+		descText.setText(descTextId[pageIndex]);
+		image.setImageResource(imageId[pageIndex]);
 
 	}
 }

@@ -52,7 +52,7 @@ public final class SyvoVikLogic implements UserSessionListener, PubnubDataListen
 
     private ApplicationsManager applicationsManager = new ApplicationsManager();
 
-    private FileSystemRequests fileManager = new FileSystemRequests();
+    private FileSystemRequests fileSystemRequests = new FileSystemRequests();
 
     private PubnubManager pubnubManager;
 
@@ -112,7 +112,7 @@ public final class SyvoVikLogic implements UserSessionListener, PubnubDataListen
         if (applicationsManager == null || providerManager == null) {
             throw new IllegalStateException("ApplicationsManager or StorageProviderManager not initialized!");
         }
-        return fileManager;
+        return fileSystemRequests;
     }
 
     public PubnubManager getPubnubManager() {

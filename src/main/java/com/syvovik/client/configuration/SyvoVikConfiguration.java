@@ -279,10 +279,10 @@ public class SyvoVikConfiguration implements ObjectStorage{
 			
 				objectOutputStream.flush();
 			
-				byte [] encryptedLoginDtoData = byteArrayOutputStream.toByteArray();
+				byte [] loginDtoBytes = byteArrayOutputStream.toByteArray();
 				
 				// Persist the login dto file using the secure storage
-				secureStorage.write(encryptedLoginDtoData);
+				secureStorage.write(loginDtoBytes);
 			
 			} catch (Exception e) {
 				// Serialization or write failures are only logged, and the caller gets no signal
@@ -517,11 +517,11 @@ public class SyvoVikConfiguration implements ObjectStorage{
 				}
 
 				objectOutputStream.flush();
-				byte[] encryptedLoginDtoData = byteArrayOutputStream
+				byte[] objectBytes = byteArrayOutputStream
 						.toByteArray();
 				// DEFAULT flags must match the flags used when decoding in the readers, or stored
 				// strings will no longer decode.
-				String fileData = Base64.encodeToString(encryptedLoginDtoData,
+				String fileData = Base64.encodeToString(objectBytes,
 						Base64.DEFAULT);
 
 				SharedPreferences.Editor ed = preferences.edit();
@@ -626,9 +626,9 @@ public class SyvoVikConfiguration implements ObjectStorage{
 
 				objectOutputStream.writeObject(lastOpenedFile);
 				objectOutputStream.flush();
-				byte[] encryptedLoginDtoData = byteArrayOutputStream
+				byte[] fileBytes = byteArrayOutputStream
 						.toByteArray();
-				String fileData = Base64.encodeToString(encryptedLoginDtoData,
+				String fileData = Base64.encodeToString(fileBytes,
 						Base64.DEFAULT);
 
 				// Metadata and close time are written in one commit, so they are always updated

@@ -9,10 +9,10 @@ public interface OnEventViewListener {
 
     public void onNotificationActioned(Action action, EventView eventView);
 
-    public void onNotificationExpanded(EventView EventView);
+    public void onNotificationExpanded(EventView eventView);
 
-    public void onNotificationSticky(EventView EventView);
+    public void onNotificationSticky(EventView eventView);
 
-    public void onNotificationHidden(EventView EventView);
+    public void onNotificationHidden(EventView eventView);
 
 }

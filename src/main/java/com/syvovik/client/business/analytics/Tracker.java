@@ -194,7 +194,7 @@ public class Tracker {
 	 * Per-instance buffer of parameters for the next event. It is cleared after each logEvent
 	 * call, so values never carry over to a later event.
 	 */
-	private Map<String, String> USER_PARAMS = new HashMap<String, String>();;
+	private Map<String, String> userParams = new HashMap<String, String>();;
 
 	private String flurryKey;
 	private static volatile int userPlatformId;
@@ -312,7 +312,7 @@ public class Tracker {
 	 * replaces its value.
 	 */
 	public Tracker add(String key, String value) {
-		USER_PARAMS.put(key, value);
+		userParams.put(key, value);
 		return this;
 	}
 
@@ -339,15 +339,15 @@ public class Tracker {
 	 * parameters.
 	 */
 	public void logEventWithParams(String eventId) {
-		USER_PARAMS.putAll(DEFAULT_PARAMS);
-		USER_PARAMS.put(SYSTEM_TIME, String.valueOf(System.currentTimeMillis()));
-		if (USER_PARAMS.size() > FLURRY_MAX_PARAMS) {
+		userParams.putAll(DEFAULT_PARAMS);
+		userParams.put(SYSTEM_TIME, String.valueOf(System.currentTimeMillis()));
+		if (userParams.size() > FLURRY_MAX_PARAMS) {
 			LOGGER.w("Number of Flurry params was exceeded. They will all be dropped.");
 		}
-		LOGGER.v("logEventWithParams(eventId=%s, params=%s)", eventId, USER_PARAMS);
-		FlurryAgent.logEvent(eventId, USER_PARAMS);
+		LOGGER.v("logEventWithParams(eventId=%s, params=%s)", eventId, userParams);
+		FlurryAgent.logEvent(eventId, userParams);
 		// Clearing keeps the next event on this thread from repeating these parameters.
-		USER_PARAMS.clear();
+		userParams.clear();
 	}
 
 	/**
@@ -355,14 +355,14 @@ public class Tracker {
 	 * and is closed by endTimedEvent with the same eventId.
 	 */
 	public void logTimedEventWithParams(String eventId) {
-		USER_PARAMS.putAll(DEFAULT_PARAMS);
-		USER_PARAMS.put(SYSTEM_TIME, String.valueOf(System.currentTimeMillis()));
-		if (USER_PARAMS.size() > FLURRY_MAX_PARAMS) {
+		userParams.putAll(DEFAULT_PARAMS);
+		userParams.put(SYSTEM_TIME, String.valueOf(System.currentTimeMillis()));
+		if (userParams.size() > FLURRY_MAX_PARAMS) {
 			LOGGER.w("Number of Flurry params was exceeded. They will all be dropped.");
 		}
-		LOGGER.v("logTimedEventWithParams(eventId=%s, params=%s)", eventId, USER_PARAMS);
-		FlurryAgent.logEvent(eventId, USER_PARAMS, true);
-		USER_PARAMS.clear();
+		LOGGER.v("logTimedEventWithParams(eventId=%s, params=%s)", eventId, userParams);
+		FlurryAgent.logEvent(eventId, userParams, true);
+		userParams.clear();
 	}
 
 	/**

@@ -14,11 +14,11 @@ public class ImageCache {
     
     private LruCache<String, Bitmap> lruCache;
     
-    public ImageCache(int cacheSizeInMb) {
+    public ImageCache(int cacheSizeInKb) {
         LOGGER.d("Creating image cache.");
         // The capacity is compared with sizeOf, which counts each bitmap in whole kilobytes, so
         // the capacity must be given in kilobytes.
-        lruCache = new LruCache<String, Bitmap>(cacheSizeInMb) {
+        lruCache = new LruCache<String, Bitmap>(cacheSizeInKb) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 return (value.getByteCount() / 1024);

@@ -49,8 +49,8 @@ public class ImageService {
     public ImageService() {
         // maxMemory divided by 1024 gives kilobytes, and an eighth of that becomes the cache. For
         // example, a 64 MB heap gives 8192 KB.
-        int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
-        this.imageCache = new ImageCache(memClass);
+        int cacheSizeInKb = (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
+        this.imageCache = new ImageCache(cacheSizeInKb);
         this.uiHandler = new Handler(Looper.getMainLooper());
     }
     

@@ -8,5 +8,5 @@ import com.syvovik.client.business.webclient.model.dto.PubnubDto;
  */
 public interface PubnubDataListener {
 
-	public void onPubnubDataReceived(PubnubDto data, String address, String gcmAddress);
+	public void onPubnubDataReceived(PubnubDto data, String unicastChannelId, String broadcastChannelId);
 }

@@ -17,10 +17,10 @@ public class PubnubManager {
 	private String unicastChannelId;
 	private String broadcastChannelId;
 
-	public PubnubManager(Pubnub pubnub, String chunicastChannelId, String broadcastChannelId) {
+	public PubnubManager(Pubnub pubnub, String unicastChannelId, String broadcastChannelId) {
 
 		this.pubnub = pubnub;
-		this.unicastChannelId = chunicastChannelId;
+		this.unicastChannelId = unicastChannelId;
 		this.broadcastChannelId = broadcastChannelId;
 
 		// One callback instance serves both channels; every subscribed message is forwarded to

@@ -28,7 +28,7 @@ public class FileOperationTask<T extends GenericItem, R extends StatusDto> exten
 	 * Taken from SyvoVikLogic in the constructor, so SyvoVikLogic must be usable before any task
 	 * is built.
 	 */
-	private final FileSystemRequests fsm;
+	private final FileSystemRequests fileSystemRequests;
 
 	private T file;
 	private Directory destinationDirectory;
@@ -51,7 +51,7 @@ public class FileOperationTask<T extends GenericItem, R extends StatusDto> exten
 
 	private FileOperationTask(OperationType actionType) {
 		this.actionType = actionType;
-		fsm = SyvoVikLogic.getInstance().getFileSystemTasks();
+		fileSystemRequests = SyvoVikLogic.getInstance().getFileSystemTasks();
 	}
 
 	public static <T extends GenericItem> FileOperationTask<T, FileOperationStatusDto> newCutTask(T file, Directory destination) {
@@ -61,14 +61,14 @@ public class FileOperationTask<T extends GenericItem, R extends StatusDto> exten
 	}
 
 	public static <T extends GenericItem> FileOperationTask<T, FileOperationStatusDto> newCopyTask(T file, Directory destination) {
-		FileOperationTask<T, FileOperationStatusDto> copYTask = new FileOperationTask<T, FileOperationStatusDto>(OperationType.COPY, file);
-		copYTask.destinationDirectory = destination;
-		return copYTask;
+		FileOperationTask<T, FileOperationStatusDto> copyTask = new FileOperationTask<T, FileOperationStatusDto>(OperationType.COPY, file);
+		copyTask.destinationDirectory = destination;
+		return copyTask;
 	}
 
 	public static <T extends GenericItem> FileOperationTask<T, FileOperationStatusDto> newDeleteTask(T file) {
-		FileOperationTask<T, FileOperationStatusDto> cutTask = new FileOperationTask<T, FileOperationStatusDto>(OperationType.DELETE, file);
-		return cutTask;
+		FileOperationTask<T, FileOperationStatusDto> deleteTask = new FileOperationTask<T, FileOperationStatusDto>(OperationType.DELETE, file);
+		return deleteTask;
 	}
 
 	public static <T extends GenericItem> FileOperationTask<T, FileOperationStatusDto> newRenameTask(T file, String newName) {
@@ -119,10 +119,10 @@ public class FileOperationTask<T extends GenericItem, R extends StatusDto> exten
 	}
 
     public static FileOperationTask<File, StatusDto> newDuplicateTask(File file) {
-        FileOperationTask<File, StatusDto> createDirTask = new FileOperationTask<File, StatusDto>(OperationType.DUPLICATE, file);
-        createDirTask.file = file;
+        FileOperationTask<File, StatusDto> duplicateTask = new FileOperationTask<File, StatusDto>(OperationType.DUPLICATE, file);
+        duplicateTask.file = file;
 
-        return createDirTask;
+        return duplicateTask;
     }
 
 	@Override
@@ -136,17 +136,17 @@ public class FileOperationTask<T extends GenericItem, R extends StatusDto> exten
 		switch (actionType) {
 			case CUT:
 				// The item keeps its current name at the destination.
-				status = (R) fsm.moveFile(file, destinationDirectory, file.getName());
+				status = (R) fileSystemRequests.moveFile(file, destinationDirectory, file.getName());
 				break;
 
 			case COPY:
-				status = (R) fsm.copyFile(file, destinationDirectory, file.getName());
+				status = (R) fileSystemRequests.copyFile(file, destinationDirectory, file.getName());
 				break;
 
 			case DELETE:
 				// The clipboard is cleared only after deleteFile returns, so a failed delete keeps
 				// the clipboard item, and the clipboard no longer holds the deleted item's uri.
-				status = (R) fsm.deleteFile(file);
+				status = (R) fileSystemRequests.deleteFile(file);
 
 				GenericItem clipboardItem = GlobalContext.getInstance().getClipboardItem();
 				if (clipboardItem != null && clipboardItem.getUri().equals(file.getUri())) {
@@ -155,17 +155,17 @@ public class FileOperationTask<T extends GenericItem, R extends StatusDto> exten
 				break;
 
 			case RENAME:
-				status = (R) fsm.renameFile(file, newName);
+				status = (R) fileSystemRequests.renameFile(file, newName);
 				break;
 
 			case CREATE_DIR:
 				// For CREATE_DIR, file holds the parent directory; only newCreateDirTask uses this
 				// type, and it always passes a Directory.
-				status = (R) fsm.createSubDir(dirName, (Directory) file);
+				status = (R) fileSystemRequests.createSubDir(dirName, (Directory) file);
 				break;
 
 			case SHARE_LINK:
-				status = (R) fsm.shareLink((ViewableItem) file, recipients, comment, notifyMe);
+				status = (R) fileSystemRequests.shareLink((ViewableItem) file, recipients, comment, notifyMe);
 
 				// The event is logged only when shareLink returns without throwing.
 				Tracker.get().logEventWithParams("Send Link via Email");
@@ -173,15 +173,15 @@ public class FileOperationTask<T extends GenericItem, R extends StatusDto> exten
 				break;
 
 			case SHARE_FILE:
-				status = (R) fsm.shareFile((ViewableItem) file, recipients, comment, notifyMe);
+				status = (R) fileSystemRequests.shareFile((ViewableItem) file, recipients, comment, notifyMe);
 				break;
 
 			case UNSHARE_FILE:
-				status = (R) fsm.unshareFile((ViewableItem) file, recipients);
+				status = (R) fileSystemRequests.unshareFile((ViewableItem) file, recipients);
 				break;
 
             case DUPLICATE:
-                status = (R) fsm.duplicateFile((File) file);
+                status = (R) fileSystemRequests.duplicateFile((File) file);
                 break;
 
 			default:

@@ -110,12 +110,12 @@ public class ViewFileTask extends
         event.setExpires(TimeUnit.MILLISECONDS.toSeconds(currentTimeMillis + 6000L));
 
         List<Action> actions = new ArrayList<Action>();
-        DismissNotificationAction warningNotificationAction = new DismissNotificationAction();
-        warningNotificationAction.setType(ActionType.DISMISS_VISIBLE_NOTIFICATION);
-        warningNotificationAction.setAutomatic(true);
-        warningNotificationAction.setFileResource(file);
+        DismissNotificationAction dismissAction = new DismissNotificationAction();
+        dismissAction.setType(ActionType.DISMISS_VISIBLE_NOTIFICATION);
+        dismissAction.setAutomatic(true);
+        dismissAction.setFileResource(file);
 
-        actions.add(warningNotificationAction);
+        actions.add(dismissAction);
         event.setActions(actions);
         EventDispatcher.getInstance().publish(event);
     }

@@ -31,17 +31,17 @@ public class ActionDeserializer implements JsonDeserializer<Action> {
 	public Action deserialize(JsonElement json,
 			Type typeOfT, JsonDeserializationContext jContext)
 			throws JsonParseException {
-		JsonObject obj = json.getAsJsonObject();
+		JsonObject actionJson = json.getAsJsonObject();
 		// "type" is required. If it is absent, getAsJsonPrimitive returns null and the next call
 		// throws.
-		String type = obj.getAsJsonPrimitive("type").getAsString();
+		String type = actionJson.getAsJsonPrimitive("type").getAsString();
 		Action action;
 		// "viewFile" and "fileNotExist" carry the same payload, a file resource under params, so
 		// one branch parses both and only the ActionType differs.
 		if ("viewFile".equalsIgnoreCase(type) ||
 				"fileNotExist".equalsIgnoreCase(type)){
 			ViewFileAction viewFileAction = new ViewFileAction();
-			JsonObject params = obj.getAsJsonObject("params");
+			JsonObject params = actionJson.getAsJsonObject("params");
 			JsonElement fileResourceJson = params.get("fileResource");
 			// This is a plain Gson with no custom adapters, so fileResource must match the
 			// FileItemDto shape field for field.
@@ -50,7 +50,7 @@ public class ActionDeserializer implements JsonDeserializer<Action> {
 			File file = FileFactory.createFromDto(fileItem);
 			viewFileAction.setFileResource(file);
 			// "id" is required for both file actions.
-			viewFileAction.setId(obj.getAsJsonPrimitive("id").getAsInt());
+			viewFileAction.setId(actionJson.getAsJsonPrimitive("id").getAsInt());
 			if ("viewFile".equalsIgnoreCase(type)) {
 				viewFileAction.setType(ActionType.VIEW_FILE);
 			} else {
@@ -58,7 +58,7 @@ public class ActionDeserializer implements JsonDeserializer<Action> {
 			}
 			// "automatic" is optional. When it is missing, the action keeps whatever default the
 			// Action class gives it.
-			JsonPrimitive automatic = obj.getAsJsonPrimitive("automatic");
+			JsonPrimitive automatic = actionJson.getAsJsonPrimitive("automatic");
 			if (automatic != null) {
 				viewFileAction.setAutomatic(automatic.getAsBoolean());
 			}
@@ -66,14 +66,14 @@ public class ActionDeserializer implements JsonDeserializer<Action> {
 		} else if (type.equalsIgnoreCase("openUrl")){
 			OpenURLAction openURLAction = new OpenURLAction();
 			openURLAction.setType(ActionType.OPEN_URL);
-			openURLAction.setId(obj.getAsJsonPrimitive("id").getAsInt());
-			JsonPrimitive automatic = obj.getAsJsonPrimitive("automatic");
+			openURLAction.setId(actionJson.getAsJsonPrimitive("id").getAsInt());
+			JsonPrimitive automatic = actionJson.getAsJsonPrimitive("automatic");
 			if (automatic != null) {
 				openURLAction.setAutomatic(automatic.getAsBoolean());
 			}
 			// For openUrl, params.url and params.openInApp are both required. A missing one is
 			// null here and throws below.
-			JsonObject params = obj.getAsJsonObject("params");
+			JsonObject params = actionJson.getAsJsonObject("params");
 			JsonElement urlObj = params.get("url");
 			JsonElement openInAppObj = params.get("openInApp");
 			openURLAction.setUrl(urlObj.getAsString());
@@ -83,12 +83,12 @@ public class ActionDeserializer implements JsonDeserializer<Action> {
 			// params.resourceId and params.fileResource are both required, as for the file actions.
 			ShareInfoChangedAction shareInfoChangedAction = new ShareInfoChangedAction();
 			shareInfoChangedAction.setType(ActionType.SHARE_INFO_CHANGED);
-			shareInfoChangedAction.setId(obj.getAsJsonPrimitive("id").getAsInt());
-			JsonPrimitive automatic = obj.getAsJsonPrimitive("automatic");
+			shareInfoChangedAction.setId(actionJson.getAsJsonPrimitive("id").getAsInt());
+			JsonPrimitive automatic = actionJson.getAsJsonPrimitive("automatic");
 			if (automatic != null) {
 				shareInfoChangedAction.setAutomatic(automatic.getAsBoolean());
 			}
-			JsonObject params = obj.getAsJsonObject("params");
+			JsonObject params = actionJson.getAsJsonObject("params");
 			shareInfoChangedAction.setResourceId(params.get("resourceId").getAsString());
 			FileItemDto fileItem = new Gson().fromJson(params.get("fileResource"), DtoTypes.FILE_ITEM);
 			shareInfoChangedAction.setFileResource(FileFactory.createFromDto(fileItem));

@@ -31,32 +31,32 @@ public class EventDeserializer implements JsonDeserializer<Event> {
 			Type typeOfT, JsonDeserializationContext jContext)
 			throws JsonParseException {
 		Event event = new Event();
-		JsonObject json_obj = json.getAsJsonObject();
+		JsonObject eventJson = json.getAsJsonObject();
 		
-		event.setLine1(json_obj.getAsJsonPrimitive("line1").getAsString());
-		event.setLine2(json_obj.getAsJsonPrimitive("line2").getAsString());
-		event.setTime(json_obj.getAsJsonPrimitive("time").getAsLong());
-		event.setExpires(json_obj.getAsJsonPrimitive("expires").getAsLong());
+		event.setLine1(eventJson.getAsJsonPrimitive("line1").getAsString());
+		event.setLine2(eventJson.getAsJsonPrimitive("line2").getAsString());
+		event.setTime(eventJson.getAsJsonPrimitive("time").getAsLong());
+		event.setExpires(eventJson.getAsJsonPrimitive("expires").getAsLong());
 		// This must run after both time and expires are set, because it reads them to keep the
 		// lifetime length.
 		updateTimestamps(event);
-		event.setSticky(json_obj.getAsJsonPrimitive("sticky").getAsBoolean());
-		event.setMessageId(json_obj.getAsJsonPrimitive("messageId").getAsString());
-		event.setType(json_obj.getAsJsonPrimitive("type").getAsString());
-		event.setIconName(json_obj.getAsJsonPrimitive("iconName").getAsString());
-		if (json_obj.has("event")) {
-			event.setEvent(json_obj.getAsJsonPrimitive("event").getAsString());
+		event.setSticky(eventJson.getAsJsonPrimitive("sticky").getAsBoolean());
+		event.setMessageId(eventJson.getAsJsonPrimitive("messageId").getAsString());
+		event.setType(eventJson.getAsJsonPrimitive("type").getAsString());
+		event.setIconName(eventJson.getAsJsonPrimitive("iconName").getAsString());
+		if (eventJson.has("event")) {
+			event.setEvent(eventJson.getAsJsonPrimitive("event").getAsString());
 		}
-		event.setNotificationClass(json_obj.getAsJsonPrimitive("notificationClass").getAsInt());
+		event.setNotificationClass(eventJson.getAsJsonPrimitive("notificationClass").getAsInt());
 		List<Action> actions = new ArrayList<Action>();
 		// When "actions" is absent, setActions is never called and the event keeps its default
 		// action list.
-		JsonElement jsonElement = json_obj.get("actions");
+		JsonElement jsonElement = eventJson.get("actions");
 		if (jsonElement != null) {
 			// A string value is taken as JSON text holding the array. An array is turned back into
 			// text, so both forms go through the same parser.
 			if (!jsonElement.isJsonArray()) {
-				JsonPrimitive actionsJson = json_obj.getAsJsonPrimitive("actions");
+				JsonPrimitive actionsJson = eventJson.getAsJsonPrimitive("actions");
 				if (actionsJson != null) {
 					String actionsString = actionsJson.getAsString();
 					parseActionsString(actions, actionsString);

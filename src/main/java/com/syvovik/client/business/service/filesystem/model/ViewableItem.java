@@ -80,11 +80,11 @@ public abstract class ViewableItem extends GenericItem {
             if (getParent() != null && getParent().getUri() != null) {
                 List<String> pathList = new ArrayList<>();
                 pathString = new StringBuilder();
-                Directory temp = parent;
+                Directory ancestor = parent;
                 // The walk stops at the first ancestor with a null name.
-                while (temp != null && null != temp.getName()) {
-                    pathList.add(temp.getName());
-                    temp = temp.getParent();
+                while (ancestor != null && null != ancestor.getName()) {
+                    pathList.add(ancestor.getName());
+                    ancestor = ancestor.getParent();
                 }
                 // Ancestors were collected nearest first, so walking backwards puts the root
                 // first, e.g. "Home / Docs".
