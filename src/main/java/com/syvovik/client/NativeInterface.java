@@ -307,7 +307,7 @@ public class NativeInterface {
 			// mService becomes non-null only here, after the bind completes. Until then
 			// BindToService does not treat the service as bound.
 			mService = new Messenger(service);
-			Message msg = Message.obtain(null, 1);
+			Message msg = Message.obtain(null, NativeService.CLIENTMSG_REGISTER_OBSERVER);
 			// Message 1 carries our messenger as replyTo so the service can post notifications
 			// back to ServiceNotificationHandler.
 			msg.replyTo = mMessenger;
@@ -339,7 +339,7 @@ public class NativeInterface {
 		if (null != mService) {
 			// Message 2 is sent with the same replyTo messenger before unbinding. If the send
 			// throws, the service is still unbound and mService is still cleared.
-			Message msg = Message.obtain(null, 2);
+			Message msg = Message.obtain(null, NativeService.CLIENTMSG_UNREGISTER_OBSERVER);
 			msg.replyTo = mMessenger;
 			try {
 				mService.send(msg);
@@ -381,63 +381,63 @@ public class NativeInterface {
 			if (!mapObservers.isEmpty())
 			{
 				switch (msg.what) {
-					case 1: // szStreamInfo
+					case NativeService.NOTIFICATION_STREAMINFO: // szStreamInfo
 						Bundle b1 = msg.getData();
 						Enumeration<InformationObserver> e1 = mapObservers.keys();
 						while (e1.hasMoreElements())
 							e1.nextElement().StreamInfoUpdate(b1.getString("szStreamInfo"));
 						break;
-					case 2: // nStatus
+					case NativeService.NOTIFICATION_CONNECTINGSTATUS: // nStatus
 						Enumeration<InformationObserver> e2 = mapObservers.keys();
 						while (e2.hasMoreElements())
 							e2.nextElement().ConnectingStatus(msg.arg1);
 						break;
-					case 3: //connected
+					case NativeService.NOTIFICATION_CONNECTEDSTATUS: //connected
 						Enumeration<InformationObserver> e3= mapObservers.keys();
 						while (e3.hasMoreElements())
 							e3.nextElement().ConnectedStatus();
 						break;
-					case 4: //disconnected
+					case NativeService.NOTIFICATION_DISCONNECTEDSTATUS: //disconnected
 						Enumeration<InformationObserver> e4 = mapObservers.keys();
 						while (e4.hasMoreElements())
 							e4.nextElement().DisconnectedStatus(msg.arg1);
 						break;
-					case 5: // inactivity
+					case NativeService.NOTIFICATION_INACTIVITYNOTIFY: // inactivity
 						Enumeration<InformationObserver> e5 = mapObservers.keys();
 						while (e5.hasMoreElements())
 							e5.nextElement().InactivitiNotify();
 						break;
-					case 6: // quality
+					case NativeService.NOTIFICATION_QUALITYNOTIFY: // quality
 						Bundle b6 = msg.getData();
 						Enumeration<InformationObserver> e6 = mapObservers.keys();
 						while (e6.hasMoreElements())
 							e6.nextElement().QualityNotify(b6.getInt("nRTT"), b6.getInt("nPacketLoss"), b6.getInt("nQualityBw"));
 						break;
-					case 7: // progress
+					case NativeService.NOTIFICATION_PROCESSNOTIFY: // progress
 						Enumeration<InformationObserver> e7 = mapObservers.keys();
 						while (e7.hasMoreElements())
 							e7.nextElement().ProgressNotify(msg.arg1, msg.arg2);
 						break;
-					case 8: // caret
+					case NativeService.NOTIFICATION_CARETPOSCHANGED: // caret
 						Bundle b8 = msg.getData();
 						Enumeration<InformationObserver> e8 = mapObservers.keys();
 						while (e8.hasMoreElements())
 							e8.nextElement().CaretPosChanged(b8.getInt("nX"), b8.getInt("nY"), b8.getInt("nWidth"), b8.getInt("nHeight"));
 						break;
-					case 9: // error
+					case NativeService.NOTIFICATION_ERRORREPPORT: // error
 						Bundle b9 = msg.getData();
 						Enumeration<InformationObserver> e9 = mapObservers.keys();
 						while (e9.hasMoreElements())
 							e9.nextElement().ErrorReport(msg.arg1, b9.getString("szErrorString"));
 						break;
-					case 10: // video started
+					case NativeService.NOTIFICATION_VIDEOSTARTED: // video started
 						Enumeration<InformationObserver> e10 = mapObservers.keys();
 						while (e10.hasMoreElements())
 							e10.nextElement().VideoStarted(msg.arg1, msg.arg2);
 						break;
 					// The native descriptor number is appended to the feed info text. For example,
 					// "FeedInfo" plus descriptor 42 gives the string ending in "42".
-					case 20: // mFeedInfo; file descriptor
+					case NativeService.NOTIFICATION_VIDEOFEEDINFO: // mFeedInfo; file descriptor
 						Bundle b20 = msg.getData();
 						if (b20.containsKey("fd"))
 						{
@@ -451,7 +451,7 @@ public class NativeInterface {
 							mFeedInfo = b20.getString("FeedInfo");
 						}
 						break;
-					case 21:
+					case NativeService.NOTIFICATION_SERVICEERROR:
 							Bundle b21 = msg.getData();
 							// A service error only throws when UseStrictMode is set; otherwise it
 							// is ignored.

@@ -215,7 +215,7 @@ public class NativeService extends Service {
 			if (mClient != null)
 			{
 				Message msg = Message.obtain(null, NOTIFICATION_CONNECTINGSTATUS);
-				msg.arg1 = (int)phase;
+				msg.arg1 = phase;
 				try {
 					mClient.send(msg);
 				} catch (RemoteException e) {
@@ -242,7 +242,7 @@ public class NativeService extends Service {
 			if (mClient != null)
 			{
 				Message msg = Message.obtain(null, NOTIFICATION_DISCONNECTEDSTATUS);
-				msg.arg1 = (int)reason;
+				msg.arg1 = reason;
 				try {
 					mClient.send(msg);
 				} catch (RemoteException e) {

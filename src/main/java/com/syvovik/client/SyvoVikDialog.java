@@ -89,7 +89,7 @@ public class SyvoVikDialog {
 	frame = new FrameLayout(parent.getContext());
 	frame.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	frame.setClickable(true);
-	frame.setBackgroundColor(0x00000000);
+	frame.setBackgroundColor(Color.TRANSPARENT);
 
 	// create dialog
 	dialog = new LinearLayout(parent.getContext());

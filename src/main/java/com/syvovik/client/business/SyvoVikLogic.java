@@ -14,6 +14,7 @@ import com.syvovik.client.business.service.storageprovider.StorageProviderManage
 import com.syvovik.client.business.service.user.UserRequests;
 import com.syvovik.client.business.service.user.UserSessionListener;
 import com.syvovik.client.business.webclient.model.dto.PubnubDto;
+import com.syvovik.client.clientlib.CLibConst;
 import com.syvovik.client.logging.Logger;
 import com.syvovik.client.presentation.SyvoVikApplication;
 
@@ -84,7 +85,7 @@ public final class SyvoVikLogic implements UserSessionListener, PubnubDataListen
         
         // Restores the history that persistNavHistory saved under "nav_tree". If nothing was
         // saved, an empty history is used.
-        navigationHistory = (NavigationHistory) SyvoVikApplication.getInstance()
+        navigationHistory = SyvoVikApplication.getInstance()
                 .getConfiguration().getPersistedObject("nav_tree");
         if (navigationHistory == null) {
             navigationHistory = new NavigationHistory();
@@ -181,10 +182,10 @@ public final class SyvoVikLogic implements UserSessionListener, PubnubDataListen
         // Non-empty data gives type 2. Empty data with a stored type other than 1 gives type 1.
         // Null data keeps the stored type.
         if (clipboardData != null) {
-            if ((clipboardData.length == 0) && (clipboardType != 1)) {
-                clipboardType = 1;
+            if ((clipboardData.length == 0) && (clipboardType != CLibConst.eClipboardType_Empty)) {
+                clipboardType = CLibConst.eClipboardType_Empty;
             } else {
-                clipboardType = 2;
+                clipboardType = CLibConst.eClipboardType_Text;
             }
         }
         // The result is written back, so the stored clipboard follows the device clipboard after

@@ -1,11 +1,13 @@
 package com.syvovik.client.business;
 
+import com.syvovik.client.clientlib.CLibConst;
+
 public class UserClipboard {
 
     /**
-     * Type 1 is the initial and reset value. SyvoVikLogic writes both fields directly.
+     * eClipboardType_Empty is the initial and reset value. SyvoVikLogic writes both fields directly.
      */
-    int type = 1;
+    int type = CLibConst.eClipboardType_Empty;
     byte[] data;
     
     public int getType() {
@@ -20,7 +22,7 @@ public class UserClipboard {
      * Resets clipboard
      */
     void reset() {
-        type = 1;
+        type = CLibConst.eClipboardType_Empty;
         data = null;
     }
 }

@@ -66,11 +66,10 @@ public class EventQueue {
         storage.persistObject(eventQueue, EVENTS_QUEUE);
     }
 
-    @SuppressWarnings("unchecked")
     public void restore() {
         // A stored list replaces the current one entirely. If nothing is stored, the current
         // contents stay.
-        List<Event> queue = (List<Event>) storage.getPersistedObject(EVENTS_QUEUE);
+        List<Event> queue = storage.getPersistedObject(EVENTS_QUEUE);
         if (queue != null) {
             eventQueue = queue;
         }

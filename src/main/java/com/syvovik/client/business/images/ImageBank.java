@@ -36,7 +36,7 @@ public class ImageBank {
             ImageRequestRunnable req) { 
         // nSize is in density-independent units and is scaled to pixels, then truncated. For
         // example, 32 at density 1.5 gives 48, so the URL names 48x48.
-        getImage(makeImageURI(strType, (int)((float)nSize * displayMetrics.density)),
+        getImage(makeImageURI(strType, (int)(nSize * displayMetrics.density)),
                 imageView, req);
     }
     

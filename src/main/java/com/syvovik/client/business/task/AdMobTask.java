@@ -56,7 +56,7 @@ public class AdMobTask extends
 
             // This runs synchronously on the background thread, and network failures propagate to
             // BackgroundTask's handlers.
-            Boolean[] httpResult = (Boolean[]) WebClient.getInstance().performHttp(BASE_URL,
+            Boolean[] httpResult = WebClient.getInstance().performHttp(BASE_URL,
                     "", WebClient.HttpType.HTTP_GET, params, Boolean[].class);
 
             result.setPayload(httpResult);

@@ -10,6 +10,7 @@ import com.syvovik.client.R;
 import com.syvovik.client.business.SyvoVikExceptionHandler;
 import com.syvovik.client.business.SyvoVikLogic;
 import com.syvovik.client.business.callback.GenericResponseHandler;
+import com.syvovik.client.business.callback.SessionReconstructionFailureHandler;
 import com.syvovik.client.business.exception.SyvoVikException;
 import com.syvovik.client.business.exception.VabException;
 import com.syvovik.client.business.exception.web.InvalidResponseException;
@@ -241,7 +242,7 @@ public abstract class BackgroundTask<T, P, C extends GenericResponseHandler<T>> 
                 result = new Result<T>();
                 result.setSyvoVikException(new SyvoVikException(
                         "Your session has expired. Please re-login.",
-                        54321,
+                        SessionReconstructionFailureHandler.SESSION_RECONSTRUCTION_FAILURE_CODE,
                         "user-session was lost but no credentials are available.")); // dev
                                                                                      // message
                 LOGGER.w("Failed to reconstruct the user session because no credentials are available"
@@ -268,11 +269,11 @@ public abstract class BackgroundTask<T, P, C extends GenericResponseHandler<T>> 
             // to follow it.
             result = handleNoInternetError(ioe);
             // errorCode must be set AFTER calling handleNoInternetError()
-            result.getSyvoVikException().setErrorCode(54321);
+            result.getSyvoVikException().setErrorCode(SessionReconstructionFailureHandler.SESSION_RECONSTRUCTION_FAILURE_CODE);
         } catch (Exception ex) {
             result = handleException(ex);
             // errorCode must be set AFTER calling handleException()
-            result.getSyvoVikException().setErrorCode(54321);
+            result.getSyvoVikException().setErrorCode(SessionReconstructionFailureHandler.SESSION_RECONSTRUCTION_FAILURE_CODE);
         }
 
         // Only the success path leaves result null; every failure branch above sets it.
@@ -496,10 +497,10 @@ public abstract class BackgroundTask<T, P, C extends GenericResponseHandler<T>> 
         } catch (IOException e) {
             result = handleNoInternetError(e);
             // errorCode must be set AFTER calling handleNoInternetError()
-            result.getSyvoVikException().setErrorCode(54321);
+            result.getSyvoVikException().setErrorCode(SessionReconstructionFailureHandler.SESSION_RECONSTRUCTION_FAILURE_CODE);
         } catch (Exception ex) {
             result = handleException(ex);
-            result.getSyvoVikException().setErrorCode(54321);
+            result.getSyvoVikException().setErrorCode(SessionReconstructionFailureHandler.SESSION_RECONSTRUCTION_FAILURE_CODE);
         }
 
         // Only a successful re-login leaves result null.

@@ -103,11 +103,11 @@ public class ViewFileTask extends
         event.setSticky(true);
         event.setType("dismissVisibleNotification");
 
-        event.setTimeoutMs(6000L);
+        event.setTimeoutMs(Event.DEFAULT_TIMEOUT_MS);
         long currentTimeMillis = System.currentTimeMillis();
         // Event time is in seconds, converted from the millisecond clock.
         event.setTime(TimeUnit.MILLISECONDS.toSeconds(currentTimeMillis));
-        event.setExpires(TimeUnit.MILLISECONDS.toSeconds(currentTimeMillis + 6000L));
+        event.setExpires(TimeUnit.MILLISECONDS.toSeconds(currentTimeMillis + Event.DEFAULT_TIMEOUT_MS));
 
         List<Action> actions = new ArrayList<Action>();
         DismissNotificationAction dismissAction = new DismissNotificationAction();

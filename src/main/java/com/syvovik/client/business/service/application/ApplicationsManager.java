@@ -50,8 +50,7 @@ public class ApplicationsManager {
 		params.add(new BasicNameValuePair("sessionId", userSession.getSessionId()));
 		params.add(new BasicNameValuePair("sessionSecret", userSession.getSessionSecret()));
 
-		@SuppressWarnings("unchecked")
-		List<SupportedAppDto> supApps = (List<SupportedAppDto>) WebClient.getInstance().performApiHttp("/supportedApps",
+		List<SupportedAppDto> supApps = WebClient.getInstance().performApiHttp("/supportedApps",
 				WebClient.HttpType.HTTP_GET, params, DtoTypes.SUPPORTED_APPS);
 
 		synchronized (this.applications) {

@@ -187,7 +187,7 @@ public class FileSystemRequests {
 				.getSessionSecret()));
 		params.add(new BasicNameValuePair("uri", d.getUri()));
 
-		FilesListDto listFiles = (FilesListDto) mWebClient.performApiHttp(
+		FilesListDto listFiles = mWebClient.performApiHttp(
 				"/listFiles", HttpType.HTTP_GET, params, DtoTypes.LIST_FILES);
 		List<FileItemDto> files = listFiles.items;
 
@@ -326,7 +326,7 @@ public class FileSystemRequests {
 		params.add(new BasicNameValuePair("sessionSecret", currentSession
 				.getSessionSecret()));
 
-		List<RecentFileDto> rFiles = (List<RecentFileDto>) mWebClient
+		List<RecentFileDto> rFiles = mWebClient
 				.performApiHttp("/getRecentFiles", HttpType.HTTP_GET, params,
 						DtoTypes.RECENT_FILES);
 		List<RecentFile> openFiles = new ArrayList<RecentFile>();
@@ -380,7 +380,7 @@ public class FileSystemRequests {
 
 		// Same endpoint as getRecentFiles; the count flag makes it return a CountDto instead of
 		// the list.
-		return (CountDto) mWebClient.performApiHttp("/getRecentFiles",
+		return mWebClient.performApiHttp("/getRecentFiles",
 				HttpType.HTTP_GET, params, DtoTypes.COUNT);
 	}
 
@@ -401,7 +401,7 @@ public class FileSystemRequests {
 		params.add(new BasicNameValuePair("count", String.valueOf(true)));
 
 		// Same endpoint as listShared, returning only the count.
-		return (CountDto) mWebClient.performApiHttp("/listShared",
+		return mWebClient.performApiHttp("/listShared",
 				HttpType.HTTP_GET, params, DtoTypes.COUNT);
 	}
 
@@ -429,7 +429,7 @@ public class FileSystemRequests {
 			params.add(new BasicNameValuePair("type", "onlyShareInfo"));
 		}
 
-		return (FileItemDto) mWebClient.performApiHttp("/metadata",
+		return mWebClient.performApiHttp("/metadata",
 				HttpType.HTTP_GET, params, DtoTypes.FILE_ITEM);
 	}
 
@@ -449,7 +449,7 @@ public class FileSystemRequests {
 		params.add(new BasicNameValuePair("sessionSecret", userSession
 				.getSessionSecret()));
 
-		FilesListDto listFiles = (FilesListDto) mWebClient.performApiHttp(
+		FilesListDto listFiles = mWebClient.performApiHttp(
 				"/listShared", HttpType.HTTP_GET, params, DtoTypes.LIST_FILES);
 		List<FileItemDto> files = listFiles.items;
 		// SHARED_DIRECTORY is static, so this state is shared by every instance. The server name
@@ -498,7 +498,7 @@ public class FileSystemRequests {
 		params.add(new BasicNameValuePair("parentUri", inDir.getUri()));
 		params.add(new BasicNameValuePair("name", subDirname));
 
-		NewFolderDto folderDto = (NewFolderDto) mWebClient.performApiHttp(
+		NewFolderDto folderDto = mWebClient.performApiHttp(
 				"/fileops/createFolder", HttpType.HTTP_POST, params,
 				DtoTypes.NEW_FOLDER);
 		// The new folder is cached locally from the returned uri without listing the parent again.
@@ -531,7 +531,7 @@ public class FileSystemRequests {
 		params.add(new BasicNameValuePair("dstName", fileNewName));
 		params.add(new BasicNameValuePair("dstParentUri", dirDest.getUri()));
 
-		FileOperationStatusDto status = (FileOperationStatusDto) mWebClient
+		FileOperationStatusDto status = mWebClient
 				.performApiHttp("/fileops/copy", HttpType.HTTP_POST, params,
 						DtoTypes.FILE_OPS);
 		// The destination cache is updated only when the server returned the copied resource.
@@ -577,7 +577,7 @@ public class FileSystemRequests {
 					.getParent().getUri()));
 			params.add(new BasicNameValuePair("dstParentName", dirDest.getName()));
 		}
-		FileOperationStatusDto statusDto = (FileOperationStatusDto) mWebClient
+		FileOperationStatusDto statusDto = mWebClient
 				.performApiHttp("/fileops/move", HttpType.HTTP_POST, params,
 						DtoTypes.FILE_OPS);
 
@@ -623,7 +623,7 @@ public class FileSystemRequests {
 		}
 		params.add(new BasicNameValuePair("name", itemToDelete.getName()));
 
-		FileOperationStatusDto statusDto = (FileOperationStatusDto) mWebClient
+		FileOperationStatusDto statusDto = mWebClient
 				.performApiHttp("/fileops/delete", HttpType.HTTP_POST, params,
 						DtoTypes.FILE_OPS);
 
@@ -667,7 +667,7 @@ public class FileSystemRequests {
 		params.add(new BasicNameValuePair("notifyMe", String.valueOf(notifyMe)));
 		params.add(new BasicNameValuePair("uri", fileToShare.getUri()));
 
-		FileItemDto shareStatusDto = (FileItemDto) mWebClient.performApiHttp(
+		FileItemDto shareStatusDto = mWebClient.performApiHttp(
 				"/shareFile", HttpType.HTTP_POST, params, DtoTypes.FILE_ITEM);
 		// The local item is refreshed only when the response carries share info.
 		if (shareStatusDto.shareInfo != null) {
@@ -730,7 +730,7 @@ public class FileSystemRequests {
 		params.add(new BasicNameValuePair("comment", comment));
 		params.add(new BasicNameValuePair("notifyMe", Boolean.toString(notifyMe)));
 
-		FileOperationStatusDto statusDto = (FileOperationStatusDto) WebClient
+		FileOperationStatusDto statusDto = WebClient
 				.getInstance().performApiHttp("/shareLink", HttpType.HTTP_POST,
 						params, DtoTypes.FILE_OPS);
 		return statusDto;
@@ -757,7 +757,7 @@ public class FileSystemRequests {
 				params.add(new BasicNameValuePair("shareId", recipient));
 			}
 		}
-		FileItemDto shareStatusDto = (FileItemDto) mWebClient.performApiHttp(
+		FileItemDto shareStatusDto = mWebClient.performApiHttp(
 				"/unshareFile", HttpType.HTTP_POST, params, DtoTypes.FILE_ITEM);
 		/* if this is a self unshare, update ShareInfo */
 		if (fileToUnshare.getShareInfo().owned) {
@@ -789,7 +789,7 @@ public class FileSystemRequests {
 		params.add(new BasicNameValuePair("remove", String
 				.valueOf(shouldRemove)));
 
-		StatusDto status = (StatusDto) WebClient.getInstance()
+		StatusDto status = WebClient.getInstance()
 				.performApiHttp("/closeFile", HttpType.HTTP_POST, params,
 						DtoTypes.STATUS);
 
@@ -812,7 +812,7 @@ public class FileSystemRequests {
 		params.add(new BasicNameValuePair("privacyLevel", String
 				.valueOf(isPrivate ? 1 : 0)));
 
-		StatusDto status = (StatusDto) WebClient.getInstance()
+		StatusDto status = WebClient.getInstance()
 				.performApiHttp("/addNote", HttpType.HTTP_GET, params,
 						DtoTypes.STATUS);
 
@@ -833,7 +833,7 @@ public class FileSystemRequests {
 		params.add(new BasicNameValuePair("privateEvent", String
 				.valueOf(isPrivate)));
 
-		StatusDto status = (StatusDto) WebClient.getInstance()
+		StatusDto status = WebClient.getInstance()
 				.performApiHttp("/editNote", HttpType.HTTP_GET, params,
 						DtoTypes.STATUS);
 
@@ -851,7 +851,7 @@ public class FileSystemRequests {
 				.getCurrentSession().getSessionId()));
 		params.add(new BasicNameValuePair("eventId", noteId));
 
-		StatusDto status = (StatusDto) WebClient.getInstance()
+		StatusDto status = WebClient.getInstance()
 				.performApiHttp("/removeNote", HttpType.HTTP_GET, params,
 						DtoTypes.STATUS);
 
@@ -879,7 +879,7 @@ public class FileSystemRequests {
 				filterByEventType == null ? "0" : String
 						.valueOf(filterByEventType.intValue())));
 
-		NotesListDto notesListDto = (NotesListDto) WebClient.getInstance()
+		NotesListDto notesListDto = WebClient.getInstance()
 				.performApiHttp("/listEvents", HttpType.HTTP_GET, params,
 						DtoTypes.NOTES_LIST);
 
@@ -958,7 +958,7 @@ public class FileSystemRequests {
 		}
 
 		// Perform call.
-		ViewFileDto viewFileDto = (ViewFileDto) WebClient.getInstance()
+		ViewFileDto viewFileDto = WebClient.getInstance()
 				.performApiHttp("/viewFile", HttpType.HTTP_GET, params,
 						DtoTypes.VIEW_FILE);
 
@@ -991,7 +991,7 @@ public class FileSystemRequests {
 		params.add(new BasicNameValuePair("dstParentName", file.getParent().getName()));
 		params.add(new BasicNameValuePair("srcParentUri", file.getParent().getUri()));
 		
-		return (FileOperationStatusDto) mWebClient.performApiHttp(
+		return mWebClient.performApiHttp(
 				"/fileops/copy", HttpType.HTTP_POST, params,
 				DtoTypes.FILE_OPS);
 	}
@@ -1012,7 +1012,7 @@ public class FileSystemRequests {
 		params.add(new BasicNameValuePair("filename", file.getName()));
 		params.add(new BasicNameValuePair("extension", desiredExtension));
 
-		return (ConvertToDto) mWebClient.performApiHttp(
+		return mWebClient.performApiHttp(
 				"/convertTo", HttpType.HTTP_POST, params, DtoTypes.CONVERT_FILE);
 	}
 }

@@ -144,7 +144,7 @@ public class StorageProviderManager {
         params.add(new BasicNameValuePair("sessionId", currentSession.getSessionId()));
         params.add(new BasicNameValuePair("sessionSecret", currentSession.getSessionSecret()));
 
-        List<StorageProviderDto> providersDto = (List<StorageProviderDto>) mWebClient.performApiHttp("/supportedStorageProviders", WebClient.HttpType.HTTP_GET, params, DtoTypes.SUPPORTED_PROVIDERS);
+        List<StorageProviderDto> providersDto = mWebClient.performApiHttp("/supportedStorageProviders", WebClient.HttpType.HTTP_GET, params, DtoTypes.SUPPORTED_PROVIDERS);
 
         // The cache is cleared only after the request returns. A failing request throws first and
         // leaves the old list in place.
@@ -180,7 +180,7 @@ public class StorageProviderManager {
         params.add(new BasicNameValuePair("createNewAccount", String.valueOf(retrieveCreateAccountLink)));
 
 
-        StorageProvAuthLinkDto reqDto = (StorageProvAuthLinkDto) mWebClient.performApiHttp("/requestStorageProviderAuthLink", WebClient.HttpType.HTTP_GET, params, DtoTypes.REQUEST_STORAGE_LINK);
+        StorageProvAuthLinkDto reqDto = mWebClient.performApiHttp("/requestStorageProviderAuthLink", WebClient.HttpType.HTTP_GET, params, DtoTypes.REQUEST_STORAGE_LINK);
 
         return reqDto;
     }
@@ -198,9 +198,9 @@ public class StorageProviderManager {
         params.add(new BasicNameValuePair("redirectLink", redirectLink));
         params.add(new BasicNameValuePair("payload", payload));
 
-        StatusDto registerDto = (StatusDto) mWebClient.performApiHttp("/registerStorageProvider", WebClient.HttpType.HTTP_POST, params, DtoTypes.STATUS);
+        StatusDto registerDto = mWebClient.performApiHttp("/registerStorageProvider", WebClient.HttpType.HTTP_POST, params, DtoTypes.STATUS);
         // Runs only if the request did not throw.
-        mWebClient.logMsg(currentSession.getSessionId(), "New " + storageProviderName + " account created", 9005, "info");
+        mWebClient.logMsg(currentSession.getSessionId(), "New " + storageProviderName + " account created", SyvoVikLogic.LOG_CODE__USER_CREATED_ACCOUNT, "info");
 
         return registerDto;
     }

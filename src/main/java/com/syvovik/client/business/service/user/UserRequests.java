@@ -166,7 +166,7 @@ public class UserRequests {
 		// gives 56.
 		int dpCaptionHeight = (int) (dimension / DisplayUtil.getDisplayMetrics().density);
 		nameValuePairs.add(new BasicNameValuePair("captionHeight", String.valueOf(dpCaptionHeight)));
-		LoginDto loginDto = (LoginDto) webClient.performApiHttp("/login", WebClient.HttpType.HTTP_POST, nameValuePairs,
+		LoginDto loginDto = webClient.performApiHttp("/login", WebClient.HttpType.HTTP_POST, nameValuePairs,
 				DtoTypes.LOGIN);
 		// Stamped with local time before persisting. isActive measures expiry from this moment,
 		// not from a server time.
@@ -209,7 +209,7 @@ public class UserRequests {
 		nameValuePairs.add(new BasicNameValuePair("clientOSVersion", CLIENT_OS_VERSION));
 		nameValuePairs.add(new BasicNameValuePair("deviceType", SyvoVikApplication.getInstance().getDeviceType()));
 		// The server answers registration with the same LoginDto shape as login.
-		LoginDto registerDto = (LoginDto) webClient.performApiHttp("/registerUser", WebClient.HttpType.HTTP_POST, nameValuePairs,
+		LoginDto registerDto = webClient.performApiHttp("/registerUser", WebClient.HttpType.HTTP_POST, nameValuePairs,
 				DtoTypes.LOGIN);
 		registerDto.setCreationTime(System.currentTimeMillis());
 
@@ -304,7 +304,7 @@ public class UserRequests {
 		LOGGER.i("resetPassword()");
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		nameValuePairs.add(new BasicNameValuePair("user", userName));
-		return (StatusDto) webClient.performApiHttp("/forgotPassword", WebClient.HttpType.HTTP_POST, nameValuePairs,
+		return webClient.performApiHttp("/forgotPassword", WebClient.HttpType.HTTP_POST, nameValuePairs,
 				DtoTypes.STATUS);
 	}
 
@@ -312,7 +312,7 @@ public class UserRequests {
 		LOGGER.i("logOut()");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("sessionId", sessionId));
-		final StatusDto status = (StatusDto) webClient.performApiHttp("/logout", WebClient.HttpType.HTTP_POST,
+		final StatusDto status = webClient.performApiHttp("/logout", WebClient.HttpType.HTTP_POST,
 				params, DtoTypes.STATUS);
 		// A fresh LoginDto resets the analytics identifiers to its default values. The local
 		// session and persisted login data are not touched here.
@@ -328,7 +328,7 @@ public class UserRequests {
 		LOGGER.i("deleteAccount()");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("sessionId", UserSession.getCurrentSession().getSessionId()));
-		StatusDto statusDto = (StatusDto) webClient.performApiHttp("/deleteUser", WebClient.HttpType.HTTP_POST, params,
+		StatusDto statusDto = webClient.performApiHttp("/deleteUser", WebClient.HttpType.HTTP_POST, params,
 				DtoTypes.STATUS);
 
 		clearUserData();
@@ -344,7 +344,7 @@ public class UserRequests {
 		params.add(new BasicNameValuePair("newPassword", newPassword));
 		params.add(new BasicNameValuePair("pass", oldPassword));
 
-		UserDetailsDto userDto = (UserDetailsDto) webClient.performApiHttp("/setUserDetails", WebClient.HttpType.HTTP_POST, params,
+		UserDetailsDto userDto = webClient.performApiHttp("/setUserDetails", WebClient.HttpType.HTTP_POST, params,
 				DtoTypes.USER_DETAILS);
 		// The in-memory password changes only after the server accepts the change. The persisted
 		// credentials are not updated here.
@@ -389,7 +389,7 @@ public class UserRequests {
 			params.add(new BasicNameValuePair("sessionSecret", UserSession.getCurrentSession().getSessionSecret()));
 		}
 
-		return (UserProfileDto) webClient.performApiHttp("/getUserProfile", WebClient.HttpType.HTTP_GET, params,
+		return webClient.performApiHttp("/getUserProfile", WebClient.HttpType.HTTP_GET, params,
 				DtoTypes.USER_PROFILE);
 	}
 
@@ -398,7 +398,7 @@ public class UserRequests {
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("sessionId", UserSession.getCurrentSession().getSessionId()));
 
-		return (SupportedAuthServicesDto) webClient.performApiHttp("/supportedAuthServices", WebClient.HttpType.HTTP_GET, params,
+		return webClient.performApiHttp("/supportedAuthServices", WebClient.HttpType.HTTP_GET, params,
 				DtoTypes.SUPPORTED_AUTH_SERVICES);
 	}
 
@@ -409,7 +409,7 @@ public class UserRequests {
 		params.add(new BasicNameValuePair("authType", authType));
 		params.add(new BasicNameValuePair("serviceId", serviceId));
 
-		return (StartOAuthProcessDto) webClient.performApiHttp("/startOAuthProcess", WebClient.HttpType.HTTP_POST, params,
+		return webClient.performApiHttp("/startOAuthProcess", WebClient.HttpType.HTTP_POST, params,
 				DtoTypes.START_OAUTH_PROCESS);
 	}
 
@@ -431,7 +431,7 @@ public class UserRequests {
         final List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("section", section));
         // Every call overwrites the cache, whatever section was requested.
-        return clientConfigCache  = (ClientConfigDto) webClient.performApiHttp("/clientConfig", WebClient.HttpType.HTTP_GET, params,
+        return clientConfigCache  = webClient.performApiHttp("/clientConfig", WebClient.HttpType.HTTP_GET, params,
                 DtoTypes.CLIENT_CONFIG);
     }
 

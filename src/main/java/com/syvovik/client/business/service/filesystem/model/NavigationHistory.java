@@ -36,7 +36,7 @@ public class NavigationHistory implements Serializable {
     }
 
     public Directory getHomeDirectory() {
-        return directoryStack.size() > 1 ? directoryStack.get(1) : null;
+        return directoryStack.size() > HOME_INDEX ? directoryStack.get(HOME_INDEX) : null;
     }
 
     public boolean isHome() {
@@ -154,7 +154,7 @@ public class NavigationHistory implements Serializable {
      */
     public List<Directory> getBreadcrumbs() {
         List<Directory> dirs = new ArrayList<Directory>();
-        for(int i = 1; i <= directoryStackPosition; i++) {
+        for(int i = HOME_INDEX; i <= directoryStackPosition; i++) {
             dirs.add(directoryStack.get(i));
         }
         return dirs;
