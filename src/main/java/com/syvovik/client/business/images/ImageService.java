@@ -210,64 +210,50 @@ public class ImageService {
                     
                     if (bitmap != null) {
                         LOGGER.v("Image downloaded successfully: " + imageUri);
-                        
-                        Set<Map.Entry<ImageView, ImageRequestRunnable>> downloadCallbacks = downloadListenersForUrl.entrySet();
-                        
-                        try {
-                            for (Map.Entry<ImageView, ImageRequestRunnable> entry : downloadCallbacks) {
-                                ImageRequestRunnable imgRequestRunnable = entry.getValue();
-                                ImageView key = entry.getKey();
-                                
-                                if (imgRequestRunnable != null && key != null) {                               
-                                    // Deliver only if this listener is still the latest recorded
-                                    // for the view.
-                                    if (imgRequestRunnable == imageViewCallbacks.get(key)) {                                        
-                                        ImageRequestRunnable downloadListener = entry.getValue();
-                                        
-                                        if (downloadListener != null) {
-                                            if (bitmap != null) { 
-                                                // The bitmap is cached only when at least one
-                                                // listener is still current.
-                                                imageCache.put(imageUri, bitmap);
-                                                downloadListener.onSuccess(imageUri, bitmap);
-                                            }
-                                            else {
-                                                downloadListener.onFailure(imageUri, (exception != null ? exception.getMessage() : ' ' +
-                                                        "No exception message available."));
-                                            }
-                                        }
-                                    }
-                                    else {
-                                        LOGGER.d("Skipping runnable because there is a newer one registered for the same image view.");
-                                    }
-                                } else {
-                                    LOGGER.v("Skipping runnable because it is empty or the key is empty. " +
-                                            "key=" + key + " value=" + imgRequestRunnable);
-                                }
-                            }
-                        }
-                        finally {
-                            downloadListenerLock.unlock();
-                            // With the task removed, the next request for this URL is served from
-                            // the cache or starts a fresh download.
-                            imageDownloadTasks.remove(imageUri);
-                        }
                     } else {
                         LOGGER.w("Image download failed [bitmap is null]. calling failure callbacks.");
-                        try {
-                            for (Map.Entry<ImageView, ImageRequestRunnable> entry : downloadListenersForUrl.entrySet()) {
-                                ImageRequestRunnable failedListener = entry.getValue();
-                                ImageView key = entry.getKey();
-                                if (failedListener != null && key != null && failedListener == imageViewCallbacks.get(key)) {
-                                    failedListener.onFailure(imageUri, (exception != null ? exception.getMessage() : ' ' +
-                                            "No exception message available."));
+                    }
+
+                    Set<Map.Entry<ImageView, ImageRequestRunnable>> downloadCallbacks = downloadListenersForUrl.entrySet();
+                    
+                    try {
+                        for (Map.Entry<ImageView, ImageRequestRunnable> entry : downloadCallbacks) {
+                            ImageRequestRunnable imgRequestRunnable = entry.getValue();
+                            ImageView key = entry.getKey();
+                            
+                            if (imgRequestRunnable != null && key != null) {                               
+                                // Deliver only if this listener is still the latest recorded
+                                // for the view.
+                                if (imgRequestRunnable == imageViewCallbacks.get(key)) {                                        
+                                    ImageRequestRunnable downloadListener = entry.getValue();
+                                    
+                                    if (downloadListener != null) {
+                                        if (bitmap != null) { 
+                                            // The bitmap is cached only when at least one
+                                            // listener is still current.
+                                            imageCache.put(imageUri, bitmap);
+                                            downloadListener.onSuccess(imageUri, bitmap);
+                                        }
+                                        else {
+                                            downloadListener.onFailure(imageUri, (exception != null ? exception.getMessage() : ' ' +
+                                                    "No exception message available."));
+                                        }
+                                    }
                                 }
+                                else {
+                                    LOGGER.d("Skipping runnable because there is a newer one registered for the same image view.");
+                                }
+                            } else {
+                                LOGGER.v("Skipping runnable because it is empty or the key is empty. " +
+                                        "key=" + key + " value=" + imgRequestRunnable);
                             }
                         }
-                        finally {
-                            downloadListenerLock.unlock();
-                            imageDownloadTasks.remove(imageUri);
-                        }
+                    }
+                    finally {
+                        downloadListenerLock.unlock();
+                        // With the task removed, the next request for this URL is served from
+                        // the cache or starts a fresh download.
+                        imageDownloadTasks.remove(imageUri);
                     }
                 }
             });
