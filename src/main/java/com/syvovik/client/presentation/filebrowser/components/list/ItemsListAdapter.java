@@ -204,10 +204,7 @@ public class ItemsListAdapter extends ArrayAdapter<GenericItem> {
     holder.iconView.setNetworkBitmap(file.getIconName());
     // A recycled row keeps the selection styling of the item it showed before.
     boolean rowSelected = position == selectedPos;
-    holder.nameView.setSelected(rowSelected);
-    holder.separator.setVisibility(rowSelected ? View.INVISIBLE : View.VISIBLE);
-    convertView.setBackgroundColor(rowSelected
-        ? activity.getResources().getColor(android.R.color.black) : Color.TRANSPARENT);
+    styleRow(convertView, rowSelected);
     if (rowSelected) {
       lastSelectedRow = convertView;
     }
@@ -279,23 +276,27 @@ public class ItemsListAdapter extends ArrayAdapter<GenericItem> {
 
   private void setItemSelected() {
     if (selectedPos != -1) {
-      ViewHolder holder = (ViewHolder) lastSelectedRow.getTag();
-      holder.nameView.setSelected(true);
-      holder.separator.setVisibility(View.INVISIBLE);
-      // A selected row gets a black background and hides its separator. setItemDeselected restores
-      // a transparent background.
-      lastSelectedRow.setBackgroundColor(activity.getResources().getColor(android.R.color.black));
+      styleRow(lastSelectedRow, true);
     }
   }
 
   public void setItemDeselected() {
     if (selectedPos != -1) {
-      ViewHolder holder = (ViewHolder) lastSelectedRow.getTag();
-      holder.nameView.setSelected(false);
-      holder.separator.setVisibility(View.VISIBLE);
-      lastSelectedRow.setBackgroundColor(Color.TRANSPARENT);
+      styleRow(lastSelectedRow, false);
       selectedPos = -1;
     }
+  }
+
+  /**
+   * A selected row gets a black background and hides its separator; a deselected one is
+   * transparent with its separator shown.
+   */
+  private void styleRow(View row, boolean selected) {
+    ViewHolder holder = (ViewHolder) row.getTag();
+    holder.nameView.setSelected(selected);
+    holder.separator.setVisibility(selected ? View.INVISIBLE : View.VISIBLE);
+    row.setBackgroundColor(selected
+        ? activity.getResources().getColor(android.R.color.black) : Color.TRANSPARENT);
   }
   
 
