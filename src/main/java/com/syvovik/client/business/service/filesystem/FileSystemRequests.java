@@ -41,10 +41,8 @@ import com.syvovik.client.presentation.util.DisplayUtil;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -680,26 +678,21 @@ public class FileSystemRequests {
 	 * Records the "File.Share" analytics event and consumes the pending shared-from context.
 	 */
 	private void performAnalytics(ViewableItem fileToShare) {
-		Map<String, String> params = new HashMap<String, String>();
-		
 		// A null share info counts as owned.
 		if (fileToShare.getShareInfo() == null || fileToShare.getShareInfo().owned) {
-			params.put("Is owner", Answer.Yes.name()); 
+			Tracker.get().add("Is owner", Answer.Yes.name()); 
 		} else {
-			params.put("Is owner", Answer.No.name());
+			Tracker.get().add("Is owner", Answer.No.name());
 		}
 		
 		SharedFrom sharedFrom = Tracker.get().getContext().sharedFrom;
 		if (sharedFrom != null) {
-			params.put(SharedFrom.class.getSimpleName(), sharedFrom.name());
+			Tracker.get().add(SharedFrom.class.getSimpleName(), sharedFrom.name());
 			// The shared-from value is consumed once and cleared, so a later share does not report
 			// it again.
 			Tracker.get().getContext().sharedFrom = null;
 		}
 		
-		for (Map.Entry<String, String> param : params.entrySet()) {
-			Tracker.get().add(param.getKey(), param.getValue());
-		}
 		Tracker.get().logEventWithParams("File.Share");
 	}
 
