@@ -28,6 +28,7 @@ import com.syvovik.client.presentation.util.DisplayUtil;
 import com.syvovik.client.presentation.widget.NetworkImageView;
 import com.syvovik.client.presentation.widget.ProgressHud;
 
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 /**
@@ -226,11 +227,13 @@ public class ShareFileDialog extends ButtonDialog {
     }
 
     /**
-     * Leading and trailing separators add nothing. The addresses are not checked here.
+     * Leading and trailing separators add nothing: the empty first element that a leading
+     * separator or an empty field gives is dropped. The addresses are not checked here.
      */
     public String[] getRecipients() {
-        String text = toText.getText().toString().replaceFirst("^[,\\s;\\n]+", "");
-        return text.length() == 0 ? new String[0] : sepPattern.split(text);
+        String[] recipients = sepPattern.split(toText.getText());
+        return recipients.length > 0 && recipients[0].isEmpty()
+                ? Arrays.copyOfRange(recipients, 1, recipients.length) : recipients;
     }
 
     /**
