@@ -123,8 +123,7 @@ public class Tutorial implements View.OnClickListener {
 		case R.id.prev:
 			// Whether prev dismisses depends on the button's displayed text being the cancel
 			// label, not on pageIndex.
-			if (prevButton.getText().toString().equals("Cancel")
-					|| prevButton.getText().toString().equals(mContext.getString(R.string.cancel))) {
+			if (prevButton.getText().toString().equals(mContext.getString(R.string.cancel))) {
 				popup.dismiss();
 			} else
 			{
