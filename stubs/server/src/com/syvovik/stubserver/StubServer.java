@@ -183,7 +183,6 @@ public final class StubServer {
         final String method;
         final String path;
         final Map<String, List<String>> params = new LinkedHashMap<>();
-        String rawBody = "";
 
         Req(String method, String path) {
             this.method = method;
@@ -318,8 +317,7 @@ public final class StubServer {
         Req req = new Req(ex.getRequestMethod().toUpperCase(), path);
         Req.parseInto(ex.getRequestURI().getRawQuery(), req.params);
         if ("POST".equals(req.method)) {
-            req.rawBody = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-            Req.parseInto(req.rawBody, req.params);
+            Req.parseInto(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), req.params);
         }
         return req;
     }
@@ -355,23 +353,13 @@ public final class StubServer {
     // ---------------------------------------------------------------------------------------
     // Feedback form, pages and converted files
 
-    /**
-     * The app posts "data=" followed by its form-encoded text; a value that starts as raw JSON is
-     * kept as it is, anything else is form-decoded.
-     */
+    /** The app posts "data=" followed by its form-encoded text. */
     private void feedback(HttpExchange ex, Req req) throws IOException {
         if (!"POST".equals(req.method)) {
             sendText(ex, 405, "text/plain", "POST only");
             return;
         }
-        String data = null;
-        String body = req.rawBody;
-        if (body.startsWith("data=")) {
-            String raw = body.substring("data=".length());
-            data = raw.startsWith("{") || raw.startsWith("[") ? raw : decode(raw);
-        } else if (req.get("data") != null) {
-            data = req.get("data");
-        }
+        String data = req.get("data");
         if (data == null) {
             sendText(ex, 400, "text/html; charset=UTF-8", html("Feedback", "<p>No feedback was sent.</p>", null));
             return;
