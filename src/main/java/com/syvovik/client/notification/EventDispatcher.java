@@ -8,7 +8,6 @@ import com.syvovik.client.business.SyvoVikExceptionHandler;
 import com.syvovik.client.logging.Logger;
 import com.syvovik.client.notification.model.Event;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 

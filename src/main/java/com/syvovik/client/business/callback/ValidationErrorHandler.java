@@ -35,8 +35,8 @@ public abstract class ValidationErrorHandler extends GenericErrorHandler {
 		RemoteBusinessException rbe = (RemoteBusinessException) cause;
 		ErrorDto.ValidErrorDto firstValidationErr = rbe.getFirstValidationErr();
 		String validationErrMsgString = firstValidationErr == null ? null : firstValidationErr.getMessage();
-		// An empty validation list, or a null or empty first message, falls back to the generic error dialog instead of
-		// onValidationError.
+		// An empty validation list, or a null or empty first message, falls back to the generic
+		// error dialog instead of onValidationError.
 		if (!TextUtils.isEmpty(validationErrMsgString)) {
 			onValidationError(validationErrMsgString);
 		} else {
