@@ -458,10 +458,9 @@ public class NativeService extends Service {
 	public void onDestroy()
 	{
 		super.onDestroy();
-		synchronized(this)
-		{
-			CleanUp();
-		}
+		// Not under the monitor: CleanUp joins the worker, which may be waiting for it to run a
+		// command it has just taken from the queue.
+		CleanUp();
 		Log.w("SyvoVik", "Service onDestroy! ");
 	}
 
