@@ -467,8 +467,8 @@ public class NativeService extends Service {
 	private void CleanUp()
 	{
 		Log.i("SyvoVik", "Service Cleanup... ");
-		// Stop the thread
-		if (mServiceThread != null)
+		// Stop the threads, unless the worker itself restarts the library from a command.
+		if (mServiceThread != null && Thread.currentThread() != mServiceThread)
 		{
 			// We first have to stop the threads.
 			mServiceThread.interrupt();
