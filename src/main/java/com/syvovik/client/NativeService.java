@@ -510,14 +510,14 @@ public class NativeService extends Service {
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
     	//  check Wi-Fi
     	NetworkInfo wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-    	if ( wifi.isConnectedOrConnecting() )
+    	if ( wifi != null && wifi.isConnectedOrConnecting() )
     	{
     		networkType = NETWORK_WIFI;
     	}
     	else
     	{
     		NetworkInfo mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-    		if ( mobile.isConnectedOrConnecting() )
+    		if ( mobile != null && mobile.isConnectedOrConnecting() )
     		{
     			networkType = NETWORK_3G;
     		}
