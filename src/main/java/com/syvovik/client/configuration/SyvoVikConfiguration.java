@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.syvovik.client.business.analytics.Tracker;
+import com.syvovik.client.business.crypto.AesAlgorithm;
 import com.syvovik.client.business.crypto.DeviceIdResolver;
 import com.syvovik.client.business.crypto.FileSecureStorage;
 import com.syvovik.client.business.crypto.SecureStorage;
@@ -30,7 +31,7 @@ import java.util.List;
 /**
  * Keeps application settings in the default SharedPreferences, stores serialized objects there as
  * Base64 strings, and writes the login DTO to a separate file through secure storage keyed from
- * the device ID and the seed.
+ * the device ID and the seed. The stored password is encrypted with the same key.
  */
 public class SyvoVikConfiguration implements ObjectStorage{
 
@@ -72,6 +73,8 @@ public class SyvoVikConfiguration implements ObjectStorage{
 	
 	private SecureStorage secureStorage;
 	
+	private final AesAlgorithm passwordAlgorithm = new AesAlgorithm();
+	
 	private static final String PREF_UNAME = "user";
 	
 	private static final String PREF_PASSWORD= "pass";
@@ -97,6 +100,7 @@ public class SyvoVikConfiguration implements ObjectStorage{
 		// fail with a NullPointerException.
 		this.secureStorage = new FileSecureStorage(	SyvoVikApplication.getInstance(), 
 				PERSISTENCE_FILE, generateEncryptionKey());
+		passwordAlgorithm.setKey(generateEncryptionKey());
 	}
 
 	/**
@@ -186,7 +190,7 @@ public class SyvoVikConfiguration implements ObjectStorage{
 			credentials.setUsername(username);
 			
 			String password = preferences.getString(PREF_PASSWORD, null);
-			credentials.setPassword(password);
+			credentials.setPassword(decryptPassword(password));
 		}
 		
 		return credentials;
@@ -208,10 +212,36 @@ public class SyvoVikConfiguration implements ObjectStorage{
 		}
 		else {
 			editor.putString(PREF_UNAME, credentials.getUsername());
-			editor.putString(PREF_PASSWORD, credentials.getPassword());
+			editor.putString(PREF_PASSWORD, encryptPassword(credentials.getPassword()));
 		}
 		
 		editor.commit();
+	}
+	
+	/**
+	 * @return the password encrypted and Base64-encoded, or null for a null password or a failure.
+	 */
+	private String encryptPassword(String password) {
+		try {
+			return password == null ? null : Base64.encodeToString(
+					passwordAlgorithm.encrypt(password.getBytes("utf-8")), Base64.NO_WRAP);
+		} catch (Exception e) {
+			LOGGER.e("Cannot encrypt the password.", e);
+			return null;
+		}
+	}
+	
+	/**
+	 * @return the stored password decrypted, or null when none is stored or it can't be read back.
+	 */
+	private String decryptPassword(String stored) {
+		try {
+			return stored == null ? null : new String(
+					passwordAlgorithm.decrypt(Base64.decode(stored, Base64.NO_WRAP)), "utf-8");
+		} catch (Exception e) {
+			LOGGER.e("Cannot decrypt the stored password.", e);
+			return null;
+		}
 	}
 	
 	/**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 
@@ -91,6 +92,7 @@ public class LoginPageTest extends IntroTestCase {
         String sessionId = persistedSessionId();
         byte[] stored = Files.readAllBytes(new File(app().getFilesDir(), "applicationConfiguration.data").toPath());
         assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains(sessionId));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getAll().containsValue("secret1"));
 
         forgetSessionInMemory();
         home(follow(launch(), IntroActivity.class));
