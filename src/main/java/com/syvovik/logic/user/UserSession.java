@@ -75,7 +75,7 @@ public class UserSession implements Serializable {
         params.add(new BasicNameValuePair("sessionId", getSessionId()));
         params.add(new BasicNameValuePair("newPassword", newPassword));
         params.add(new BasicNameValuePair("pass", oldPassword));
-        UserDetailsDto ur = (UserDetailsDto)WebClient.getInstance().requestWithBaseUrl("/setUserDetails", HttpType.HTTP_GET, params, RequestType.USER_DETAILS); 
+        UserDetailsDto ur = (UserDetailsDto)WebClient.getInstance().requestWithBaseUrl("/setUserDetails", HttpType.HTTP_POST, params, RequestType.USER_DETAILS); 
         mPassword = newPassword;
         return ur;
 	}	
