@@ -54,10 +54,10 @@ public class FileSystemManager {
 
     public final ContentListing listDirectory(Directory dir, CacheOption option) {
         ContentListing listing = new ContentListing();
-        // Cached content is reused only with UseCacheIfValid, a non-empty cache and an age below
-        // DIRECTORIES_CACHE_MAXTIME. An empty cache always triggers a request, even if it was
-        // loaded recently.
-        if (option != CacheOption.UseCacheIfValid || dir.getCachedContent().isEmpty() || System.currentTimeMillis() - dir.getLastUpdate() >= ContainerItem.DIRECTORIES_CACHE_MAXTIME) {
+        // UseCacheOnly always lists the cache. With UseCacheIfValid cached content is reused only
+        // when the cache is non-empty and younger than DIRECTORIES_CACHE_MAXTIME; an empty cache
+        // triggers a request, even if it was loaded recently.
+        if (option != CacheOption.UseCacheOnly && (option != CacheOption.UseCacheIfValid || dir.getCachedContent().isEmpty() || System.currentTimeMillis() - dir.getLastUpdate() >= ContainerItem.DIRECTORIES_CACHE_MAXTIME)) {
             listing = new ContentListing();
             UserSession session = AppContext.getInstance().getUserSession();
 
