@@ -262,15 +262,8 @@ public class FileNavigator extends Activity implements OnTouchListener, OnLongCl
 
 		showIndicator(mFormatButton);
 		
+		// The format saved in onStop is shown as it was.
 		int format = sessionData.getFormat();
-		
-		// The saved format is advanced one step before use, just as a press of the format button
-		// would do. A saved ICONS (1) opens as FLOW (2), and FLOW (2) wraps to LIST (0).
-		if (++format > FileListAdapter.FLOW) {
-			format = FileListAdapter.LIST;
-		}
-		
-		sessionData.setFormat(format);
 
 		switch (format) {
 		case FileListAdapter.LIST: 
