@@ -49,7 +49,7 @@ public class FileFactory {
             throws FileAlreadyExistsException {
         LOGGER.i("createNewFile()");
         // A new file has an empty uri and NEW origin, and is not shared.
-        return createFile(vabApp, title, crtDir, "", FileSystemRequests.ViewFileOrigin.NEW, false);
+        return createFile(vabApp, title, crtDir, "", FileSystemRequests.ViewFileOrigin.NEW, null);
     }
 
     /**
@@ -67,12 +67,12 @@ public class FileFactory {
      *            the uri of {@link File} to be stored by the created instance
      * @param origin
      *            the {@link FileSystemRequests.ViewFileOrigin} of {@link File}
-     * @param isShared
-     *            whether the newly created file is shared or not.
+     * @param shareInfo
+     *            the share info of the newly created file, null when it is not shared.
      * @return newly created model of type {@link File}.
      */
     private static ViewableItem createFile(final VabApplication vabApp, String title, final Directory crtDir,
-                                           String uri, FileSystemRequests.ViewFileOrigin origin, boolean isShared) throws FileAlreadyExistsException {
+                                           String uri, FileSystemRequests.ViewFileOrigin origin, ShareInfoDto shareInfo) throws FileAlreadyExistsException {
 
         // The default extension is appended unless the title already ends in an extension the app
         // supports. With default "docx", "report" and "report.txt" (txt unsupported) become
@@ -107,6 +107,7 @@ public class FileFactory {
         file.setFileOrigin(origin);
         file.setUri(uri);
         file.setParent(crtDir);
+        file.setShareInfo(shareInfo);
         return file;
     }
 
@@ -124,7 +125,7 @@ public class FileFactory {
             // A name clash with the parent's cached content makes this method return null instead
             // of throwing.
             result = createFile(file.getApplication(), file.getName(), file.getParent(), file.getUri(),
-                    file.getFileOrigin(), file.isShared());
+                    file.getFileOrigin(), file.getShareInfo());
         } catch (FileAlreadyExistsException e) {}
 
         return result;
