@@ -1,9 +1,11 @@
 package com.syvovik.client.business.webclient.model.dto;
 
+import java.io.Serializable;
+
 /**
  * Holds a response status string and a minutes-left count.
  */
-public class StatusDto {
+public class StatusDto implements Serializable {
     private static final String OK_STATUS = "ok";
 
     protected String status;
