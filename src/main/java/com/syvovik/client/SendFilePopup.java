@@ -440,7 +440,7 @@ public class SendFilePopup {
 		public Integer[] getSpaceIndices(final String aString, final char aChar) {
 
 			int pos = aString.indexOf(aChar, 0);
-			final List<Integer> List = new ArrayList<Integer>();
+			final List<Integer> indices = new ArrayList<Integer>();
 			while (pos != -1) {
 				indices.add(pos);
 				pos = aString.indexOf(aChar, pos + 1);
