@@ -98,9 +98,10 @@ public class SyvoVikConfiguration implements ObjectStorage{
 		// The key is derived only after deviceIdResolver is assigned, because
 		// generateEncryptionKey reads the device ID through it. Moving this line earlier would
 		// fail with a NullPointerException.
+		byte [] encryptionKey = generateEncryptionKey();
 		this.secureStorage = new FileSecureStorage(	SyvoVikApplication.getInstance(), 
-				PERSISTENCE_FILE, generateEncryptionKey());
-		passwordAlgorithm.setKey(generateEncryptionKey());
+				PERSISTENCE_FILE, encryptionKey);
+		passwordAlgorithm.setKey(encryptionKey);
 	}
 
 	/**
