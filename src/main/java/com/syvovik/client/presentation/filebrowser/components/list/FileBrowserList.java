@@ -520,14 +520,10 @@ public class FileBrowserList implements ContextualMenuListener<GenericItem>, Nav
         // what it pastes.
         final boolean cutTask = shouldCut;
         final GenericItem pastedItem = GlobalContext.getInstance().getClipboardItem();
-        if (shouldCut) {
-            fileTask = FileOperationTask.newCutTask(GlobalContext.getInstance()
-                            .getClipboardItem(),
-                    destinationDirectory);
+        if (cutTask) {
+            fileTask = FileOperationTask.newCutTask(pastedItem, destinationDirectory);
         } else {
-            fileTask = FileOperationTask.newCopyTask(GlobalContext.getInstance()
-                            .getClipboardItem(),
-                    destinationDirectory);
+            fileTask = FileOperationTask.newCopyTask(pastedItem, destinationDirectory);
         }
         fileTask.setResponseHandler(new FileOperationHandler<FileOperationStatusDto>(activity) {
             @Override
