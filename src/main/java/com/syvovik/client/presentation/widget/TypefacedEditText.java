@@ -41,8 +41,7 @@ public class TypefacedEditText extends EditText {
             // full-screen landscape editor from covering the field.
             setImeOptions(getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         	TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SyvoVikView);
-            // Index 0 is the first SyvoVikView attribute, and it is null when the layout does not
-            // set it.
+            // The font attribute is null when the layout does not set it.
             String customFont = styledAttributes.getString(R.styleable.SyvoVikView_customFont);
             setTypeface(SyvoVikTypeface.getTypeface(customFont));
             styledAttributes.recycle();

@@ -40,7 +40,7 @@ public class TypefacedToggleButton extends ToggleButton {
     private void init(Context context, AttributeSet attrs) {
         if(!isInEditMode()) {
             TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SyvoVikView);
-            // Index 0 is the first SyvoVikView attribute, and it is null when unset.
+            // The font attribute is null when unset.
             String customFont = styledAttributes.getString(R.styleable.SyvoVikView_customFont);
             setTypeface(SyvoVikTypeface.getTypeface(customFont));
             styledAttributes.recycle();
