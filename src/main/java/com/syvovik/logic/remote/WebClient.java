@@ -72,11 +72,6 @@ public class WebClient {
 
     private Gson gson;
 
-    /**
-     * Not written by requests; each request parses its response into its own local tree.
-     */
-    private JsonElement jsonElement;
-
     private JsonParser jsonParser = new JsonParser();
 
     private boolean jsonEnabled = true;
